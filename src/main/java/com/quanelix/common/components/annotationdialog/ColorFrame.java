@@ -1,0 +1,88 @@
+package com.quanelix.common.components.annotationdialog;
+
+import java.awt.Color;
+import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.BorderFactory;
+import javax.swing.ButtonGroup;
+import javax.swing.JButton;
+import javax.swing.JColorChooser;
+import javax.swing.JPanel;
+import javax.swing.JRadioButton;
+
+/**
+ * The colour part of the annotation properties: a foreground and a background colour. The radio
+ * buttons pick which one the "Change..." button edits.
+ */
+public class ColorFrame extends JPanel {
+
+    private JRadioButton foreRadio = new JRadioButton("Foreground");
+    private JRadioButton backRadio = new JRadioButton("Background");
+    private JPanel foreSwatch = new JPanel();
+    private JPanel backSwatch = new JPanel();
+    private JButton changeButton = new JButton("Change...");
+
+    public ColorFrame() {
+        setLayout(new GridLayout(3, 2, 5, 5));
+        setBorder(BorderFactory.createTitledBorder("Color"));
+        ButtonGroup group = new ButtonGroup();
+        group.add(foreRadio);
+        group.add(backRadio);
+        foreSwatch.setBorder(BorderFactory.createLineBorder(Color.black));
+        backSwatch.setBorder(BorderFactory.createLineBorder(Color.black));
+        add(foreRadio);
+        add(foreSwatch);
+        add(backRadio);
+        add(backSwatch);
+        add(changeButton);
+        changeButton.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                JPanel swatch = backRadio.isSelected() ? backSwatch : foreSwatch;
+                Color chosen = JColorChooser.showDialog(ColorFrame.this, "Color", swatch.getBackground());
+                if (chosen != null) {
+                    swatch.setBackground(chosen);
+                }
+            }
+        });
+        resetRadio();
+    }
+
+    /** Selects the foreground colour for editing. */
+    public void resetRadio() {
+        foreRadio.setSelected(true);
+    }
+
+    @Override
+    public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
+        setForegroundEnabled(enabled);
+        setBackgroundEnabled(enabled);
+        changeButton.setEnabled(enabled);
+    }
+
+    public void setForegroundEnabled(boolean enabled) {
+        foreRadio.setEnabled(enabled);
+    }
+
+    public void setBackgroundEnabled(boolean enabled) {
+        backRadio.setEnabled(enabled);
+    }
+
+    public void setForeColor(int red, int green, int blue) {
+        foreSwatch.setBackground(new Color(red, green, blue));
+    }
+
+    public void setBackColor(int red, int green, int blue) {
+        backSwatch.setBackground(new Color(red, green, blue));
+    }
+
+    public Color getForeColor() {
+        return foreSwatch.getBackground();
+    }
+
+    public Color getBackColor() {
+        return backSwatch.getBackground();
+    }
+}

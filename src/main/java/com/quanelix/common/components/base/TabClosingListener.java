@@ -1,0 +1,6 @@
+package com.quanelix.common.components.base;
+
+public interface TabClosingListener {
+
+	public void tabClosing(AbstractTab tab);
+}
