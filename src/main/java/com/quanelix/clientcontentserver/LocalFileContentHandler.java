@@ -52,11 +52,11 @@ public class LocalFileContentHandler implements BasicContentHandlerInterface, Fl
     	String [] arrayAnnotationIds;
     	Vector vAnnotationIds = new Vector ();
         int		annNameEndIndex;
-        String fullPathToDocument = documentId.substring("file://".length());
+        String fullPathToDocument = documentId;
         // Get the directory to search for annotations
         File documentFile = new File (fullPathToDocument);
         File documentFolder = documentFile.getParentFile();
-        String fullPathToFolder = documentFolder.getAbsolutePath();
+        String fullPathToFolder = "";
         
         if (parsePathsInDocumentKey) {
 	        boolean	pathFound	= false;	
@@ -163,7 +163,7 @@ public class LocalFileContentHandler implements BasicContentHandlerInterface, Fl
             return null;
         }               
 
-        String pathToFile = documentKey.substring("file://".length());
+        String pathToFile = documentKey;
         String baseFilePath = LocalFileContentHandler.gFilePath + pathToFile + "." + annotationKey;
         String annFilePath = baseFilePath + ".ann";
         if (annotationKey.equals ("**Redactions**")) {
@@ -307,7 +307,7 @@ public class LocalFileContentHandler implements BasicContentHandlerInterface, Fl
         if (data == null) {
             return null;
         }
-        String fileName = documentId.substring("file://".length());
+        String fileName = LocalFileContentHandler.gFilePath + documentId;
         File saveFile = new File (fileName);
         ClientServerIO.saveFileBytes(data, saveFile);
         ContentHandlerResult result = new ContentHandlerResult ();
@@ -627,7 +627,7 @@ public class LocalFileContentHandler implements BasicContentHandlerInterface, Fl
         String clientInstanceId = input.getClientInstanceId();
         String documentKey = input.getDocumentId();
         byte[] data = input.getDocumentContent();
-        int stampStatus = input.getStampStatus();
+        String stampStatus = input.getStampStatus();
         if (data == null) {
             return null;
         }               
