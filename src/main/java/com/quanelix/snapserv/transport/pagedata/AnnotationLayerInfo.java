@@ -372,8 +372,8 @@ public class AnnotationLayerInfo implements Serializable {
       layer.isRedaction = json.getBoolean("isRedaction");
       layer.permissionLevel = json.getInt("permissionLevel");
 
-      if(json.has("permissionEntities"))
-	layer.mPermissionsEntities = PermissionsEntities.createFromJSON(json.getJSONObject("permissionEntities"));
+      if(json.has("permissionsEntities"))
+	layer.mPermissionsEntities = PermissionsEntities.createFromJSON(json.getJSONObject("permissionsEntities"));
 
     } catch (JSONException e) {
       e.printStackTrace();

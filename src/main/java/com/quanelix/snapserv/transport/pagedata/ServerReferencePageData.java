@@ -129,7 +129,7 @@ public class ServerReferencePageData
         Vector bookmarks = null;
         try {
             pPageIndex = SnowXMLParser.getSingleInt(xml, "pageIndex");
-            pDocumentId = SnowXMLParser.getSingleValue(xml, "documentId");
+            pDocumentId = SnowURLEncoder.decodeURIComponent(SnowXMLParser.getSingleValue(xml, "documentId"));
         } catch (Exception e) {
             System.err.println("Error parsing ServerReferencePageDataBlock");
         }
@@ -142,7 +142,7 @@ public class ServerReferencePageData
         // Nothing is caught here, so a non-integer pageIndex throws NumberFormatException to the
         // caller.
         int pPageIndex = Integer.parseInt(pageIndexText);
-        String pDocumentId = DOMUtils.getTextContent(element.getElementsByTagName("documentId").item(0));
+        String pDocumentId = SnowURLEncoder.decodeURIComponent(DOMUtils.getTextContent(element.getElementsByTagName("documentId").item(0)));
 
         return new ServerReferencePageData(pPageIndex, pDocumentId, bookmarks);
     }
@@ -158,7 +158,7 @@ public class ServerReferencePageData
         String documentId = "";
         try {
             pageIndex = json.getInt("pageIndex");
-            documentId = json.getString("documentId");
+            documentId = SnowURLEncoder.decodeURIComponent(json.getString("documentId"));
             retVal = new ServerReferencePageData(pageIndex, documentId, bookmarks);
         } catch (JSONException e1) {
             e1.printStackTrace();
