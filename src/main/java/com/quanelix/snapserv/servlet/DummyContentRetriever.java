@@ -28,7 +28,7 @@ public class DummyContentRetriever extends FileContentHandler {
     @Override
     public ContentHandlerResult getDocumentContent(ContentHandlerInput input) throws FlexSnapSIAPIException {
         try {
-            File hardFile = new File("/Users/sampleuser/imgs/6-Pages.tif");
+            File hardFile = new File(gFilePath + "6-Pages.tif");
             byte[] bytes = ClientServerIO.getFileBytes(hardFile);
 
             ContentHandlerResult result = new ContentHandlerResult();
