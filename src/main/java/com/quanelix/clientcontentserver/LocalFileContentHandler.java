@@ -30,9 +30,10 @@ public class LocalFileContentHandler implements BasicContentHandlerInterface, Fl
     private static final String	BACK_SLASH = "\\";
     private boolean parsePathsInDocumentKey = false;
     
-    public void init () throws FlexSnapSIAPIException {
-    	Throwable t = new Throwable();
-		t.printStackTrace();
+    public void init (ContentServerParameterReader parameterReader) throws FlexSnapSIAPIException {
+    	gFilePath = parameterReader.parseStringParam(gFilePath, PARAM_FILE_PATH);
+    	gPreferencesPath = parameterReader.parseStringParam(gPreferencesPath, PARAM_PREFERENCES_PATH);
+    	parsePathsInDocumentKey = parameterReader.parseBooleanParam(parsePathsInDocumentKey, PARAM_PARSE_PATHS_IN_DOCUMENT_ID);
     } //==================================================================
 
     public static void setPreferencesPath (String path) { //============

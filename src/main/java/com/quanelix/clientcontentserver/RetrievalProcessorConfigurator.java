@@ -720,11 +720,12 @@ public class RetrievalProcessorConfigurator {
     }
 
     /**
-     * Hook for subclasses; it does nothing here. It runs after the handler is constructed and
-     * before the broker wraps it.
+     * Hook for subclasses; here it hands the parameters to a LocalFileContentHandler's init. It runs
+     * after the handler is constructed and before the broker wraps it.
      */
     public void configureContentClass(Object myContentHandlerInterface, ContentServerParameterReader parameterReader) throws FlexSnapSIAPIException {
-    	
+    	if (myContentHandlerInterface instanceof LocalFileContentHandler)
+    		((LocalFileContentHandler) myContentHandlerInterface).init(parameterReader);
     }
    
     /**
