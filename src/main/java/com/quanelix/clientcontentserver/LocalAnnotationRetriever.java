@@ -74,15 +74,15 @@ public class LocalAnnotationRetriever {
 		for (int i = 0; i < files.length; i++) {
 			String fileName = files[i];
 			// Skip the document itself and files that do not start with the
-			// document path
-			if (fileName.equals(documentFile.getAbsolutePath())
-					|| fileName.indexOf(documentFile.getAbsolutePath()) != 0) {
+			// document name
+			if (fileName.equals(documentFile.getName())
+					|| fileName.indexOf(documentFile.getName()) != 0) {
 				// do nothing here
 			} else if (!fileName.endsWith(".ann")) {
 				// Make sure the file contains the document Id and ends with
 				// ".ann"
 			} else {
-				nameBegin = documentFile.getAbsolutePath().length() + 1;
+				nameBegin = documentFile.getName().length() + 1;
 				nameEnd = fileName.lastIndexOf(".ann");
 				if (fileName.indexOf("-redactionBurn") != -1) {
 					nameEnd = fileName.lastIndexOf("-redactionBurn");
@@ -110,7 +110,7 @@ public class LocalAnnotationRetriever {
 	public byte[] getAnnotationContent(String documentId, String annotationId) {
 		try {
 			String pathToFile = documentId.substring("file://".length());
-			String pathToAnn = pathToFile + "annotationId" + ".ann";
+			String pathToAnn = pathToFile + "." + annotationId + ".ann";
 
 			File file = new File(pathToAnn);
 			byte[] bytes = ClientServerIO.getFileBytes(file);
