@@ -312,8 +312,8 @@ public class AnnotationLayerInfo implements Serializable {
     // A missing visible tag leaves the layer hidden.
     layer.mVisible = parseBoolean(element, "visible");
 
-    layer.mAnnotationId = DOMUtils.getTextContent(element.getElementsByTagName("annotationId").item(0));
-    layer.owner = DOMUtils.getTextContent(element.getElementsByTagName("owner").item(0));
+    layer.mAnnotationId = SnowURLEncoder.decodeURIComponent(DOMUtils.getTextContent(element.getElementsByTagName("annotationId").item(0)));
+    layer.owner = SnowURLEncoder.decodeURIComponent(DOMUtils.getTextContent(element.getElementsByTagName("owner").item(0)));
     NodeList list = element.getElementsByTagName("createdDate");
     if(list.getLength() > 0)
     {
