@@ -669,6 +669,8 @@ public class AjaxServlet extends SnowHttpServlet {
 		SnowXMLWriter xmlWriter = null;
 		SnowAnn sann = new SnowAnn(0, 0);
 		sann = io.getSinglePageAnnotation(clientInstanceId, documentId, annotationLayer, pageIndex, request);
+		if (sann == null)
+			sann = new SnowAnn(0, 0);
 
 		if (sann.isFilenet) {
 			Snowbnd img = new Snowbnd();
