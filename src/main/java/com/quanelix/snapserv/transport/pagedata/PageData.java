@@ -2,6 +2,7 @@ package com.quanelix.snapserv.transport.pagedata;
 
 import com.quanelix.common.transport.XMLEncodable;
 import com.quanelix.common.utils.DOMUtils;
+import com.quanelix.common.utils.SnowURLEncoder;
 import com.quanelix.snapserv.transport.ContentServerRetrievalInterface;
 import com.quanelix.snapserv.transport.XMLStringBuffer;
 
@@ -9,6 +10,7 @@ import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Enumeration;
+import java.util.Iterator;
 import java.util.Vector;
 
 import org.json.JSONArray;
@@ -545,6 +547,19 @@ public abstract class PageData implements Serializable, PageDataInterface, XMLEn
 					e.printStackTrace();
 				} catch (InvocationTargetException e) {
 					e.printStackTrace();
+				}
+				// the page's layers as toJSON wrote them, not loaded: a save fetches each from the server
+				if (page.has("annotationHash")) {
+					pd.annotationHash = new AnnotationHashtable();
+					JSONObject annotations = page.getJSONObject("annotationHash");
+					Iterator keys = annotations.keys();
+					while (keys.hasNext()) {
+						String key = (String) keys.next();
+						JSONObject apl = annotations.getJSONObject(key);
+						pd.annotationHash.put(key, new AnnotationPageLayer(SnowURLEncoder.decodeURIComponent(apl.getString("documentId")),
+								SnowURLEncoder.decodeURIComponent(apl.getString("layerAnnotationId")), apl.getInt("pageIndex"),
+								new SimpleAnnotationPresence(apl.getBoolean("annExists"))));
+					}
 				}
 				pd.rotate(mRotateAngle, true);
 				pd.setInvertImage(mInvertImage);
