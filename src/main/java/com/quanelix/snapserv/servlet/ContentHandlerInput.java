@@ -6,8 +6,6 @@ import javax.servlet.http.HttpServletRequest;
 
 public class ContentHandlerInput extends BasicContentHandlerInput {
 
-    public static final Object KEY_CACHE_ACTION = new Object();
-
     public HttpServletRequest getHttpServletRequest() {
         return (HttpServletRequest) get(ContentHandlerInput.KEY_HTTP_SERVLET_REQUEST);
     }
