@@ -10,7 +10,7 @@ import javax.servlet.http.HttpServletRequest;
  * class hands each servlet interface method on to it. Documents are read from the folder the
  * filePath init parameter names, kept in the inherited static gFilePath (ends with a separator).
  */
-public class FileContentHandler extends LocalFileContentHandler implements FlexSnapSIContentHandlerInterface {
+public class FileContentHandler extends LocalFileContentHandler implements FlexSnapSIContentHandlerInterface, DocumentNotesInterface, RedactionInterface {
 
     public void init(ServletConfig config) throws FlexSnapSIAPIException {
         String filePath = config.getInitParameter(PARAM_FILE_PATH);
@@ -58,6 +58,14 @@ public class FileContentHandler extends LocalFileContentHandler implements FlexS
     public ContentHandlerResult saveAnnotationContent(ContentHandlerInput input) throws FlexSnapSIAPIException { return super.saveAnnotationContent(input); }
 
     public ContentHandlerResult publishDocument(ContentHandlerInput input) throws FlexSnapSIAPIException { return super.publishDocument(input); }
+
+    public ContentHandlerResult saveRedactionContent(ContentHandlerInput input) throws FlexSnapSIAPIException { return super.saveRedactionContent(input); }
+
+    public ContentHandlerResult getNotesContent(ContentHandlerInput input) throws FlexSnapSIAPIException { return super.getNotesContent(input); }
+
+    public ContentHandlerResult getNotesPermissions(ContentHandlerInput input) throws FlexSnapSIAPIException { return super.getNotesPermissions(input); }
+
+    public ContentHandlerResult getNotesTemplates(ContentHandlerInput input) throws FlexSnapSIAPIException { return super.getNotesTemplates(input); }
 
     /**
      * The inherited saves call this with the request as an Object; it goes on to the
