@@ -142,7 +142,7 @@ public class FlexSnapSIRetrievalServlet extends SnowHttpServlet {
                 try {
                     handleEventNotification(request);
                 } catch (Exception e) {
-                    sendError(response, e);
+                    sendError(response, e, true);
                 }
             } else if (action.equals("getImage")) {
                 try {
@@ -163,7 +163,7 @@ public class FlexSnapSIRetrievalServlet extends SnowHttpServlet {
                 try {
                     getServerConfigProperties(request, response);
                 } catch (Exception e) {
-                    sendError(response, e);
+                    sendError(response, e, true);
                 }
             } else if (action.equals("saveClientPreferences")) {
                 try {
@@ -181,7 +181,7 @@ public class FlexSnapSIRetrievalServlet extends SnowHttpServlet {
                 try {
                     this.countPages(request, response);
                 } catch (Exception e) {
-                    sendError(response, e);
+                    sendError(response, e, true);
                 }
             } else if (action.equals("getAnnotationDotNet")) {
                 try {
@@ -201,7 +201,7 @@ public class FlexSnapSIRetrievalServlet extends SnowHttpServlet {
                 try {
                     getAnnotationLayerModels(request, response);
                 } catch (Exception e) {
-                    sendError(response, e);
+                    sendError(response, e, true);
                 }
             } else if (action.equals("searchPage")) {
                 try {
@@ -240,45 +240,45 @@ public class FlexSnapSIRetrievalServlet extends SnowHttpServlet {
                     // uncaught.
                     getBookmarks(request, response);
                 } catch (FlexSnapSIAPIException e) {
-                    sendError(response, e);
+                    sendError(response, e, true);
                 }
             } else if (action.equals("getNotes")) {
                 try {
                     getNotes(request, response);
                 } catch (FlexSnapSIAPIException e) {
-                    sendError(response, e);
+                    sendError(response, e, true);
                 }
             } else if (action.equals("getNotesTemplates")) {
                 try {
                     getNotesTemplates(request, response);
                 } catch (FlexSnapSIAPIException e) {
-                    sendError(response, e);
+                    sendError(response, e, true);
                 }
             } else if (action.equals("getNotesPermission")) {
                 try {
                     getNotesPermission(request, response);
                 } catch (FlexSnapSIAPIException e) {
-                    sendError(response, e);
+                    sendError(response, e, true);
                 }
 
             } else if (action.equals("getPermissionsEntityNames")) {
                 try {
                     getPermissionsEntityNames(request, response);
                 } catch (Exception e) {
-                    sendError(response, e);
+                    sendError(response, e, true);
                 }
             } else if (action.equals("getPermissionsCurrentUserName")) {
                 try {
                     getPermissionsUserName(request, response);
                 } catch (Exception e) {
-                    sendError(response, e);
+                    sendError(response, e, true);
                 }
 
             } else if (action.equals("getAvailableDocumentIds")) {
                 try {
                     getAvailableDocumentIds(request, response);
                 } catch (Exception e) {
-                    sendError(response, e);
+                    sendError(response, e, true);
                 }
             } else if (action.equals("getAvailableDocumentIds")) {
                 try {
@@ -290,13 +290,13 @@ public class FlexSnapSIRetrievalServlet extends SnowHttpServlet {
                 try {
                     invalidateSessionCache(request, response);
                 } catch (Exception e) {
-                    sendError(response, e);
+                    sendError(response, e, true);
                 }
             } else if (action.equals("invalidateAllCaches")) {
                 try {
                     invalidateAllCaches(request, response);
                 } catch (Exception e) {
-                    sendError(response, e);
+                    sendError(response, e, true);
                 }
             } else if (action.equals("getFullDocument")) {
                 try {
