@@ -568,7 +568,7 @@ public class Snowbnd {
         BufferedImage im = adjusted();
         if (im == null) throw new IOException("No bitmap");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        if (format == 59) {
+        if (format == 59 || format == 88) { // 88: the PDF that publishing asks for (PageUtilities.isPDF)
             PDDocument doc = old != null && filetype(old) == 59 ? PDDocument.load(old) : new PDDocument();
             try {
                 float dpi = xdpi > 0 ? xdpi : 72;
