@@ -324,13 +324,12 @@ public class TabControl
 	 * are closing the given Tab.
 	 */
 	public void setClosingTab(AbstractTab closingTab) {
-		//change the active tab
-		if (activeIndex != 0)
-			activeIndex--;
-
 		// The tab is removed only if every TabListener allows it through tabClosed.
 		boolean closeAllowed = parent.setClosingTab(closingTab);
 		if (closeAllowed) {
+			//change the active tab
+			if (activeIndex != 0)
+				activeIndex--;
 			vTabData.removeElement(closingTab.getTabData());
 			layoutTabs();
 			// Listeners get the newly built active tab with no previous tab.

@@ -128,8 +128,10 @@ public class TabPanel extends JPanel
 			// The tab's action object must be a Component, or the cast throws ClassCastException.
 			activeComponent = (Component) tab.getActionObject();
 			add(activeComponent, BorderLayout.CENTER);
-			// Re-validates so the new centre component is laid out and shown.
+			// Re-validates and repaints so the new centre component is laid out and shown (one
+			// shown before keeps its bounds, so validating alone does not paint it).
 			validate();
+			repaint();
 	}
 
 	public void tabDeactivated(AbstractTab tab) {
