@@ -24,4 +24,15 @@ public class RecentDocumentStackTest {
         assertEquals("dir/b & <c>.pdf", second.getDocumentId());
         assertEquals("B \"quoted\" é", second.getDisplayName());
     }
+
+    @Test
+    public void keepsTheNewestUpToItsSize() {
+        RecentDocumentStack stack = new RecentDocumentStack(2);
+        stack.addDocument(new DocumentInfo("a", "A"));
+        stack.addDocument(new DocumentInfo("b", "B"));
+        stack.addDocument(new DocumentInfo("c", "C"));
+        assertEquals(2, stack.size());
+        assertEquals("c", ((DocumentInfo) stack.elementAt(0)).getDocumentId());
+        assertEquals("b", ((DocumentInfo) stack.elementAt(1)).getDocumentId());
+    }
 }
