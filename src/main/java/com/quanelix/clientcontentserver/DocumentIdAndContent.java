@@ -77,8 +77,10 @@ public class DocumentIdAndContent {
 		return retVal;
 	}
 
-	public DataInputStream getDocumentStreamForPageIndex(int pageIndex) {
+	public DataInputStream getDocumentStreamForPageIndex(int pageIndex) throws FlexSnapSIAPIException {
 		int elementIndex = getElementIndexForPageIndex(pageIndex);
+		if (elementIndex < 0)
+			throw new FlexSnapSIAPIException(ErrorCodes.getErrorMessage(-11));
 		return this.getDataInputStream(elementIndex);
 	}
 
