@@ -98,11 +98,11 @@ public class SearchRoutines
 		// The cache key holds only document and page, so a cached entry is returned whatever dpi
 		// or sourceFormat is passed.
 		byte[] returnBytes = lookupCachedText(documentId, pageIndex);
+		reqSnowbnd.IMGLOW_set_document_input(dpi,1,sourceFormat);
 
 		if (returnBytes == null)
 		{
 			gLogger.log("Text not found in text cache. Extracting text...");
-			reqSnowbnd.IMGLOW_set_document_input(dpi,1,sourceFormat);
 			returnBytes = reqSnowbnd.IMGLOW_extract_text(documentStream,length,error,pageIndex);
 			cacheExtractedText(documentId, pageIndex, returnBytes);
 		}
