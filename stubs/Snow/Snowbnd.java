@@ -679,6 +679,20 @@ public class Snowbnd {
     private static IIOMetadata metadata(ImageWriter w, ImageWriteParam p, BufferedImage im, int xdpi, int ydpi) {
         IIOMetadata m = w.getDefaultImageMetadata(new javax.imageio.ImageTypeSpecifier(im), p);
         if (xdpi <= 0 || m == null || !m.isStandardMetadataFormatSupported()) return m;
+        if ("javax_imageio_png_1.0".equals(m.getNativeMetadataFormatName())) {
+            // the JDK's PNG writer multiplies the standard pixel size instead of dividing: set pHYs itself
+            IIOMetadataNode phys = new IIOMetadataNode("pHYs"), png = new IIOMetadataNode("javax_imageio_png_1.0");
+            phys.setAttribute("pixelsPerUnitXAxis", String.valueOf(Math.round(xdpi / 0.0254)));
+            phys.setAttribute("pixelsPerUnitYAxis", String.valueOf(Math.round((ydpi <= 0 ? xdpi : ydpi) / 0.0254)));
+            phys.setAttribute("unitSpecifier", "meter");
+            png.appendChild(phys);
+            try {
+                m.mergeTree("javax_imageio_png_1.0", png);
+            } catch (Exception e) {
+                // the resolution is left out
+            }
+            return m;
+        }
         IIOMetadataNode dim = new IIOMetadataNode("Dimension");
         for (int i = 0; i < 2; i++) {
             IIOMetadataNode n = new IIOMetadataNode(i == 0 ? "HorizontalPixelSize" : "VerticalPixelSize");
