@@ -1167,7 +1167,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
 
         snow.IMGLOW_get_fileinfo(
           singlePageStream,
-          translatedPageIndex);
+          0);
 
         int imageHeight = snow.getHeight();
         int imageWidth = snow.getWidth();
@@ -1229,7 +1229,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
           appliedPageBytes = snow.IMGLOW_redact_page(
             singlePageStream,
             redactionRects,
-            translatedPageIndex,
+            0,
             redactionColor,
             stat);
         }
