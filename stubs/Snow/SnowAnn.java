@@ -43,8 +43,8 @@ import org.w3c.dom.NodeList;
  * Coordinates are pixels of an ann_width x ann_height page. The XML form is
  * &lt;snowAnnotations&gt;&lt;page number width height&gt;&lt;annLayerID/&gt;&lt;object type left top right
  * bottom fred ... font_name points&gt;&lt;text&gt;...&lt;/text&gt;&lt;/object&gt;...&lt;/page&gt;...&lt;/snowAnnotations&gt;;
- * the binary form is one record per page (see SANN_write_ann_pages). Both may hold several pages;
- * SANN_read_ann picks one.
+ * the binary form is one record per page, in page order (see SANN_write_ann_pages). Both may hold
+ * several pages; SANN_read_ann picks one: the XML page of that number, the binary record at that place.
  */
 public class SnowAnn implements Serializable {
 
@@ -236,13 +236,25 @@ public class SnowAnn implements Serializable {
     }
 
     private int readBinary(byte[] data, int page) throws IOException {
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+        records(data, 0, page);
+        return 0;
+    }
+
+    /**
+     * Walks the binary page records in data from offset up to the first that does not start with
+     * the magic (a zero int, or the end of data, ends them) and returns where they end. The
+     * page-th of them (0-based, the order they were written in) is read into this annotation;
+     * a page of -1 reads none.
+     */
+    private int records(byte[] data, int offset, int page) throws IOException {
+        ByteArrayInputStream bin = new ByteArrayInputStream(data, offset, data.length - offset);
+        DataInputStream in = new DataInputStream(bin);
         ANN_GRAPHIC_STRUCT last = null;
-        while (in.available() > 0) {
-            if (in.readInt() != RECORD_MAGIC)
-                return -24;
-            int pg = in.readInt(), w = in.readInt(), h = in.readInt(), count = in.readInt();
-            if (pg == page) {
+        int end = offset;
+        for (int index = 0; bin.available() >= 4 && in.readInt() == RECORD_MAGIC; index++) {
+            in.readInt(); // the page number written: records are picked by place, as callers write every page
+            int w = in.readInt(), h = in.readInt(), count = in.readInt();
+            if (index == page) {
                 ann_width = w;
                 ann_height = h;
             }
@@ -269,11 +281,12 @@ public class SnowAnn implements Serializable {
                     for (int k = 0; k < np; k++)
                         g.points[k] = in.readInt();
                 }
-                if (pg == page)
+                if (index == page)
                     last = append(last, g);
             }
+            end = data.length - bin.available();
         }
-        return 0;
+        return end;
     }
 
     private int readXML(byte[] data, int page) throws Exception {
@@ -407,12 +420,13 @@ public class SnowAnn implements Serializable {
     }
 
     /**
-     * Writes this annotation as one binary page record (page pageNumber) at offset into buf and
-     * returns the end of it, so further pages can follow. ArrayIndexOutOfBoundsException when it
-     * does not fit. Record: int magic "SNA1", page, width, height, object count; per object ints
-     * type, left, top, right, bottom, fred, fgreen, fblue, bred, bgreen, bblue, line_width,
-     * font_height, strings font_name and text (int UTF-8 length or -1 for null, bytes), int point
-     * count (-1 for none) and the points.
+     * Appends this annotation as one binary page record (page pageNumber) after the records buf
+     * already holds from offset (a zero-filled buf holds none) and returns the end of it, as
+     * Snowbnd.IMG_save_bitmap(byte[] existing, ...) adds a page. ArrayIndexOutOfBoundsException,
+     * with buf as it was, when it does not fit. Record: int magic "SNA1", page, width, height,
+     * object count; per object ints type, left, top, right, bottom, fred, fgreen, fblue, bred,
+     * bgreen, bblue, line_width, font_height, strings font_name and text (int UTF-8 length or -1
+     * for null, bytes), int point count (-1 for none) and the points.
      */
     public int SANN_write_ann_pages(byte[] buf, int offset, Object unused) {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -435,8 +449,9 @@ public class SnowAnn implements Serializable {
                     for (int i = 0; i < g.points.length; i++)
                         out.writeInt(g.points[i]);
             }
+            offset = records(buf, offset, -1);
         } catch (IOException e) {
-            throw new IllegalStateException(e); // a ByteArrayOutputStream does not fail
+            throw new IllegalStateException(e); // a ByteArrayOutputStream does not fail, nor whole records in buf
         }
         byte[] b = bos.toByteArray();
         if (offset + b.length > buf.length)
