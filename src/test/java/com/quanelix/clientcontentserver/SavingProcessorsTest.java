@@ -51,7 +51,6 @@ public class SavingProcessorsTest {
     public void processors() throws Exception {
         TestServer.makeSamples(folder.getRoot());
         init.put("filePath", folder.getRoot() + "/");
-        init.put("tmpDir", folder.getRoot() + "/");
         init.put("annotationOutputFormat", "QuanelixBinary");
         reader = new ServletConfigParameterReader(new ServletConfig() {
             public String getServletName() { return "savingTest"; }
