@@ -21,9 +21,11 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.quanelix.TestServer;
 import com.quanelix.ajax.servlet.AjaxConfig;
+import com.quanelix.common.transport.DocumentInfo;
 import com.quanelix.snapserv.servlet.FlexSnapSIAPIException;
 import com.quanelix.snapserv.transport.ActualAnnotationData;
 import com.quanelix.snapserv.transport.EmailProperties;
+import com.quanelix.snapserv.transport.ErrorResponse;
 import com.quanelix.snapserv.transport.ImageData;
 import com.quanelix.snapserv.transport.MultipageSearchResult;
 import com.quanelix.snapserv.transport.ThumbnailKey;
@@ -123,6 +125,18 @@ public class ProtocolLayerTest {
         assertTrue(page.getData().length > 0);
         byte[] pdf = io.getFullDocumentWithFormat(doc, CID, "pdf", null, null);
         assertEquals("%PDF", new String(pdf, 0, 4, "ISO-8859-1"));
+    }
+
+    /** A raw request, as nothing in the client layer asks for it. */
+    @Test
+    public void documentInfoAndItsMissingDocumentError() throws Exception {
+        String doc = copy("sample.tif", "plt-info.tif");
+        DocumentInfo[] info = DocumentInfo.createArrayFromXML(TestServer.getString("/ResponseServer?action=getDocumentInfo&clientInstanceId=" + CID + "&documentId=" + doc));
+        assertEquals(1, info.length);
+        assertEquals(doc, info[0].getDocumentId());
+        assertEquals(doc, info[0].getDisplayName());
+        String missing = TestServer.getString("/ResponseServer?action=getDocumentInfo&clientInstanceId=" + CID + "&documentId=plt-missing.tif");
+        assertEquals("Server Error: Document not found: plt-missing.tif", ErrorResponse.createFromXML(missing).getErrorMessage());
     }
 
     @Test

@@ -175,7 +175,7 @@ public class FlexSnapSIRetrievalServlet extends SnowHttpServlet {
                 try {
                     this.getDocumentInfo(request, response);
                 } catch (Exception e) {
-                    sendError(response, e);
+                    sendError(response, e, true);
                 }
             } else if (action.equals("countPages")) {
                 try {
@@ -564,6 +564,10 @@ public class FlexSnapSIRetrievalServlet extends SnowHttpServlet {
     }
 
     public void getDocumentInfo(HttpServletRequest request, HttpServletResponse response) throws Exception {
+        String documentId = request.getParameter("documentId");
+        String clientInstanceId = request.getParameter("clientInstanceId");
+
+        sendXMLObject(response, ((VirtualViewerRetrievalProcessor) mProcessor).getDocumentInfo(documentId, clientInstanceId, request));
     }
 
     /**
