@@ -1591,7 +1591,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
 											String[] layerList,
 											Object httpServletRequest) throws FlexSnapSIAPIException {
       	boolean xml = false;
-    	String requestURL = mURLMaker.createFullDocumentFormatURL (documentID, sessionID, imageFormat);
+    	String requestURL = mURLMaker.createFullDocumentFormatURL (documentID, sessionID, imageFormat, layerList);
         byte[] retData = null;
 
 		displayStatus ("Waiting for Image Data from the Server...");

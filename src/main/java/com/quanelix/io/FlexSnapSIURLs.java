@@ -565,7 +565,7 @@ private String servletURL;
 		return urlBuf.toString();
 	}
 	
-	public String createFullDocumentFormatURL(String documentId, String clientInstanceId, String format) {
+	public String createFullDocumentFormatURL(String documentId, String clientInstanceId, String format, String[] burnLayers) {
 		URLBuffer urlBuf = new URLBuffer();
 		urlBuf.append(servletURL + getUrlGetData());
 		urlBuf.appendParameter("action", "getFullDocument"); 
@@ -573,6 +573,11 @@ private String servletURL;
 		urlBuf.appendParameter("clientInstanceId", clientInstanceId);
 		// The format string is sent under the name saveFormat.
 		urlBuf.appendParameter("saveFormat", format);
+		if (burnLayers != null) {
+			for (int i = 0; i < burnLayers.length; i++) {
+				urlBuf.appendParameter("burnLayer", burnLayers[i]);
+			}
+		}
 		// The xml flag is always sent, fixed as uppercase "FALSE", unlike the String.valueOf form
 		// "false" used in createImageRequestURL.
 		urlBuf.appendParameter("xml", "FALSE");

@@ -8,6 +8,7 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -50,9 +51,8 @@ public class AjaxServletHTTPTest {
         assertEquals(550, image.getHeight());
     }
 
-    @Test
-    public void annotationLayerSavedAndReadBack() throws Exception {
-        String doc = copy("ajh-ann.tif");
+    /** Saves a layer with one rectangle on page 0 through AjaxServletHTTP. */
+    private static void saveLayer(String doc, String layerName) throws Exception {
         SnowAnn ann = new SnowAnn(850, 1100);
         ann.ann_fcs = new ANN_GRAPHIC_STRUCT();
         ann.ann_fcs.graphic_id = 1;
@@ -61,12 +61,29 @@ public class AjaxServletHTTPTest {
         ann.ann_fcs.rc.right = 400;
         ann.ann_fcs.rc.bottom = 1000;
         SnowXMLWriter xml = ann.SANN_write_ann_xml_document(ann.SANN_write_ann_xml_page(null));
-        JSONObject layer = new JSONObject().put("layerName", "Ajax").put("isRedaction", false).put("layerXML", xml.toString()).put("pageNumber", 0);
+        JSONObject layer = new JSONObject().put("layerName", layerName).put("isRedaction", false).put("layerXML", xml.toString()).put("pageNumber", 0);
         String form = "action=saveAnnotationModel&clientInstanceId=ajh&pageCount=2&documentId=" + doc
                 + "&modelJSON=" + URLEncoder.encode(new JSONArray().put(layer).toString(), "UTF-8");
         assertEquals("{\"status\":\"OK\"}", new String(TestServer.send("/AjaxServletHTTP", form.getBytes("UTF-8")), "UTF-8"));
+    }
+
+    @Test
+    public void annotationLayerSavedAndReadBack() throws Exception {
+        String doc = copy("ajh-ann.tif");
+        saveLayer(doc, "Ajax");
         String back = TestServer.getString("/AjaxServletHTTP?action=getAnnotationModel&clientInstanceId=ajh&annotationLayer=Ajax&pageIndex=0&documentId=" + doc);
         assertTrue(back, back.contains("<annLayerID>Ajax</annLayerID>"));
         assertTrue(back, back.contains("right=\"400\""));
+    }
+
+    @Test
+    public void exportBurnsTheLayerInAsTheIntegratedServletDoes() throws Exception {
+        String doc = copy("ajh-export.tif");
+        saveLayer(doc, "Burn");
+        String query = "?action=exportDocument&clientInstanceId=ajh&saveFormat=TIFF&documentId=" + doc;
+        byte[] plain = TestServer.get("/AjaxServletHTTP" + query);
+        byte[] burnt = TestServer.get("/AjaxServletHTTP" + query + "&burnLayer=Burn");
+        assertFalse(Arrays.equals(plain, burnt));
+        assertArrayEquals(TestServer.get("/AjaxServlet" + query + "&burnLayer=Burn"), burnt);
     }
 }
