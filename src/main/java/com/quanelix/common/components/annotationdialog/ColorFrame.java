@@ -1,7 +1,10 @@
 package com.quanelix.common.components.annotationdialog;
 
 import java.awt.Color;
-import java.awt.GridLayout;
+import java.awt.Dimension;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -14,7 +17,8 @@ import javax.swing.JRadioButton;
 
 /**
  * The colour part of the annotation properties: a foreground and a background colour. The radio
- * buttons pick which one the "Change..." button edits.
+ * buttons pick which one the "Change..." button edits; a narrow swatch beside each shows its colour,
+ * so the labels read in full in the dialog's narrow bounds.
  */
 public class ColorFrame extends JPanel {
 
@@ -25,18 +29,27 @@ public class ColorFrame extends JPanel {
     private JButton changeButton = new JButton("Change...");
 
     public ColorFrame() {
-        setLayout(new GridLayout(3, 2, 5, 5));
+        setLayout(new GridBagLayout());
         setBorder(BorderFactory.createTitledBorder("Color"));
         ButtonGroup group = new ButtonGroup();
         group.add(foreRadio);
         group.add(backRadio);
         foreSwatch.setBorder(BorderFactory.createLineBorder(Color.black));
         backSwatch.setBorder(BorderFactory.createLineBorder(Color.black));
-        add(foreRadio);
-        add(foreSwatch);
-        add(backRadio);
-        add(backSwatch);
-        add(changeButton);
+        foreSwatch.setPreferredSize(new Dimension(30, 20));
+        backSwatch.setPreferredSize(new Dimension(30, 20));
+        GridBagConstraints c = new GridBagConstraints();
+        c.insets = new Insets(2, 2, 2, 2);
+        c.anchor = GridBagConstraints.WEST;
+        c.weightx = 1;
+        c.gridy = 0;
+        add(foreRadio, c);
+        add(foreSwatch, c);
+        c.gridy = 1;
+        add(backRadio, c);
+        add(backSwatch, c);
+        c.gridy = 2;
+        add(changeButton, c);
         changeButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 JPanel swatch = backRadio.isSelected() ? backSwatch : foreSwatch;
