@@ -12,12 +12,14 @@ import java.net.URLDecoder;
 
 /*
  * Content handler extending the local file content handler, retrieving
- * files from server disk by path and returning them as an input stream.
+ * files from server disk by path, inside the filePath folder, and returning
+ * them as an input stream.
  */
 public class InputStreamContentHandler extends LocalFileContentHandler {
 
 	/**
-	 * Get the document from a relative or absolute path on server disk
+	 * Get the document from a relative or absolute path on server disk; a path
+	 * outside the filePath folder is refused
 	 * 
 	 * @param contentInput
 	 *            Input including a relative or absolute file path
@@ -34,7 +36,7 @@ public class InputStreamContentHandler extends LocalFileContentHandler {
 				"InputStreamContentHandler.getDocumentContent(" + key + ")");
 		String fullFilePath = key;
 		fullFilePath = URLDecoder.decode(fullFilePath);
-		File file = new File(fullFilePath);
+		File file = fileInFolder(gFilePath, new File(fullFilePath));
 
 		ContentHandlerResult results = new ContentHandlerResult();
 

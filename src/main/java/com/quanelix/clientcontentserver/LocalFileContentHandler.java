@@ -13,6 +13,7 @@ import com.quanelix.snapserv.transport.pagedata.PermissionsEntities;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.net.URLDecoder;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -39,6 +40,21 @@ public class LocalFileContentHandler implements BasicContentHandlerInterface, Fl
     public static void setPreferencesPath (String path) { //============
     	gPreferencesPath = path;
     }
+
+    /**
+     * Returns the file if, resolved canonically, it lies inside the folder; refuses it otherwise,
+     * so that no document, client or layer id reaches a file outside its folder.
+     */
+    protected static File fileInFolder (String folder, File file) throws FlexSnapSIAPIException {
+    	try {
+    		if (file.getCanonicalPath().startsWith(new File (folder).getCanonicalPath() + File.separator)) {
+    			return file;
+    		}
+    	} catch (IOException e) {
+    		// refused below
+    	}
+    	throw new FlexSnapSIAPIException("File not found: " + ClientServerIO.makeXssSafe(file.getName()));
+    }
     
     public ContentHandlerResult getDisplayName (BasicContentHandlerInput input) throws FlexSnapSIAPIException {
     	String documentId = (String) input.getDocumentId();
@@ -57,7 +73,8 @@ public class LocalFileContentHandler implements BasicContentHandlerInterface, Fl
         // Get the directory to search for annotations
         File documentFile = new File (fullPathToDocument);
         File documentFolder = documentFile.getParentFile();
-        String fullPathToFolder = "";
+        String fullPathToFolder = (documentFolder == null) ? "" : documentFolder.getPath() + File.separator;
+        fullPathToDocument = documentFile.getName();
         
         if (parsePathsInDocumentKey) {
 	        boolean	pathFound	= false;	
@@ -192,33 +209,35 @@ public class LocalFileContentHandler implements BasicContentHandlerInterface, Fl
 	        }
 	        if (permissionsEntities != null) {
 	        	String permissionsEntitiesFilePath = annFilePath + ".permissions-entities.xml";
-	        	File entitiesFile = new File (permissionsEntitiesFilePath);
+	        	File entitiesFile = fileInFolder (gFilePath, new File (permissionsEntitiesFilePath));
 	        	byte [] entitiesData = permissionsEntities.toXML().getBytes();
 	        	try {
 		        	ClientServerIO.saveFileBytes(entitiesData, entitiesFile);
 			    } catch (Exception e) {
 			        Logger.getInstance().printStackTrace(e);
+			        throw new FlexSnapSIAPIException("Annotation layer permissions not saved: " + annotationKey);
 			    }
 	        }
         }
-        File file = new File (annFilePath);
+        File file = fileInFolder (gFilePath, new File (annFilePath));
         if (file.exists()) {
             file.delete();
         }
-        file = new File (burnFilePath);
+        file = fileInFolder (gFilePath, new File (burnFilePath));
         if (file.exists()) {
             file.delete();
         }
-        file = new File (editFilePath);
+        file = fileInFolder (gFilePath, new File (editFilePath));
         if (file.exists()) {
             file.delete();
         }
         Logger.getInstance().log(1, "saveAnnotationContent..."+annotationKey);        
-        file = new File (fullFilePath);
+        file = fileInFolder (gFilePath, new File (fullFilePath));
         try {
         ClientServerIO.saveFileBytes(data, file);
         } catch (Exception e) {
             Logger.getInstance().printStackTrace(e);
+            throw new FlexSnapSIAPIException("Annotation layer not saved: " + annotationKey);
         }
         return new ContentHandlerResult();
 	}
@@ -279,10 +298,13 @@ public class LocalFileContentHandler implements BasicContentHandlerInterface, Fl
     private void deleteAnnotationLayer (String documentId, String layerId) throws FlexSnapSIAPIException {
     	String annotationFilename =  documentId + "." + layerId + ".ann";
 		String fullFilePath = LocalFileContentHandler.gFilePath + annotationFilename;            
-		File annFile = new File (fullFilePath);
+		File annFile = fileInFolder (gFilePath, new File (fullFilePath));
 		if (annFile.exists()) {
 			annFile.delete ();
 		}
+		// A redaction layer is stored as its edit or burn file
+		new File (LocalFileContentHandler.gFilePath + documentId + "." + layerId + "-redactionEdit.ann").delete ();
+		new File (LocalFileContentHandler.gFilePath + documentId + "." + layerId + "-redactionBurn.ann").delete ();
     }
     
     public ContentHandlerResult saveDocumentComponentsAs(BasicContentHandlerInput input) throws FlexSnapSIAPIException {
@@ -309,7 +331,7 @@ public class LocalFileContentHandler implements BasicContentHandlerInterface, Fl
             return null;
         }
         String fileName = LocalFileContentHandler.gFilePath + documentId;
-        File saveFile = new File (fileName);
+        File saveFile = fileInFolder (gFilePath, new File (fileName));
         ClientServerIO.saveFileBytes(data, saveFile);
         ContentHandlerResult result = new ContentHandlerResult ();
         result.put("DOCUMENT_ID_TO_RELOAD", documentId);
@@ -323,7 +345,7 @@ public class LocalFileContentHandler implements BasicContentHandlerInterface, Fl
 		}
 		File saveFile = new File (LocalFileContentHandler.gFilePath + documentKey);
 		try {
-			ClientServerIO.copyFile (inputfile, saveFile);
+			ClientServerIO.copyFile (inputfile, fileInFolder (gFilePath, saveFile));
 		} catch (Exception e) {
 			result.put("ERROR_MESSAGE", e.getMessage());		
 			return result;
@@ -379,7 +401,7 @@ public class LocalFileContentHandler implements BasicContentHandlerInterface, Fl
         
         try 
         {
-        	File file = new File (fullFilePath);
+        	File file = fileInFolder (gFilePath, new File (fullFilePath));
             byte [] bytes = ClientServerIO.getFileBytes(file);
             ContentHandlerResult result = new ContentHandlerResult();
             result.put("KEY_ANNOTATION_CONTENT", bytes );
@@ -442,7 +464,7 @@ public class LocalFileContentHandler implements BasicContentHandlerInterface, Fl
         
         try 
         {
-        	File file = new File (fullFilePath);
+        	File file = fileInFolder (gFilePath, new File (fullFilePath));
             byte [] bytes = ClientServerIO.getFileBytes(file);
             ContentHandlerResult result = new ContentHandlerResult();
             result.put( "KEY_BOOKMARK_CONTENT", bytes );
@@ -466,7 +488,7 @@ public class LocalFileContentHandler implements BasicContentHandlerInterface, Fl
         
         try 
         {
-        	File file = new File(fullFilePath);
+        	File file = fileInFolder (gFilePath, new File(fullFilePath));
             byte [] bytes = ClientServerIO.getFileBytes(file);
             ContentHandlerResult result = new ContentHandlerResult();
             result.put( "KEY_NOTES_CONTENT", bytes );
@@ -487,7 +509,7 @@ public class LocalFileContentHandler implements BasicContentHandlerInterface, Fl
         return saveBookmarkContent (request, clientInstanceId, documentKey, data);
     }
 
-    private ContentHandlerResult saveBookmarkContent(Object request, String clientInstanceId, String documentKey, byte[] data) {
+    private ContentHandlerResult saveBookmarkContent(Object request, String clientInstanceId, String documentKey, byte[] data) throws FlexSnapSIAPIException {
         if (data == null) {
             return null;
         }               
@@ -496,14 +518,15 @@ public class LocalFileContentHandler implements BasicContentHandlerInterface, Fl
         String fullFilePath = LocalFileContentHandler.gFilePath + documentKey + ".bookmarks.xml";
         File file = new File (fullFilePath);
         try {
-        ClientServerIO.saveFileBytes(data, file);
+        ClientServerIO.saveFileBytes(data, fileInFolder (gFilePath, file));
         } catch (Exception e) {
             Logger.getInstance().printStackTrace(e);
+            throw new FlexSnapSIAPIException("Bookmarks not saved: " + ClientServerIO.makeXssSafe(documentKey));
         }
         return new ContentHandlerResult();
     }    
 
-    private ContentHandlerResult saveNotesContent(Object request, String clientInstanceId, String documentKey, byte[] data) {
+    private ContentHandlerResult saveNotesContent(Object request, String clientInstanceId, String documentKey, byte[] data) throws FlexSnapSIAPIException {
         if (data == null) {
             return null;
         }               
@@ -514,11 +537,12 @@ public class LocalFileContentHandler implements BasicContentHandlerInterface, Fl
         
         try 
         {
-        	ClientServerIO.saveFileBytes(data, file);
+        	ClientServerIO.saveFileBytes(data, fileInFolder (gFilePath, file));
         } 
         catch (Exception e) 
         {
             Logger.getInstance().printStackTrace(e);
+            throw new FlexSnapSIAPIException("Notes not saved: " + ClientServerIO.makeXssSafe(documentKey));
         }
         
         return new ContentHandlerResult ();
@@ -529,7 +553,7 @@ public class LocalFileContentHandler implements BasicContentHandlerInterface, Fl
         String key = input.getDocumentId();
         Logger.getInstance().log("FileContentHandler.getDocumentContent("+key+")");
         String fullFilePath = LocalFileContentHandler.gFilePath +  URLDecoder.decode(key);
-        File file = new File (fullFilePath);
+        File file = fileInFolder (gFilePath, new File (fullFilePath));
         ContentHandlerResult result = new ContentHandlerResult ();
         
         try 
@@ -559,8 +583,11 @@ public class LocalFileContentHandler implements BasicContentHandlerInterface, Fl
         Logger.getInstance().log(1, "Deleting annotation file: " + fullFilePath);
 
         try {
-            File file = new File (fullFilePath);
+            File file = fileInFolder (gFilePath, new File (fullFilePath));
             file.delete();
+            // A redaction layer is stored as its edit or burn file
+            new File (LocalFileContentHandler.gFilePath + documentKey + "." + annotationKey + "-redactionEdit.ann").delete();
+            new File (LocalFileContentHandler.gFilePath + documentKey + "." + annotationKey + "-redactionBurn.ann").delete();
         } catch (Throwable t) {
             Logger.getInstance().log(5, "Attempt to delete layer "+annotationKey+": "+t.getMessage());
         }
@@ -674,7 +701,7 @@ public class LocalFileContentHandler implements BasicContentHandlerInterface, Fl
         Logger.getInstance().log(1, "Retrieving preferences file: " + fullFilePath);
         
         try {
-        File file = new File (fullFilePath);
+        File file = fileInFolder (gPreferencesPath, new File (fullFilePath));
             String xmlString = new String(ClientServerIO.getFileBytes(file));
             ContentHandlerResult result = new ContentHandlerResult();
             result.put( "KEY_CLIENT_PREFERENCES_XML", xmlString);
@@ -693,7 +720,7 @@ public class LocalFileContentHandler implements BasicContentHandlerInterface, Fl
         Logger.getInstance().log(1, "Saving preferences file: " + fullFilePath);
 
         try {
-            File file = new File (fullFilePath);
+            File file = fileInFolder (gPreferencesPath, new File (fullFilePath));
             String xmlString = input.getClientPreferencesXML();
             ClientServerIO.saveFileBytes(xmlString.getBytes(), file);
             return ContentHandlerResult.VOID;

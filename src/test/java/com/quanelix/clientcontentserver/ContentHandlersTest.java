@@ -155,4 +155,19 @@ public class ContentHandlersTest {
         assertTrue(Arrays.asList(ids).contains("sample.pdf"));
         assertEquals(2, p.countPages("sample.pdf", "c1", null));
     }
+
+    @Test
+    public void inputStreamHandlerReadsPathsInsideItsFolderOnly() throws Exception {
+        LocalFileContentHandler.gFilePath = dir + "/"; // a client-side handler: no servlet configures it
+        InputStreamContentHandler handler = new InputStreamContentHandler();
+        BasicContentHandlerInput input = new BasicContentHandlerInput();
+        input.setDocumentId(dir + "/sample.tif");
+        assertNotNull(handler.getDocumentContent(input).get("KEY_DOCUMENT_INPUT_STREAM"));
+        input.setDocumentId(dir + "/../../pom.xml");
+        try {
+            handler.getDocumentContent(input);
+            fail("a file outside the folder was read");
+        } catch (FlexSnapSIAPIException expected) {
+        }
+    }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Properties;
 
@@ -17,6 +18,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.quanelix.TestServer;
+import com.quanelix.snapserv.servlet.AnnotationLayer;
+import com.quanelix.snapserv.servlet.FlexSnapSIAPIException;
 import com.quanelix.snapserv.transport.ImageData;
 import com.quanelix.snapserv.transport.pagedata.AnnotationLayerModelData;
 
@@ -85,5 +88,63 @@ public class LocalContentServerTest {
         assertNull(LocalAnnotationRetriever.readPageLayerAnn(bytes, 1));
         AnnotationLayerModelData[] models = com.quanelix.io.LocalAnnotationRetriever.getLocalAnnoationData(fileId, "c", 2);
         assertEquals("Review", models[0].getAnnotationId());
+    }
+
+    @Test
+    public void keepsDocumentsAndPreferencesInTheirFolders() throws Exception {
+        LocalFileContentHandler.gFilePath = folder.newFolder("sub") + File.separator;
+        String previousPreferencesPath = LocalFileContentHandler.gPreferencesPath;
+        LocalFileContentHandler.setPreferencesPath(LocalFileContentHandler.gFilePath);
+        try {
+            BasicContentHandlerInput input = new BasicContentHandlerInput();
+            input.setDocumentId("../sample.tif");
+            input.setClientInstanceId("../c1");
+            input.setClientPreferencesXML("<preferences/>");
+            LocalFileContentHandler handler = new LocalFileContentHandler();
+            try {
+                handler.getDocumentContent(input);
+                fail("a document outside the folder was read");
+            } catch (FlexSnapSIAPIException expected) {
+            }
+            handler.saveClientPreferencesXML(input);
+            assertFalse(new File(docs, "c1.preferences.xml").exists());
+        } finally {
+            LocalFileContentHandler.setPreferencesPath(previousPreferencesPath);
+        }
+    }
+
+    @Test
+    public void listsTheLayersOfADocumentInASubfolder() throws Exception {
+        File sub = folder.newFolder("sub");
+        Files.write(new File(sub, "sample.tif.Review.ann").toPath(), new byte[] {1});
+        BasicContentHandlerInput input = new BasicContentHandlerInput();
+        input.setDocumentId("sub/sample.tif");
+        String[] names = new LocalFileContentHandler().getAnnotationNames(input).getAnnotationNames();
+        assertEquals("[Review]", Arrays.toString(names));
+    }
+
+    @Test
+    public void reportsAFailedLayerSave() throws Exception {
+        try {
+            new LocalFileContentHandler().saveAnnotationContent(null, "c", "missing/sample.tif", "Review", new byte[] {1}, null);
+            fail("a layer that could not be written was reported saved");
+        } catch (FlexSnapSIAPIException expected) {
+        }
+    }
+
+    @Test
+    public void deletingARedactionLayerDeletesItsFile() throws Exception {
+        File edit = new File(docs, "sample.tif.Edit-redactionEdit.ann");
+        File burn = new File(docs, "sample.tif.Burn-redactionBurn.ann");
+        Files.write(edit.toPath(), new byte[] {1});
+        Files.write(burn.toPath(), new byte[] {1});
+        BasicContentHandlerInput input = new BasicContentHandlerInput();
+        input.setDocumentId("sample.tif");
+        input.setAnnotationId("Edit");
+        new LocalFileContentHandler().deleteAnnotation(input);
+        assertFalse(edit.exists());
+        input.setAnnotationLayers(new AnnotationLayer[0]); // a save without the layer Burn deletes it
+        new LocalFileContentHandler().saveDocumentComponents(input);
+        assertFalse(burn.exists());
     }
 }
