@@ -93,7 +93,7 @@ public class LocalAnnotationRetriever {
 				String annotationId = fileName.substring(nameBegin, nameEnd);
 				vAnnotationIds.addElement(annotationId);
 			}
-			if (fileName.equals(documentFile + ".redactions.xml")) {
+			if (fileName.equals(documentFile.getName() + ".redactions.xml")) {
 				vAnnotationIds.addElement("**Redactions**");
 			}
 		}

@@ -147,4 +147,11 @@ public class LocalContentServerTest {
         new LocalFileContentHandler().saveDocumentComponents(input);
         assertFalse(burn.exists());
     }
+
+    @Test
+    public void reportsTheRedactionsFileBesideTheDocument() throws Exception {
+        Files.write(new File(docs, "sample.tif.redactions.xml").toPath(), "<redactions/>".getBytes());
+        String fileId = "file://" + new File(docs, "sample.tif").getPath();
+        assertEquals("[**Redactions**]", Arrays.toString(new LocalAnnotationRetriever().getAnnotationIds(fileId)));
+    }
 }
