@@ -870,8 +870,9 @@ public class RetrievalProcessorConfig
 			case 84: // XLS
 				return xlsRenderingProperties.getDpi();
 			case 86: // DOC
-			case 93: // DOCX
 				return wordRenderingProperties.getDpi();
+			case 93: // DOCX
+				return docxRenderingProperties.getDpi();
 			case 95: // XLSX
 				return xlsxRenderingProperties.getDpi();
 			default:

@@ -419,6 +419,8 @@ public class RetrievalProcessorConfigurator {
 			rpConfig.setAnnotationFormat(ANNOTATION_FORMAT_QUANELIX_BINARY);
 		else if (annotationFormatStr.equalsIgnoreCase(RetrievalProcessorConfigurator.STR_ANNOTATION_FORMAT_FILENET))
 			rpConfig.setAnnotationFormat(ANNOTATION_FORMAT_FILENET_XML);
+		else if (annotationFormatStr.equalsIgnoreCase(RetrievalProcessorConfigurator.STR_ANNOTATION_FORMAT_IDM))
+			rpConfig.setAnnotationFormat(ANNOTATION_FORMAT_IDM);
 	}
 
 

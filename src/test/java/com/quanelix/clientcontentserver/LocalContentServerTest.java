@@ -149,6 +149,20 @@ public class LocalContentServerTest {
     }
 
     @Test
+    public void readsTheIdmAnnotationFormatAndTheDocxDpi() throws Exception {
+        Properties settings = new Properties();
+        settings.setProperty("filePath", docs.getPath() + File.separator);
+        settings.setProperty("annotationOutputFormat", "IDM");
+        settings.setProperty("docxDPI", "150");
+        settings.setProperty("wordDPI", "200");
+        RetrievalProcessorConfig config = new RetrievalProcessorConfig();
+        new RetrievalProcessorConfigurator().readParameters(new LocalContentServerExample.PropertiesParameterReader(settings), config);
+        assertEquals(RetrievalProcessorConfigurator.ANNOTATION_FORMAT_IDM, config.getAnnotationOutputFormat());
+        assertEquals(150, config.getConfiguredDPI(93));
+        assertEquals(200, config.getConfiguredDPI(86));
+    }
+
+    @Test
     public void reportsTheRedactionsFileBesideTheDocument() throws Exception {
         Files.write(new File(docs, "sample.tif.redactions.xml").toPath(), "<redactions/>".getBytes());
         String fileId = "file://" + new File(docs, "sample.tif").getPath();
