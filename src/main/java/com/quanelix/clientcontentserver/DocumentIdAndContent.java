@@ -90,6 +90,8 @@ public class DocumentIdAndContent {
 	}
 
 	public int getPageCount() {
+		if (vContentElements.isEmpty())
+			return 0;
 		return ((ContentElement) vContentElements.lastElement()).getEndIndex() + 1;
 	}
 

@@ -45,7 +45,7 @@ public class TimeStamp {
      * line goes to standard output, not to the logger, and is stamped with the current time rather
      * than with the start or end of the timed block.
      */
-    public static void logTimeStamp(String message, long duration)
+    public static synchronized void logTimeStamp(String message, long duration)
     {
         String dateStr = DefaultLogWriter.gDateFormat.format(Calendar.getInstance().getTime());
         String durationString = TIMESTAMP_DURATION_FORMAT.format(duration / 1000.0) + " seconds.";
