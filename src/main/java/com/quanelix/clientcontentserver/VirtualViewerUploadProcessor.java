@@ -189,6 +189,8 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
                 AssembledDocumentBytes assembledDocumentBytes = getDocumentBytes(documentModel, clientInstanceId, request);
                 documentBytes = assembledDocumentBytes.getContent();
                 outputFormat = assembledDocumentBytes.getFormat();
+                // the bytes are in hand, so the assembled temp file is released
+                assembledDocumentBytes.cleanUp();
             }
         }
         else {

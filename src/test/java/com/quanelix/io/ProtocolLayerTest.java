@@ -7,7 +7,9 @@ import java.io.File;
 import java.io.ObjectInputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Properties;
 
 import javax.mail.Multipart;
@@ -299,5 +301,16 @@ public class ProtocolLayerTest {
         assertEquals("OK", readObject(get(urls.createKeepAliveURL(CID))));
         assertEquals("OK", readObject(get(urls.createImageRemoveURL(CID, "plt-any.tif"))));
         assertEquals("OK", readObject(get(urls.createLogoffURL(CID))));
+    }
+
+    @Test
+    public void aSaveOfChangedPagesLeavesNoTempFile() throws Exception {
+        DocumentModel dm = model(copy("sample.tif", "plt-temp.tif"));
+        dm.setModified(true);
+        File tmp = new File("target/test-tmp");
+        List<String> before = Arrays.asList(tmp.list());
+        io.saveDocumentModel(dm, CID, null);
+        for (String name : tmp.list())
+            assertTrue(name, before.contains(name));
     }
 }
