@@ -795,7 +795,8 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
         long postAssemble = System.currentTimeMillis();
     	long durationAssemble = postAssemble - preAssemble;
     	timeStamp("Assemble Document", durationAssemble);
-    	AssembledDocumentBytes assembledDocument = new AssembledDocumentBytes(tempFile, savedDocumentBytes, outputFormat, documentModel.getDocumentId());
+    	// With no forced format the document is the TIFF the pages were appended to with code 9.
+    	AssembledDocumentBytes assembledDocument = new AssembledDocumentBytes(tempFile, savedDocumentBytes, outputFormat == DOCUMENT_FORMAT ? 9 : outputFormat, documentModel.getDocumentId());
     	
     	return assembledDocument;
     	

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.quanelix.TestServer;
+import com.quanelix.snapserv.servlet.ContentHandlerResult;
 import com.quanelix.snapserv.servlet.ServletConfigParameterReader;
 import com.quanelix.snapserv.servlet.ServletRetrievalServletConfigurator;
 import com.quanelix.snapserv.transport.pagedata.AnnotationLayerInfo;
@@ -134,4 +135,27 @@ public class SavingProcessorsTest {
             assertFalse(text.getText(pdf).contains("invoice"));
         }
     }
+
+    private VirtualViewerUploadProcessor uploadProcessor() {
+        UploadProcessorConfig upConfig = new UploadProcessorConfig();
+        UploadProcessorConfigurator.readParameters(reader, upConfig);
+        if (VirtualViewerUploadProcessor.gRetrievalServletNameHash == null)
+            VirtualViewerUploadProcessor.gRetrievalServletNameHash = new Hashtable<String, String>();
+        VirtualViewerUploadProcessor.gRetrievalServletNameHash.put("savingTestUpload", "savingTestRetrieval");
+        return new VirtualViewerUploadProcessor("savingTestUpload", upConfig);
+    }
+
+    @Test
+    public void aTiffDocumentIsSentAsTiff() throws Exception {
+        final int[] sentFormat = {0};
+        retrieval.setContentHandler(new BasicContentHandlerBroker(new LocalFileContentHandler() {
+            public ContentHandlerResult sendDocumentContent(BasicContentHandlerInput input) {
+                sentFormat[0] = input.getDocumentFormat();
+                return null;
+            }
+        }));
+        uploadProcessor().sendDocument(model("sample.tif"), "c1", false, null, false, 300);
+        assertTrue(String.valueOf(sentFormat[0]), PageUtilities.isTif(sentFormat[0]));
+    }
+
 }
