@@ -979,11 +979,12 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
 	    	}
 			    	
     	} catch (FlexSnapSIAPIException fsapi) {
-    		// API exceptions propagate; any other Throwable is printed and the partly written file
-    		// is still returned.
+    		// API exceptions propagate; any other Throwable is printed and rethrown as one, so a
+    		// partly written file is never returned.
     		throw fsapi;
     	} catch (Throwable t) {
     		t.printStackTrace();
+    		throw new FlexSnapSIAPIException(t.getMessage());
     	}
 		long postMethod = System.currentTimeMillis();
 		long durationMethod = postMethod - preMethod;
@@ -2044,8 +2045,8 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
             }
         }
         catch (FlexSnapSIAPIException fsapie) {
-        	// Extraction errors from applyPDFRedactions propagate; other exceptions become the
-        	// publish error result.
+        	// Errors from applyPDFRedactions propagate; other exceptions become the publish error
+        	// result.
         	throw fsapie;        	
         }
         catch (Exception e) {

@@ -26,6 +26,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.quanelix.TestServer;
 import com.quanelix.snapserv.servlet.ContentHandlerResult;
+import com.quanelix.snapserv.servlet.FlexSnapSIAPIException;
 import com.quanelix.snapserv.servlet.ServletConfigParameterReader;
 import com.quanelix.snapserv.servlet.ServletRetrievalServletConfigurator;
 import com.quanelix.snapserv.transport.pagedata.AnnotationLayerInfo;
@@ -158,4 +159,16 @@ public class SavingProcessorsTest {
         assertTrue(String.valueOf(sentFormat[0]), PageUtilities.isTif(sentFormat[0]));
     }
 
+    @Test
+    public void aRedactionThatFailsPublishesNothing() throws Exception {
+        DocumentModel model = model("sample.tif");
+        AnnotationLayerInfo layer = model.getLayerManager().addNew("**Redactions**", true, 80, model);
+        model.getPageData(0).addAnnotationPageForLayer(layer, new AnnotationPageLayer(note(2000, null)));
+        try {
+            uploadProcessor().publishPDFRedactions(model, "c1", null);
+            fail("a TIFF page cannot be redacted as PDF");
+        } catch (FlexSnapSIAPIException expected) {
+        }
+        assertFalse(new File(folder.getRoot(), "published-sample.pdf").exists());
+    }
 }
