@@ -1808,9 +1808,10 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
 	    	}
 	    			
     	} catch (Throwable t) {
-    		// Any Throwable in the page loop is printed and not rethrown. The method then returns
-    		// whatever the temp file holds at that point.
+    		// Any Throwable in the page loop is printed and rethrown, so an incomplete temp file
+    		// is never returned as the assembled document.
     		t.printStackTrace();
+    		throw new FlexSnapSIAPIException(t.getMessage());
     	}
 		long postMethod = System.currentTimeMillis();
 		long durationMethod = postMethod - preMethod;
