@@ -980,10 +980,11 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
 			    	
     	} catch (FlexSnapSIAPIException fsapi) {
     		// API exceptions propagate; any other Throwable is printed and rethrown as one, so a
-    		// partly written file is never returned.
+    		// partly written file is never returned; it is deleted instead.
     		throw fsapi;
     	} catch (Throwable t) {
     		t.printStackTrace();
+    		tempFile.delete();
     		throw new FlexSnapSIAPIException(t.getMessage());
     	}
 		long postMethod = System.currentTimeMillis();
@@ -1809,8 +1810,9 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
 	    			
     	} catch (Throwable t) {
     		// Any Throwable in the page loop is printed and rethrown, so an incomplete temp file
-    		// is never returned as the assembled document.
+    		// is never returned as the assembled document; it is deleted instead.
     		t.printStackTrace();
+    		tempFile.delete();
     		throw new FlexSnapSIAPIException(t.getMessage());
     	}
 		long postMethod = System.currentTimeMillis();
