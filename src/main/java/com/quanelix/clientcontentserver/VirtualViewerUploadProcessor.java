@@ -189,6 +189,8 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
                 AssembledDocumentBytes assembledDocumentBytes = getDocumentBytes(documentModel, clientInstanceId, request);
                 documentBytes = assembledDocumentBytes.getContent();
                 outputFormat = assembledDocumentBytes.getFormat();
+                // the bytes are in hand, so the assembled temp file is released
+                assembledDocumentBytes.cleanUp();
             }
         }
         else {
@@ -793,7 +795,8 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
         long postAssemble = System.currentTimeMillis();
     	long durationAssemble = postAssemble - preAssemble;
     	timeStamp("Assemble Document", durationAssemble);
-    	AssembledDocumentBytes assembledDocument = new AssembledDocumentBytes(tempFile, savedDocumentBytes, outputFormat, documentModel.getDocumentId());
+    	// With no forced format the document is the TIFF the pages were appended to with code 9.
+    	AssembledDocumentBytes assembledDocument = new AssembledDocumentBytes(tempFile, savedDocumentBytes, outputFormat == DOCUMENT_FORMAT ? 9 : outputFormat, documentModel.getDocumentId());
     	
     	return assembledDocument;
     	
@@ -976,11 +979,13 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
 	    	}
 			    	
     	} catch (FlexSnapSIAPIException fsapi) {
-    		// API exceptions propagate; any other Throwable is printed and the partly written file
-    		// is still returned.
+    		// API exceptions propagate; any other Throwable is printed and rethrown as one, so a
+    		// partly written file is never returned; it is deleted instead.
     		throw fsapi;
     	} catch (Throwable t) {
     		t.printStackTrace();
+    		tempFile.delete();
+    		throw new FlexSnapSIAPIException(t.getMessage());
     	}
 		long postMethod = System.currentTimeMillis();
 		long durationMethod = postMethod - preMethod;
@@ -1804,9 +1809,11 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
 	    	}
 	    			
     	} catch (Throwable t) {
-    		// Any Throwable in the page loop is printed and not rethrown. The method then returns
-    		// whatever the temp file holds at that point.
+    		// Any Throwable in the page loop is printed and rethrown, so an incomplete temp file
+    		// is never returned as the assembled document; it is deleted instead.
     		t.printStackTrace();
+    		tempFile.delete();
+    		throw new FlexSnapSIAPIException(t.getMessage());
     	}
 		long postMethod = System.currentTimeMillis();
 		long durationMethod = postMethod - preMethod;
@@ -2041,8 +2048,8 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
             }
         }
         catch (FlexSnapSIAPIException fsapie) {
-        	// Extraction errors from applyPDFRedactions propagate; other exceptions become the
-        	// publish error result.
+        	// Errors from applyPDFRedactions propagate; other exceptions become the publish error
+        	// result.
         	throw fsapie;        	
         }
         catch (Exception e) {

@@ -25,6 +25,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.quanelix.TestServer;
+import com.quanelix.snapserv.servlet.ContentHandlerResult;
+import com.quanelix.snapserv.servlet.FlexSnapSIAPIException;
 import com.quanelix.snapserv.servlet.ServletConfigParameterReader;
 import com.quanelix.snapserv.servlet.ServletRetrievalServletConfigurator;
 import com.quanelix.snapserv.transport.pagedata.AnnotationLayerInfo;
@@ -133,5 +135,40 @@ public class SavingProcessorsTest {
             text.setEndPage(2);
             assertFalse(text.getText(pdf).contains("invoice"));
         }
+    }
+
+    private VirtualViewerUploadProcessor uploadProcessor() {
+        UploadProcessorConfig upConfig = new UploadProcessorConfig();
+        UploadProcessorConfigurator.readParameters(reader, upConfig);
+        if (VirtualViewerUploadProcessor.gRetrievalServletNameHash == null)
+            VirtualViewerUploadProcessor.gRetrievalServletNameHash = new Hashtable<String, String>();
+        VirtualViewerUploadProcessor.gRetrievalServletNameHash.put("savingTestUpload", "savingTestRetrieval");
+        return new VirtualViewerUploadProcessor("savingTestUpload", upConfig);
+    }
+
+    @Test
+    public void aTiffDocumentIsSentAsTiff() throws Exception {
+        final int[] sentFormat = {0};
+        retrieval.setContentHandler(new BasicContentHandlerBroker(new LocalFileContentHandler() {
+            public ContentHandlerResult sendDocumentContent(BasicContentHandlerInput input) {
+                sentFormat[0] = input.getDocumentFormat();
+                return null;
+            }
+        }));
+        uploadProcessor().sendDocument(model("sample.tif"), "c1", false, null, false, 300);
+        assertTrue(String.valueOf(sentFormat[0]), PageUtilities.isTif(sentFormat[0]));
+    }
+
+    @Test
+    public void aRedactionThatFailsPublishesNothing() throws Exception {
+        DocumentModel model = model("sample.tif");
+        AnnotationLayerInfo layer = model.getLayerManager().addNew("**Redactions**", true, 80, model);
+        model.getPageData(0).addAnnotationPageForLayer(layer, new AnnotationPageLayer(note(2000, null)));
+        try {
+            uploadProcessor().publishPDFRedactions(model, "c1", null);
+            fail("a TIFF page cannot be redacted as PDF");
+        } catch (FlexSnapSIAPIException expected) {
+        }
+        assertFalse(new File(folder.getRoot(), "published-sample.pdf").exists());
     }
 }
