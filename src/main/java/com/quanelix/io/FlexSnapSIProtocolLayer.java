@@ -966,6 +966,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
             Logger.getInstance().printStackTrace(e);
         } catch (IOException e) {
             Logger.getInstance().printStackTrace(e);
+            throw new FlexSnapSIAPIException (e.getMessage());
         }
 
         gLogger.log (1, "Return object from Server: " + retVal);

@@ -300,4 +300,30 @@ public class ProtocolLayerTest {
         assertEquals("OK", readObject(get(urls.createImageRemoveURL(CID, "plt-any.tif"))));
         assertEquals("OK", readObject(get(urls.createLogoffURL(CID))));
     }
+
+    /** A client file the server received once is not taken for a later one that never reached it. */
+    @Test
+    public void saveWithAMissingClientFileFails() throws Exception {
+        String doc = copy("sample.tif", "plt-stale.tif");
+        File clientFile = new File("target/plt-stale/plt-stale-client.tif");
+        clientFile.getParentFile().mkdirs();
+        Files.copy(new File(docs, "sample.tif").toPath(), clientFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        FlexSnapSIProtocolLayer layer = new FlexSnapSIProtocolLayer(null, new AjaxConfig(), ProtocolLayerTest.class);
+        layer.setURL(base);
+        layer.setClientFileDirectory(clientFile.getParent());
+        DocumentModel dm = model(doc);
+        dm.addElement(new ClientFilePageData(1, clientFile.getName()));
+        dm.setModified(true);
+        layer.saveDocumentModel(dm, CID, null);
+        clientFile.delete();
+        dm = model(doc);
+        dm.addElement(new ClientFilePageData(1, clientFile.getName()));
+        dm.setModified(true);
+        try {
+            layer.saveDocumentModel(dm, CID, null);
+            fail();
+        } catch (FlexSnapSIAPIException e) {
+            assertEquals(3, io.countPages(doc, CID, null));
+        }
+    }
 }
