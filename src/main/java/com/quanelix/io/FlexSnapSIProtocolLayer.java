@@ -1349,13 +1349,18 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
             wr.flush();       
             in = urlConn.getInputStream();
             input = new ObjectInputStream(in);
-            response = (String) input.readObject();
+            Object reply = input.readObject();
+            if (reply instanceof ErrorResponse) {
+                throw new FlexSnapSIAPIException (((ErrorResponse) reply).getErrorMessage());
+            }
+            response = (String) reply;
             if ("OK".equals(response)) {
                 success = true;
                 Logger.getInstance().log("Succesfully deleted the layer");
             } 
             else {                
                 Logger.getInstance().log("Layer could not be deleted");
+                throw new FlexSnapSIAPIException("Delete failed");
             }  
             wr.close();
             in.close();        
@@ -1411,13 +1416,18 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
             wr.flush();       
             in = urlConn.getInputStream();
             input = new ObjectInputStream(in);
-            response = (String) input.readObject();
+            Object reply = input.readObject();
+            if (reply instanceof ErrorResponse) {
+                throw new FlexSnapSIAPIException (((ErrorResponse) reply).getErrorMessage());
+            }
+            response = (String) reply;
             if ("OK".equals(response)) {
                 success = true;
                 Logger.getInstance().log("Succesfully renamed the layer");
             } 
             else {                
                 Logger.getInstance().log("Layer could not be renamed");
+                throw new FlexSnapSIAPIException("Rename failed");
             }  
             wr.close();
             in.close();        
