@@ -324,7 +324,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
         return null;
       } catch (java.io.IOException e) {
         logger.log (7, "Object requested from " + sURL + " not found!");
-        return null;
+        throw new FlexSnapSIAPIException (e.getMessage());
       }  catch (FlexSnapSIAPIException e) {
         logger.log (7, "Object requested from " + sURL + " not found!");
         throw e;
@@ -1125,8 +1125,8 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
             } catch (IOException eIO) {
             	Logger.getInstance().printStackTrace(eIO);            
             }
+            throw new FlexSnapSIAPIException (e.getMessage());
         }
-        return null;
     }
 
     public void uploadClientFiles (String clientInstanceId, DocumentModel dm) throws FlexSnapSIAPIException {

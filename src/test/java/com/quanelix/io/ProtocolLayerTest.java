@@ -326,4 +326,18 @@ public class ProtocolLayerTest {
             assertEquals(3, io.countPages(doc, CID, null));
         }
     }
+
+    /** Where no server answers, the layer answers as its methods promise: false, no text, or an error. */
+    @Test
+    public void aMissingServerGivesTheDocumentedAnswers() throws Exception {
+        FlexSnapSIProtocolLayer layer = new FlexSnapSIProtocolLayer(null, new AjaxConfig(), ProtocolLayerTest.class);
+        layer.setURL(base + "/plt-none");
+        assertFalse(layer.isDocumentSearchable("sample.pdf", CID, null));
+        assertEquals(0, layer.getTextRects("sample.pdf", CID, 0, null).length);
+        try {
+            layer.saveClientPreferences("<preferences/>", CID, null);
+            fail();
+        } catch (FlexSnapSIAPIException expected) {
+        }
+    }
 }
