@@ -83,7 +83,7 @@ public class LocalAnnotationRetriever {
                     vAnnotationIds.addElement(annotationId);
                 }
             }
-            if (fileName.equals(documentFile + ".redactions.xml")) {
+            if (fileName.equals(documentFile.getName() + ".redactions.xml")) {
                 vAnnotationIds.addElement("**Redactions**");
             }
         }
@@ -95,7 +95,7 @@ public class LocalAnnotationRetriever {
     }
 
     /**
-     * Gets the bytes of a .ann file.
+     * Gets the bytes of a .ann file, or of the .redactions.xml file for the "**Redactions**" layer.
      *
      * @param documentId   id of the document. This is a "file://" reference.
      * @param annotationId the id of the annotation
@@ -106,6 +106,9 @@ public class LocalAnnotationRetriever {
             //try local file.ann
             String pathToFile = documentId.substring("file://".length());
             String pathToAnn = pathToFile + "." + annotationId + ".ann";
+            if (annotationId.equals("**Redactions**")) {
+                pathToAnn = pathToFile + ".redactions.xml";
+            }
             File file = new File(pathToAnn);
             File documentFolder = new File(pathToFile).getAbsoluteFile().getParentFile();
             if (!isInFolder(file, documentFolder)) {

@@ -340,4 +340,18 @@ public class ProtocolLayerTest {
         } catch (FlexSnapSIAPIException expected) {
         }
     }
+
+    /** A redaction layer the server keeps as DOC.redactions.xml is listed and read by the local retriever. */
+    @Test
+    public void theLocalRetrieverListsAndReadsTheRedactionLayer() throws Exception {
+        String doc = copy("sample.tif", "plt-redactions.tif");
+        DocumentModel dm = model(doc);
+        addLayer(dm, DocumentModel.REDACTION_LAYER_NAME);
+        io.saveAnnotations(dm, CID, null);
+        assertTrue(new File(docs, doc + ".redactions.xml").isFile());
+        String fileId = "file://" + new File(docs, doc).getPath();
+        assertEquals("[**Redactions**]", java.util.Arrays.toString(LocalAnnotationRetriever.getAnnotationIds(fileId)));
+        AnnotationLayerModelData[] models = LocalAnnotationRetriever.getLocalAnnoationData(fileId, CID, 2);
+        assertEquals(DocumentModel.REDACTION_LAYER_NAME, models[0].getAnnotationId());
+    }
 }
