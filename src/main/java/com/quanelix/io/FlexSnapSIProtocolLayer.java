@@ -324,7 +324,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
         return null;
       } catch (java.io.IOException e) {
         logger.log (7, "Object requested from " + sURL + " not found!");
-        return null;
+        throw new FlexSnapSIAPIException (e.getMessage());
       }  catch (FlexSnapSIAPIException e) {
         logger.log (7, "Object requested from " + sURL + " not found!");
         throw e;
@@ -966,6 +966,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
             Logger.getInstance().printStackTrace(e);
         } catch (IOException e) {
             Logger.getInstance().printStackTrace(e);
+            throw new FlexSnapSIAPIException (e.getMessage());
         }
 
         gLogger.log (1, "Return object from Server: " + retVal);
@@ -1124,8 +1125,8 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
             } catch (IOException eIO) {
             	Logger.getInstance().printStackTrace(eIO);            
             }
+            throw new FlexSnapSIAPIException (e.getMessage());
         }
-        return null;
     }
 
     public void uploadClientFiles (String clientInstanceId, DocumentModel dm) throws FlexSnapSIAPIException {
@@ -1348,13 +1349,18 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
             wr.flush();       
             in = urlConn.getInputStream();
             input = new ObjectInputStream(in);
-            response = (String) input.readObject();
+            Object reply = input.readObject();
+            if (reply instanceof ErrorResponse) {
+                throw new FlexSnapSIAPIException (((ErrorResponse) reply).getErrorMessage());
+            }
+            response = (String) reply;
             if ("OK".equals(response)) {
                 success = true;
                 Logger.getInstance().log("Succesfully deleted the layer");
             } 
             else {                
                 Logger.getInstance().log("Layer could not be deleted");
+                throw new FlexSnapSIAPIException("Delete failed");
             }  
             wr.close();
             in.close();        
@@ -1410,13 +1416,18 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
             wr.flush();       
             in = urlConn.getInputStream();
             input = new ObjectInputStream(in);
-            response = (String) input.readObject();
+            Object reply = input.readObject();
+            if (reply instanceof ErrorResponse) {
+                throw new FlexSnapSIAPIException (((ErrorResponse) reply).getErrorMessage());
+            }
+            response = (String) reply;
             if ("OK".equals(response)) {
                 success = true;
                 Logger.getInstance().log("Succesfully renamed the layer");
             } 
             else {                
                 Logger.getInstance().log("Layer could not be renamed");
+                throw new FlexSnapSIAPIException("Rename failed");
             }  
             wr.close();
             in.close();        

@@ -313,4 +313,58 @@ public class ProtocolLayerTest {
         for (String name : tmp.list())
             assertTrue(name, before.contains(name));
     }
+
+    /** A client file the server received once is not taken for a later one that never reached it. */
+    @Test
+    public void saveWithAMissingClientFileFails() throws Exception {
+        String doc = copy("sample.tif", "plt-stale.tif");
+        File clientFile = new File("target/plt-stale/plt-stale-client.tif");
+        clientFile.getParentFile().mkdirs();
+        Files.copy(new File(docs, "sample.tif").toPath(), clientFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        FlexSnapSIProtocolLayer layer = new FlexSnapSIProtocolLayer(null, new AjaxConfig(), ProtocolLayerTest.class);
+        layer.setURL(base);
+        layer.setClientFileDirectory(clientFile.getParent());
+        DocumentModel dm = model(doc);
+        dm.addElement(new ClientFilePageData(1, clientFile.getName()));
+        dm.setModified(true);
+        layer.saveDocumentModel(dm, CID, null);
+        clientFile.delete();
+        dm = model(doc);
+        dm.addElement(new ClientFilePageData(1, clientFile.getName()));
+        dm.setModified(true);
+        try {
+            layer.saveDocumentModel(dm, CID, null);
+            fail();
+        } catch (FlexSnapSIAPIException e) {
+            assertEquals(3, io.countPages(doc, CID, null));
+        }
+    }
+
+    /** Where no server answers, the layer answers as its methods promise: false, no text, or an error. */
+    @Test
+    public void aMissingServerGivesTheDocumentedAnswers() throws Exception {
+        FlexSnapSIProtocolLayer layer = new FlexSnapSIProtocolLayer(null, new AjaxConfig(), ProtocolLayerTest.class);
+        layer.setURL(base + "/plt-none");
+        assertFalse(layer.isDocumentSearchable("sample.pdf", CID, null));
+        assertEquals(0, layer.getTextRects("sample.pdf", CID, 0, null).length);
+        try {
+            layer.saveClientPreferences("<preferences/>", CID, null);
+            fail();
+        } catch (FlexSnapSIAPIException expected) {
+        }
+    }
+
+    /** A redaction layer the server keeps as DOC.redactions.xml is listed and read by the local retriever. */
+    @Test
+    public void theLocalRetrieverListsAndReadsTheRedactionLayer() throws Exception {
+        String doc = copy("sample.tif", "plt-redactions.tif");
+        DocumentModel dm = model(doc);
+        addLayer(dm, DocumentModel.REDACTION_LAYER_NAME);
+        io.saveAnnotations(dm, CID, null);
+        assertTrue(new File(docs, doc + ".redactions.xml").isFile());
+        String fileId = "file://" + new File(docs, doc).getPath();
+        assertEquals("[**Redactions**]", java.util.Arrays.toString(LocalAnnotationRetriever.getAnnotationIds(fileId)));
+        AnnotationLayerModelData[] models = LocalAnnotationRetriever.getLocalAnnoationData(fileId, CID, 2);
+        assertEquals(DocumentModel.REDACTION_LAYER_NAME, models[0].getAnnotationId());
+    }
 }
