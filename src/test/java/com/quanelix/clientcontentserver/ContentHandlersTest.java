@@ -134,6 +134,33 @@ public class ContentHandlersTest {
     }
 
     @Test
+    public void fileAndURLRetrieverFetchesNothingOutsideBaseURL() throws Exception {
+        final java.util.List<String> asked = new java.util.ArrayList<String>();
+        HttpServer http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        http.createContext("/", exchange -> {
+            asked.add(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        http.start();
+        try {
+            String host = "http://localhost:" + http.getAddress().getPort();
+            BasicContentHandlerInput input = new BasicContentHandlerInput();
+            for (String[] baseAndId : new String[][] {{null, host + "/secret"}, {host + "/docs/", "../secret"}}) {
+                input.setDocumentId(baseAndId[1]);
+                try {
+                    processor(FileAndURLRetriever.class, "baseURL", baseAndId[0]).getContentHandler().getDocumentContent(input);
+                } catch (FlexSnapSIAPIException e) {
+                    // refused, or no such file: with no baseURL the id names a file
+                }
+            }
+            assertEquals("[]", asked.toString());
+        } finally {
+            http.stop(0);
+        }
+    }
+
+    @Test
     public void dummyServesItsOneSampleWhateverTheId() throws Exception {
         Files.copy(new File(dir, "sample.tif").toPath(), new File(dir, "6-Pages.tif").toPath(), StandardCopyOption.REPLACE_EXISTING);
         assertEquals(2, processor(DummyContentRetriever.class).countPages("any id", "c1", null));

@@ -3,6 +3,10 @@ package com.quanelix.snapserv.servlet;
 import com.quanelix.common.utils.ClientServerIO;
 
 import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.util.Objects;
 
 import javax.servlet.ServletConfig;
 
@@ -39,6 +43,12 @@ public class FileAndURLRetriever extends FileContentHandler {
         }
         String completeURL = baseURL + urlAppend;
         try {
+            //without a usable baseURL the file is read; the id may not lead off its host or above its path
+            URL url = new URL(completeURL), base = new URL(baseURL);
+            String path = new URI(null, null, URLDecoder.decode(url.getPath(), "UTF-8"), null).normalize().getPath();
+            if (!Objects.equals(url.getAuthority(), base.getAuthority()) || !path.startsWith(URLDecoder.decode(base.getPath(), "UTF-8"))) {
+                throw new FlexSnapSIAPIException("document id leads outside baseURL: " + input.getDocumentId());
+            }
             byte[] bytes = ClientServerIO.getURLBytes(completeURL);
             ContentHandlerResult result = new ContentHandlerResult();
             result.put(ContentHandlerResult.KEY_DOCUMENT_CONTENT, bytes);
