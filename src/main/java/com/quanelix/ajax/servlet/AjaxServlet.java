@@ -259,7 +259,7 @@ public class AjaxServlet extends SnowHttpServlet {
 				try {
 					String xml = getDocumentModel(request, csri);
 					response.setContentType("application/json");
-					response.setContentLength(xml.length());
+					response.setContentLength(xml.getBytes().length);
 					response.getOutputStream().write(xml.getBytes());
 				} catch (FlexSnapSIAPIException e) {
 					byte[] jsonBytes = createExceptionJSON(e).getBytes();
@@ -271,7 +271,7 @@ public class AjaxServlet extends SnowHttpServlet {
 				try {
 					String xml = getDocumentList(request, csri);
 					response.setContentType("application/json");
-					response.setContentLength(xml.length());
+					response.setContentLength(xml.getBytes().length);
 					response.getOutputStream().write(xml.getBytes());
 				} catch (FlexSnapSIAPIException e) {
 					byte[] jsonBytes = createExceptionJSON(e).getBytes();
@@ -310,7 +310,7 @@ public class AjaxServlet extends SnowHttpServlet {
 				try {
 					String json = saveDocumentModel(request, csri, uploadInterface);
 					response.setContentType("application/json");
-					response.setContentLength(json.length());
+					response.setContentLength(json.getBytes().length);
 					response.getOutputStream().write(json.getBytes());
 				} catch (FlexSnapSIAPIException e) {
 					byte[] jsonBytes = createExceptionJSON(e).getBytes();
@@ -323,7 +323,7 @@ public class AjaxServlet extends SnowHttpServlet {
 					ContentServerRetrievalInterface io = getRetrievalInterface(requestCookie);
 					String xml = createTiles(request, sessionId, io);
 					response.setContentType("text/xml");
-					response.setContentLength(xml.length());
+					response.setContentLength(xml.getBytes().length);
 					response.getOutputStream().write(xml.getBytes());
 				} catch (FlexSnapSIAPIException e) {
 					byte[] jsonBytes = createExceptionJSON(e).getBytes();
@@ -341,7 +341,7 @@ public class AjaxServlet extends SnowHttpServlet {
 					ContentServerRetrievalInterface io = getRetrievalInterface(requestCookie);
 					String xml = getAnnotationModel(request, io);
 					response.setContentType("text/xml");
-					response.setContentLength(xml.length());
+					response.setContentLength(xml.getBytes().length);
 					response.getOutputStream().write(xml.getBytes());
 				} catch (FlexSnapSIAPIException e) {
 					byte[] jsonBytes = createExceptionJSON(e).getBytes();
@@ -369,7 +369,7 @@ public class AjaxServlet extends SnowHttpServlet {
 				try {
 					String xml = getImageInfo(request, sessionId, csri);
 					response.setContentType("application/json");
-					response.setContentLength(xml.length());
+					response.setContentLength(xml.getBytes().length);
 					response.getOutputStream().write(xml.getBytes());
 				} catch (FlexSnapSIAPIException e) {
 					byte[] jsonBytes = createExceptionJSON(e).getBytes();
@@ -795,7 +795,7 @@ public class AjaxServlet extends SnowHttpServlet {
 			json = new JSONArray(modelJSON);
 		} catch (JSONException e2) {
 			e2.printStackTrace();
-			return;
+			throw new FlexSnapSIAPIException(e2.getMessage());
 		}
 		if(this.isIDMOutput)
 			basicMode = false;
@@ -1315,9 +1315,10 @@ public class AjaxServlet extends SnowHttpServlet {
 			}
 			String tempName = f.getAbsolutePath();
 			f = new File(tempName);
-			FileInputStream fIs = new FileInputStream(f);
-			docBytes = new byte[(int) f.length()];
-			fIs.read(docBytes);
+			try (FileInputStream fIs = new FileInputStream(f)) {
+				docBytes = new byte[(int) f.length()];
+				new DataInputStream(fIs).readFully(docBytes);
+			}
 			f.delete();
 			return docBytes;
 		} catch (FlexSnapSIAPIException e) {

@@ -157,4 +157,10 @@ public class AjaxAnnotationTest {
             assertTrue(SnowURLEncoder.decodeURIComponent(json.getString("exceptionMessage")).contains("not found"));
         }
     }
+
+    @Test
+    public void anAnnotationModelThatDoesNotParseIsAnError() throws Exception {
+        String reply = ajax("saveAnnotationModel", "documentId", "sample.pdf", "pageCount", "2", "modelJSON", "[{\"layerName\":\"My Layer\"");
+        assertEquals("ERROR", new JSONObject(reply).getString("status"));
+    }
 }

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -160,6 +163,22 @@ public class AjaxServletTest {
         assertEquals(3, pages.length());
         assertEquals(2, pages.getJSONObject(0).getJSONArray("matches").length());
         assertEquals(0, pages.getJSONObject(2).getJSONArray("matches").length());
+    }
+
+    /** A browser reads as many bytes as Content-Length declares. */
+    @Test
+    public void aDocumentNamedBeyondASCIIComesBackWhole() throws Exception {
+        File doc = new File(TestServer.documents(), "caf\u00e9.tif");
+        Files.copy(new File(TestServer.documents(), "sample.tif").toPath(), doc.toPath());
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(TestServer.url() + "/AjaxServlet?action=getDocumentList").openConnection();
+            byte[] body = new byte[c.getContentLength()];
+            new DataInputStream(c.getInputStream()).readFully(body);
+            String list = new String(body, StandardCharsets.UTF_8);
+            assertTrue(list, new JSONObject(list).getJSONArray("documentList").toList().contains("caf\u00e9.tif"));
+        } finally {
+            doc.delete();
+        }
     }
 
     static String sorted(JSONArray a) {
