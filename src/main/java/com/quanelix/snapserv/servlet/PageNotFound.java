@@ -22,7 +22,7 @@ public class PageNotFound
 	{
 		BufferedInputStream in = new BufferedInputStream(
 				servletContext
-						.getResourceAsStream( "WEB-INF/resources/imgs/pageNotFound.png" ) );
+						.getResourceAsStream( "/WEB-INF/resources/imgs/pageNotFound.png" ) );
 		pageNotFoundBytes = ClientServerIO.getBytes( in );
 	}
 

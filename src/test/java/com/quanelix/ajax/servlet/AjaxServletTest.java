@@ -25,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import com.quanelix.TestServer;
+import com.quanelix.snapserv.servlet.PageNotFound;
 
 /** The AJAX servlet's actions, over HTTP, against the web application as web.xml joins it. */
 public class AjaxServletTest {
@@ -179,6 +180,12 @@ public class AjaxServletTest {
         } finally {
             doc.delete();
         }
+    }
+
+    @Test
+    public void pageNotFoundImageIsReadFromTheWebApplication() throws Exception {
+        TestServer.url();
+        assertEquals(1, PageNotFound.getPageNotFoundContent().getPageCount());
     }
 
     static String sorted(JSONArray a) {
