@@ -8,6 +8,7 @@ import com.quanelix.clientcontentserver.RetrievalProcessorConfigurator;
 import com.quanelix.clientcontentserver.VirtualViewerRetrievalProcessor;
 import com.quanelix.common.components.DocumentNotes;
 import com.quanelix.common.transport.WordRect;
+import com.quanelix.common.utils.ClientServerIO;
 import com.quanelix.common.utils.Logger;
 import com.quanelix.common.utils.SnowURLEncoder;
 import com.quanelix.snapserv.transport.ActualAnnotationData;
@@ -721,7 +722,7 @@ public class FlexSnapSIRetrievalServlet extends SnowHttpServlet {
         while (keys.hasMoreElements()) {
             String key = (String) keys.nextElement();
             String value = props.getProperty(key);
-            sbuf.append("<entry key=\"" + key + "\">" + value + "</entry>\n");
+            sbuf.append("<entry key=\"" + ClientServerIO.makeXssSafe(key) + "\">" + ClientServerIO.makeXssSafe(value) + "</entry>\n");
         }
         sbuf.append("</properties>\n");
 
