@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -22,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import com.quanelix.TestServer;
+import com.quanelix.snapserv.servlet.PageNotFound;
 
 /** The AJAX servlet's actions, over HTTP, against the web application as web.xml joins it. */
 public class AjaxServletTest {
@@ -160,6 +164,28 @@ public class AjaxServletTest {
         assertEquals(3, pages.length());
         assertEquals(2, pages.getJSONObject(0).getJSONArray("matches").length());
         assertEquals(0, pages.getJSONObject(2).getJSONArray("matches").length());
+    }
+
+    /** A browser reads as many bytes as Content-Length declares. */
+    @Test
+    public void aDocumentNamedBeyondASCIIComesBackWhole() throws Exception {
+        File doc = new File(TestServer.documents(), "caf\u00e9.tif");
+        Files.copy(new File(TestServer.documents(), "sample.tif").toPath(), doc.toPath());
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(TestServer.url() + "/AjaxServlet?action=getDocumentList").openConnection();
+            byte[] body = new byte[c.getContentLength()];
+            new DataInputStream(c.getInputStream()).readFully(body);
+            String list = new String(body, StandardCharsets.UTF_8);
+            assertTrue(list, new JSONObject(list).getJSONArray("documentList").toList().contains("caf\u00e9.tif"));
+        } finally {
+            doc.delete();
+        }
+    }
+
+    @Test
+    public void pageNotFoundImageIsReadFromTheWebApplication() throws Exception {
+        TestServer.url();
+        assertEquals(1, PageNotFound.getPageNotFoundContent().getPageCount());
     }
 
     static String sorted(JSONArray a) {
