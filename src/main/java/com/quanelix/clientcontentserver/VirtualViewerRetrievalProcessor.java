@@ -224,7 +224,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 					pageIndex, imageInputStream, dpi, sourceFormat);
 			if (pageArray != null) {
 				AnnotationLayerModelData[] models = getAnnotationLayerModels(
-						documentId, clientInstanceId, pageArray.length,
+						documentId, clientInstanceId, pageCount,
 						request);
 
 				for (int resultIndex = 0; resultIndex < pageArray.length; resultIndex++) {

@@ -1,0 +1,82 @@
+package com.quanelix.clientcontentserver;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletContext;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.quanelix.TestServer;
+import com.quanelix.snapserv.servlet.ServletConfigParameterReader;
+import com.quanelix.snapserv.servlet.ServletRetrievalServletConfigurator;
+import com.quanelix.snapserv.transport.MultipageSearchResult;
+
+/**
+ * The retrieval processor built from init parameters as AjaxServlet.initContentServerProcessors
+ * builds it, with redactions supported and MultiContentElementContentHandler (an id is a
+ * comma-separated list of files), over a folder of its own.
+ */
+public class RetrievalProcessorTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final String savedFilePath = LocalFileContentHandler.gFilePath; // shared with the web app other tests start
+    private VirtualViewerRetrievalProcessor retrieval;
+
+    @Before
+    public void processor() throws Exception {
+        TestServer.makeSamples(folder.getRoot());
+        final Map<String, String> init = new HashMap<String, String>();
+        init.put("filePath", folder.getRoot() + "/");
+        init.put("supportRedactions", "true");
+        init.put("contentHandlerClass", "com.quanelix.snapserv.servlet.MultiContentElementContentHandler");
+        RetrievalProcessorConfig rpConfig = new RetrievalProcessorConfig();
+        new ServletRetrievalServletConfigurator().readParameters(new ServletConfigParameterReader(new ServletConfig() {
+            public String getServletName() { return "retrievalTest"; }
+            public ServletContext getServletContext() { return null; }
+            public String getInitParameter(String name) { return init.get(name); }
+            public Enumeration<String> getInitParameterNames() { return Collections.enumeration(init.keySet()); }
+        }), rpConfig);
+        retrieval = new VirtualViewerRetrievalProcessor("retrievalTest", rpConfig);
+    }
+
+    @After
+    public void restoreFilePath() {
+        LocalFileContentHandler.gFilePath = savedFilePath;
+    }
+
+    /** Writes a burned-in redaction layer (permission PERM_REDACTION) of filled rectangles on one page. */
+    private void redaction(String documentId, int page, int width, int height, String rects) throws Exception {
+        StringBuilder xml = new StringBuilder("<snowAnnotations><page number=\"" + page + "\" width=\"" + width
+                + "\" height=\"" + height + "\"><annLayerID/>");
+        for (String r : rects.split(";")) {
+            String[] v = r.split(",");
+            xml.append("<object type=\"1\" left=\"" + v[0] + "\" top=\"" + v[1] + "\" right=\"" + v[2] + "\" bottom=\"" + v[3]
+                    + "\" line_width=\"1\"/>");
+        }
+        Files.write(new File(folder.getRoot(), documentId + ".Hidden-redactionBurn.ann").toPath(),
+                xml.append("</page></snowAnnotations>").toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** "invoice" (about 900-1230 x 460-560 of the 300 dpi page) is redacted on page 1; "with" on its line is not. */
+    @Test
+    public void searchOmitsHitsUnderARedactionOnALaterPage() throws Exception {
+        redaction("sample.pdf", 1, 2550, 3300, "880,440,1260,590");
+        assertEquals(0, retrieval.getMultipageSearchResult("invoice", "sample.pdf", "c1", 0, 1, false, null).getPages().length);
+        MultipageSearchResult with = retrieval.getMultipageSearchResult("with", "sample.pdf", "c1", 0, 1, false, null);
+        assertEquals(1, with.getFirstHitOnPage(1).getPageIndex());
+    }
+}
