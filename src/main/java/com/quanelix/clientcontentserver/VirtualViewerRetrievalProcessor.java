@@ -2416,10 +2416,9 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 								clientInstanceId, documentId,
 								m.getAnnotationId(), pageIndex, request);
 
-						// This block is a separate if, not part of the chain below. A layer that
-						// matches it is adjusted here. Unless it is also an Idm or Daeja layer,
-						// the final else branch then recalculates its size again with the image's
-						// raw x dpi and turns exact points off.
+						// A layer that matches this first branch is adjusted here only; the
+						// branches below are skipped, so its size is not recalculated again with
+						// the image's raw x dpi.
 						if ((ann.isFilenet)
 								&& (ann.ann_width == 2550)
 								&& (ann.ann_height == 3300)) {
@@ -2440,8 +2439,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 									simage.getWidth(),
 									simage.getHeight());
 							ann.ann_use_exact_points = false;
-						}
-						if ((ann.isIdm)
+						} else if ((ann.isIdm)
 								&& (ann.ann_width == 10000)
 								&& (ann.ann_height == 10000)) {
 							int xDpi = simage.getXdpi();
