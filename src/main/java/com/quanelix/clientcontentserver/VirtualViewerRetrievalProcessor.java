@@ -552,7 +552,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 			} else {
 				snowImage = getPageImage(clientInstanceId, documentId,
 						request, imageInputStream, imageFile,
-						translatedPageIndex, snowImage, idata, bitDepth,
+						translatedPageIndex, passedInPageIndex, snowImage, idata, bitDepth,
 						dpi, mergeRedactions, annModel, totalPages,
 						filetype, burnLayers, burnTypes);
 
@@ -787,7 +787,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 	private Snowbnd getPageImage(String clientInstanceId,
 			String documentKey, Object request,
 			DataInputStream imageStream, File imageFile, int pageIndex,
-			Snowbnd simage, ImageData idata, int bitDepth, int dpi,
+			int documentPageIndex, Snowbnd simage, ImageData idata, int bitDepth, int dpi,
 			boolean mergeRedactions, AnnotationLayerModelData[] annModel,
 			int totalPages, int sourceFormat, String[] burnLayers,
 			boolean[] burnTypes) throws FlexSnapSIAPIException {
@@ -945,19 +945,20 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 		if (this.mConfig.getJpegViewQuality() != -1);
 
 		// Redactions are merged before any requested burn layers, each with a freshly built model.
-		// Burn layers are therefore drawn after redactions.
+		// Burn layers are therefore drawn after redactions. Layers are kept by document-wide page
+		// index, while pageIndex is the page within its content element.
 		if (mergeRedactions) {
 			AnnotationLayerModelData[] model = getAnnotationLayerModels(
 					documentKey, clientInstanceId, totalPages, request);
 
 			mergeRedactionLayers(simage, documentKey, clientInstanceId,
-					pageIndex, request, model);
+					documentPageIndex, request, model);
 		}
 
 		if ((burnLayers != null) && (burnLayers.length > 0)) {
 			AnnotationLayerModelData[] model = getAnnotationLayerModels(
 					documentKey, clientInstanceId, totalPages, request);
-			mergeBurnLayers(simage, documentKey, clientInstanceId, pageIndex,
+			mergeBurnLayers(simage, documentKey, clientInstanceId, documentPageIndex,
 					burnLayers, burnTypes, request, model);
 		}
 		return simage;
@@ -1031,7 +1032,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 				.translatePageIndexWithinElement(pageIndex);
 		byte[] thumbnailBytes = getThumbnailBytes(simage, documentId,
 				clientInstanceId, documentStream, documentFile,
-				translatedPageIndex, thumbnailSize, request,
+				translatedPageIndex, pageIndex, thumbnailSize, request,
 				this.mConfig.supportsRedactions(), extractedPageThumbnails);
 
 		ThumbnailKey thumbKey = new ThumbnailKey(documentId, pageIndex);
@@ -1077,7 +1078,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 				thumbnailBytes = getThumbnailBytes(simage,
 						thumbKey.getDocumentId(), clientInstanceId,
 						documentStream, documentFile, translatedPageIndex,
-						thumbnailSize, request,
+						pageIndex, thumbnailSize, request,
 						this.mConfig.supportsRedactions(),
 						extractedPageThumbnails);
 			} catch (FlexSnapSIAPIException e) {
@@ -1100,7 +1101,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 	 */
 	private byte[] getThumbnailBytes(Snowbnd simage, String documentId,
 			String clientInstanceId, DataInputStream documentStream,
-			File documentFile, int pageIndex, int maxDimension,
+			File documentFile, int pageIndex, int documentPageIndex, int maxDimension,
 			Object request, boolean supportRedactions,
 			boolean extractedPageThumbnails) throws FlexSnapSIAPIException {
 		int thumbnailDPI = this.mConfig.getThumbnailDPI();
@@ -1193,8 +1194,10 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 					totalPages = simage.IMGLOW_get_pages(documentFile
 							.getAbsolutePath());
 				}
-				model = getAnnotationLayerModels(documentId,
-						clientInstanceId, totalPages, request);
+				// Layers are kept by document-wide page index. This content element's pages
+				// follow the documentPageIndex - pageIndex pages of the elements before it.
+				model = getAnnotationLayerModels(documentId, clientInstanceId,
+						totalPages + documentPageIndex - pageIndex, request);
 			} catch (Exception e) {
 				gLogger.log(7, "Failed to create Layer Models");
 			}
@@ -1204,7 +1207,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 					// Any layer with an annotation on this page, redaction or not, sends the page
 					// down the full-size path. Only redaction layers at PERM_REDACTION are then
 					// merged.
-					if (model[layerIndex].hasAnnotationOnPage(pageIndex)) {
+					if (model[layerIndex].hasAnnotationOnPage(documentPageIndex)) {
 						hasRedactionOnPage = true;
 						break;
 					}
@@ -1277,7 +1280,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 			timeStampDecompress(documentId, pageIndex, duration);
 			if (hasRedactionOnPage) {
 				mergeRedactionLayers(simage, documentId, clientInstanceId,
-						pageIndex, request, model);
+						documentPageIndex, request, model);
 			}
 
 			if ((filetype == 55) && (simage.getBitsPerPixel() == 16)) {
@@ -1356,7 +1359,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 				.translatePageIndexWithinElement(pageIndex);
 		byte[] thumbnailBytes = getThumbnailBytes(simage, documentId,
 				clientInstanceId, documentStream, documentFile,
-				translatedPageIndex, longDimension, request,
+				translatedPageIndex, pageIndex, longDimension, request,
 				this.mConfig.supportsRedactions(), extractedPageThumbnails);
 
 		return thumbnailBytes;

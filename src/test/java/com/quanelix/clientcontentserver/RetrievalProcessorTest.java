@@ -2,6 +2,7 @@ package com.quanelix.clientcontentserver;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -10,6 +11,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
 
@@ -78,5 +80,19 @@ public class RetrievalProcessorTest {
         assertEquals(0, retrieval.getMultipageSearchResult("invoice", "sample.pdf", "c1", 0, 1, false, null).getPages().length);
         MultipageSearchResult with = retrieval.getMultipageSearchResult("with", "sample.pdf", "c1", 0, 1, false, null);
         assertEquals(1, with.getFirstHitOnPage(1).getPageIndex());
+    }
+
+    /** Two copies of sample.tif as one four-page document; the redaction is on page 2, page 0 of the second file. */
+    @Test
+    public void aRedactionInTheSecondContentElementIsBurnedOnItsOwnPage() throws Exception {
+        String twoFiles = "sample.tif,sample.tif";
+        redaction(twoFiles, 2, 850, 1100, "100,400,500,600");
+        assertEquals(0, gray(retrieval.getImageData(twoFiles, "c1", 0, 0, 2, null, null, false, null).getData(), 300, 500));
+        assertEquals(255, gray(retrieval.getImageData(twoFiles, "c1", 0, 0, 0, null, null, false, null).getData(), 300, 500));
+        assertTrue(gray(retrieval.getSingleThumbnailBytes(twoFiles, 2, "c1", 220, false, null), 60, 100) < 128);
+    }
+
+    private static int gray(byte[] image, int x, int y) throws Exception {
+        return ImageIO.read(new ByteArrayInputStream(image)).getRGB(x, y) & 0xff;
     }
 }
