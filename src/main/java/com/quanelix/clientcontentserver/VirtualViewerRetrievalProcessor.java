@@ -1200,6 +1200,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 						totalPages + documentPageIndex - pageIndex, request);
 			} catch (Exception e) {
 				gLogger.log(7, "Failed to create Layer Models");
+				throw new FlexSnapSIAPIException("Failed to create Layer Models");
 			}
 
 			if (model != null) {

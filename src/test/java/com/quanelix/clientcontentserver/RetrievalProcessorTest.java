@@ -22,9 +22,13 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.quanelix.TestServer;
+import com.quanelix.snapserv.servlet.ContentHandlerResult;
+import com.quanelix.snapserv.servlet.FlexSnapSIAPIException;
 import com.quanelix.snapserv.servlet.ServletConfigParameterReader;
 import com.quanelix.snapserv.servlet.ServletRetrievalServletConfigurator;
 import com.quanelix.snapserv.transport.MultipageSearchResult;
+import com.quanelix.snapserv.transport.ThumbnailKey;
+import com.quanelix.snapserv.transport.ThumbnailRequest;
 
 /**
  * The retrieval processor built from init parameters as AjaxServlet.initContentServerProcessors
@@ -90,6 +94,21 @@ public class RetrievalProcessorTest {
         assertEquals(0, gray(retrieval.getImageData(twoFiles, "c1", 0, 0, 2, null, null, false, null).getData(), 300, 500));
         assertEquals(255, gray(retrieval.getImageData(twoFiles, "c1", 0, 0, 0, null, null, false, null).getData(), 300, 500));
         assertTrue(gray(retrieval.getSingleThumbnailBytes(twoFiles, 2, "c1", 220, false, null), 60, 100) < 128);
+    }
+
+    /** The handler fails to list the layers, so a thumbnail could not show the page's redactions: none is sent. */
+    @Test
+    public void aThumbnailIsNotSentWhenTheLayersCannotBeRead() throws Exception {
+        redaction("sample.tif", 0, 850, 1100, "100,400,500,600");
+        retrieval.setContentHandler(new BasicContentHandlerBroker(new LocalFileContentHandler()) {
+            public ContentHandlerResult getAnnotationNames(BasicContentHandlerInput input) throws FlexSnapSIAPIException {
+                throw new FlexSnapSIAPIException("annotation store unavailable");
+            }
+        });
+        ThumbnailRequest request = new ThumbnailRequest();
+        request.addThumbnailKey(new ThumbnailKey("sample.tif", 0));
+        assertNull(retrieval.processThumbnailRequest(request, 220, "c1", false, null)
+                .getThumbnailContents(ThumbnailKey.getKeyString("sample.tif", 0)));
     }
 
     private static int gray(byte[] image, int x, int y) throws Exception {
