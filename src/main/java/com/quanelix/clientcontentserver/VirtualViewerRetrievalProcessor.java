@@ -1650,7 +1650,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 	/**
 	 * Chooses where layer models come from: the all-annotations interface first, then per-page
 	 * split layers if configured, then lookup by name. Ids starting with "VirtualDocument:" get
-	 * null, not an empty array.
+	 * an empty array. A failed all-annotations fetch is thrown.
 	 */
 	public AnnotationLayerModelData[] getAnnotationLayerModels(
 			String documentKey, String clientInstanceId, int totalPages,
@@ -1675,7 +1675,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 					totalPages, request, contentHandler);
 		}
 
-		return null;
+		return new AnnotationLayerModelData[0];
 	}
 
 	/**
@@ -1687,7 +1687,8 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 	 */
 	private AnnotationLayerModelData[] getAnnotationModelViaAllAnnotations(
 			String documentId, String clientInstanceId, int totalPages,
-			Object request, ContentHandlerBrokerInterface contentHandler) {
+			Object request, ContentHandlerBrokerInterface contentHandler)
+			throws FlexSnapSIAPIException {
 		Logger.getInstance().log(1,
 				"getAnnotationModelViaallAnnotations");
 
@@ -1701,7 +1702,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 			result = contentHandler.getAllAnnotationsForDocument(input);
 		} catch (FlexSnapSIAPIException fsae) {
 			gLogger.printStackTrace(fsae);
-			return null;
+			throw fsae;
 		}
 		Hashtable allAnnotationHash = (Hashtable) result
 				.get("KEY_ALL_ANNOTATIONS_HASH");

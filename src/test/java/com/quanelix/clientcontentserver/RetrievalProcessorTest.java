@@ -111,6 +111,25 @@ public class RetrievalProcessorTest {
                 .getThumbnailContents(ThumbnailKey.getKeyString("sample.tif", 0)));
     }
 
+    /** A virtual document has no layers; a failed fetch of all layers is reported as itself. */
+    @Test
+    public void pageLoadsWithRedactionsSupportedReadTheLayersOrReportWhyNot() throws Exception {
+        Files.copy(new File(folder.getRoot(), "sample.tif").toPath(), new File(folder.getRoot(), "VirtualDocument:sample.tif").toPath());
+        assertEquals(2, retrieval.getImageData("VirtualDocument:sample.tif", "c1", 0, 0, 1, null, null, false, null).getTotalPages());
+        retrieval.setContentHandler(new BasicContentHandlerBroker(new LocalFileContentHandler()) {
+            public boolean isAllAnnotationsInterface() { return true; }
+            public ContentHandlerResult getAllAnnotationsForDocument(BasicContentHandlerInput input) throws FlexSnapSIAPIException {
+                throw new FlexSnapSIAPIException("annotation store unavailable");
+            }
+        });
+        try {
+            retrieval.getImageData("sample.tif", "c1", 0, 0, 1, null, null, false, null);
+            fail();
+        } catch (FlexSnapSIAPIException e) {
+            assertEquals("annotation store unavailable", e.getMessage());
+        }
+    }
+
     private static int gray(byte[] image, int x, int y) throws Exception {
         return ImageIO.read(new ByteArrayInputStream(image)).getRGB(x, y) & 0xff;
     }
