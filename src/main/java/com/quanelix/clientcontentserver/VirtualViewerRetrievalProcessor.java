@@ -224,7 +224,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 					pageIndex, imageInputStream, dpi, sourceFormat);
 			if (pageArray != null) {
 				AnnotationLayerModelData[] models = getAnnotationLayerModels(
-						documentId, clientInstanceId, pageArray.length,
+						documentId, clientInstanceId, pageCount,
 						request);
 
 				for (int resultIndex = 0; resultIndex < pageArray.length; resultIndex++) {
@@ -552,7 +552,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 			} else {
 				snowImage = getPageImage(clientInstanceId, documentId,
 						request, imageInputStream, imageFile,
-						translatedPageIndex, snowImage, idata, bitDepth,
+						translatedPageIndex, passedInPageIndex, snowImage, idata, bitDepth,
 						dpi, mergeRedactions, annModel, totalPages,
 						filetype, burnLayers, burnTypes);
 
@@ -787,7 +787,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 	private Snowbnd getPageImage(String clientInstanceId,
 			String documentKey, Object request,
 			DataInputStream imageStream, File imageFile, int pageIndex,
-			Snowbnd simage, ImageData idata, int bitDepth, int dpi,
+			int documentPageIndex, Snowbnd simage, ImageData idata, int bitDepth, int dpi,
 			boolean mergeRedactions, AnnotationLayerModelData[] annModel,
 			int totalPages, int sourceFormat, String[] burnLayers,
 			boolean[] burnTypes) throws FlexSnapSIAPIException {
@@ -945,19 +945,20 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 		if (this.mConfig.getJpegViewQuality() != -1);
 
 		// Redactions are merged before any requested burn layers, each with a freshly built model.
-		// Burn layers are therefore drawn after redactions.
+		// Burn layers are therefore drawn after redactions. Layers are kept by document-wide page
+		// index, while pageIndex is the page within its content element.
 		if (mergeRedactions) {
 			AnnotationLayerModelData[] model = getAnnotationLayerModels(
 					documentKey, clientInstanceId, totalPages, request);
 
 			mergeRedactionLayers(simage, documentKey, clientInstanceId,
-					pageIndex, request, model);
+					documentPageIndex, request, model);
 		}
 
 		if ((burnLayers != null) && (burnLayers.length > 0)) {
 			AnnotationLayerModelData[] model = getAnnotationLayerModels(
 					documentKey, clientInstanceId, totalPages, request);
-			mergeBurnLayers(simage, documentKey, clientInstanceId, pageIndex,
+			mergeBurnLayers(simage, documentKey, clientInstanceId, documentPageIndex,
 					burnLayers, burnTypes, request, model);
 		}
 		return simage;
@@ -1031,7 +1032,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 				.translatePageIndexWithinElement(pageIndex);
 		byte[] thumbnailBytes = getThumbnailBytes(simage, documentId,
 				clientInstanceId, documentStream, documentFile,
-				translatedPageIndex, thumbnailSize, request,
+				translatedPageIndex, pageIndex, thumbnailSize, request,
 				this.mConfig.supportsRedactions(), extractedPageThumbnails);
 
 		ThumbnailKey thumbKey = new ThumbnailKey(documentId, pageIndex);
@@ -1077,7 +1078,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 				thumbnailBytes = getThumbnailBytes(simage,
 						thumbKey.getDocumentId(), clientInstanceId,
 						documentStream, documentFile, translatedPageIndex,
-						thumbnailSize, request,
+						pageIndex, thumbnailSize, request,
 						this.mConfig.supportsRedactions(),
 						extractedPageThumbnails);
 			} catch (FlexSnapSIAPIException e) {
@@ -1100,7 +1101,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 	 */
 	private byte[] getThumbnailBytes(Snowbnd simage, String documentId,
 			String clientInstanceId, DataInputStream documentStream,
-			File documentFile, int pageIndex, int maxDimension,
+			File documentFile, int pageIndex, int documentPageIndex, int maxDimension,
 			Object request, boolean supportRedactions,
 			boolean extractedPageThumbnails) throws FlexSnapSIAPIException {
 		int thumbnailDPI = this.mConfig.getThumbnailDPI();
@@ -1193,10 +1194,13 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 					totalPages = simage.IMGLOW_get_pages(documentFile
 							.getAbsolutePath());
 				}
-				model = getAnnotationLayerModels(documentId,
-						clientInstanceId, totalPages, request);
+				// Layers are kept by document-wide page index. This content element's pages
+				// follow the documentPageIndex - pageIndex pages of the elements before it.
+				model = getAnnotationLayerModels(documentId, clientInstanceId,
+						totalPages + documentPageIndex - pageIndex, request);
 			} catch (Exception e) {
 				gLogger.log(7, "Failed to create Layer Models");
+				throw new FlexSnapSIAPIException("Failed to create Layer Models");
 			}
 
 			if (model != null) {
@@ -1204,7 +1208,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 					// Any layer with an annotation on this page, redaction or not, sends the page
 					// down the full-size path. Only redaction layers at PERM_REDACTION are then
 					// merged.
-					if (model[layerIndex].hasAnnotationOnPage(pageIndex)) {
+					if (model[layerIndex].hasAnnotationOnPage(documentPageIndex)) {
 						hasRedactionOnPage = true;
 						break;
 					}
@@ -1277,7 +1281,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 			timeStampDecompress(documentId, pageIndex, duration);
 			if (hasRedactionOnPage) {
 				mergeRedactionLayers(simage, documentId, clientInstanceId,
-						pageIndex, request, model);
+						documentPageIndex, request, model);
 			}
 
 			if ((filetype == 55) && (simage.getBitsPerPixel() == 16)) {
@@ -1356,7 +1360,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 				.translatePageIndexWithinElement(pageIndex);
 		byte[] thumbnailBytes = getThumbnailBytes(simage, documentId,
 				clientInstanceId, documentStream, documentFile,
-				translatedPageIndex, longDimension, request,
+				translatedPageIndex, pageIndex, longDimension, request,
 				this.mConfig.supportsRedactions(), extractedPageThumbnails);
 
 		return thumbnailBytes;
@@ -1646,7 +1650,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 	/**
 	 * Chooses where layer models come from: the all-annotations interface first, then per-page
 	 * split layers if configured, then lookup by name. Ids starting with "VirtualDocument:" get
-	 * null, not an empty array.
+	 * an empty array. A failed all-annotations fetch is thrown.
 	 */
 	public AnnotationLayerModelData[] getAnnotationLayerModels(
 			String documentKey, String clientInstanceId, int totalPages,
@@ -1671,7 +1675,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 					totalPages, request, contentHandler);
 		}
 
-		return null;
+		return new AnnotationLayerModelData[0];
 	}
 
 	/**
@@ -1683,7 +1687,8 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 	 */
 	private AnnotationLayerModelData[] getAnnotationModelViaAllAnnotations(
 			String documentId, String clientInstanceId, int totalPages,
-			Object request, ContentHandlerBrokerInterface contentHandler) {
+			Object request, ContentHandlerBrokerInterface contentHandler)
+			throws FlexSnapSIAPIException {
 		Logger.getInstance().log(1,
 				"getAnnotationModelViaallAnnotations");
 
@@ -1697,7 +1702,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 			result = contentHandler.getAllAnnotationsForDocument(input);
 		} catch (FlexSnapSIAPIException fsae) {
 			gLogger.printStackTrace(fsae);
-			return null;
+			throw fsae;
 		}
 		Hashtable allAnnotationHash = (Hashtable) result
 				.get("KEY_ALL_ANNOTATIONS_HASH");
@@ -2416,10 +2421,9 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 								clientInstanceId, documentId,
 								m.getAnnotationId(), pageIndex, request);
 
-						// This block is a separate if, not part of the chain below. A layer that
-						// matches it is adjusted here. Unless it is also an Idm or Daeja layer,
-						// the final else branch then recalculates its size again with the image's
-						// raw x dpi and turns exact points off.
+						// A layer that matches this first branch is adjusted here only; the
+						// branches below are skipped, so its size is not recalculated again with
+						// the image's raw x dpi.
 						if ((ann.isFilenet)
 								&& (ann.ann_width == 2550)
 								&& (ann.ann_height == 3300)) {
@@ -2440,8 +2444,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 									simage.getWidth(),
 									simage.getHeight());
 							ann.ann_use_exact_points = false;
-						}
-						if ((ann.isIdm)
+						} else if ((ann.isIdm)
 								&& (ann.ann_width == 10000)
 								&& (ann.ann_height == 10000)) {
 							int xDpi = simage.getXdpi();
