@@ -2,6 +2,18 @@ package com.quanelix.snapserv.transport;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import com.quanelix.snapserv.transport.pagedata.FlexSnapSISnowAnn;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 
 import org.junit.Test;
 
@@ -31,5 +43,34 @@ public class TransportXMLTest {
         assertEquals(2, read.size());
         assertArrayEquals(new byte[] { 0, 1, 2, (byte) 255 }, read.getThumbnailContents("doc.pdf page 1"));
         assertEquals("Doc", read.getThumbnailDisplayName("doc.pdf page 2"));
+    }
+
+    /** Records whether an instance was ever deserialized. */
+    static class ReadRecorder implements Serializable {
+        static boolean read;
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            read = true;
+        }
+    }
+
+    @Test
+    public void annotationXMLReadsAnnotationsOnly() throws Exception {
+        FlexSnapSISnowAnn ann = new FlexSnapSISnowAnn(612, 792);
+        ann.SANN_read_ann(new DataInputStream(new ByteArrayInputStream(("<snowAnnotations><page number=\"0\" width=\"612\" height=\"792\">"
+            + "<object type=\"7\" left=\"10\" top=\"20\" right=\"110\" bottom=\"120\" points=\"10 20 110 120\"/></page></snowAnnotations>").getBytes("UTF-8"))), 0);
+        ann.setVisibilityFlags(new boolean[20]);
+        FlexSnapSISnowAnn read = FlexSnapSISnowAnn.createFromXML(ann.toXML());
+        assertEquals(110, read.SANN_get_object_info(0).rc.right);
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(new ReadRecorder());
+        out.close();
+        String xml = "<FlexSnapSISnowAnn><data>" + Base64Processor.encode(bytes.toByteArray())
+            + "</data><rotated>0</rotated><flipx>false</flipx><flipy>false</flipy></FlexSnapSISnowAnn>";
+        assertNull(FlexSnapSISnowAnn.createFromXML(xml));
+        assertFalse(ReadRecorder.read);
     }
 }

@@ -1,6 +1,7 @@
 package com.quanelix.snapserv.transport.pagedata;
 
 import Snow.ANN_GRAPHIC_STRUCT;
+import Snow.SANN_RECT;
 import Snow.SnowAnn;
 import Snow.SnowXMLParser;
 
@@ -14,9 +15,13 @@ import java.awt.Container;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * <p>Title: FlexSnapSISnowAnn</p>
@@ -41,6 +46,14 @@ public class FlexSnapSISnowAnn extends SnowAnn implements Serializable, XMLEncod
     * Default for the ann_use_exact_points switch of each new annotation.
     */
    static public boolean gUseExactPoints = false;
+
+   /**
+    * The classes toByteArray writes: the annotation, its objects and their arrays.
+    * createFromByteArray reads no other class.
+    */
+   private static final List SERIALIZED_CLASSES = Arrays.asList( new String[] {
+      FlexSnapSISnowAnn.class.getName(), SnowAnn.class.getName(), ANN_GRAPHIC_STRUCT.class.getName(),
+      SANN_RECT.class.getName(), int[].class.getName(), boolean[].class.getName() } );
 
    private boolean isResizing    = false;
    private boolean isModified    = false;
@@ -329,7 +342,15 @@ public class FlexSnapSISnowAnn extends SnowAnn implements Serializable, XMLEncod
       try
       {
          ByteArrayInputStream bin = new ByteArrayInputStream( data );
-         ObjectInputStream  ois = new ObjectInputStream( bin );
+         ObjectInputStream  ois = new ObjectInputStream( bin )
+         {
+            protected Class resolveClass( ObjectStreamClass desc ) throws IOException, ClassNotFoundException
+            {
+               if( !SERIALIZED_CLASSES.contains( desc.getName() ) )
+                  throw new InvalidClassException( desc.getName(), "not part of an annotation" );
+               return super.resolveClass( desc );
+            }
+         };
          return (FlexSnapSISnowAnn)ois.readObject();
       }
       catch( Exception e )
