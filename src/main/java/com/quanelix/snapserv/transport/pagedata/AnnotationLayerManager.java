@@ -234,10 +234,12 @@ public class AnnotationLayerManager implements Serializable, XMLEncodable{
 	 * @param layer
 	 */
 	public void removeLayer(AnnotationLayerInfo layer){
+		int removedIndex = layers.indexOf(layer);
 		layers.removeElement(layer);
-		// Only an index past the end is pulled back. For example, 3 layers with 2 selected,
-		// removing one, gives 1. Removing the sole layer gives -1.
-		if( selected > layers.size() - 1 ){
+		// The index follows the selected layer when one before it goes, and an index past the end
+		// is pulled back. For example, 3 layers with 2 selected, removing one, gives 1. Removing
+		// the sole layer gives -1.
+		if( removedIndex >= 0 && removedIndex < selected || selected > layers.size() - 1 ){
 			selected--;
 		}
 	}
@@ -247,7 +249,7 @@ public class AnnotationLayerManager implements Serializable, XMLEncodable{
 			// This moves the selected layer to the last position and the selection follows it.
 			// Removing first shrinks the list, so size() is then the new last index. For example,
 			// 4 layers with 1 selected ends with it at index 3.
-			if(selected < layers.size()-1){
+			if(selected >= 0 && selected < layers.size()-1){
 				Object tmp = layers.elementAt(selected);
 				layers.removeElementAt(selected);
 				selected = layers.size();
@@ -271,7 +273,7 @@ public class AnnotationLayerManager implements Serializable, XMLEncodable{
 	public void moveForward() {
 		synchronized (this) {
 			// This swaps the selected layer with the next one, and the selection moves with it.
-			if( selected < layers.size() - 1 ){
+			if( selected >= 0 && selected < layers.size() - 1 ){
 				Object tmp = layers.elementAt(selected);
 				layers.setElementAt(layers.elementAt(selected+1),selected);
 				layers.setElementAt(tmp,selected+1);
@@ -307,7 +309,7 @@ public class AnnotationLayerManager implements Serializable, XMLEncodable{
 		//this loop sets only the passed in layer to visible
 		for(int i = 0; i < layers.size(); i++){
 			AnnotationLayerInfo currentLayer = getLayer(i);
-			if(layer.equals(currentLayer)){
+			if(currentLayer.equals(layer)){
 				currentLayer.setVisible(true);
 			}else{
 				currentLayer.setVisible(false);
