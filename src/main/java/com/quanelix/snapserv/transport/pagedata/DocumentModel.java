@@ -825,7 +825,11 @@ public class DocumentModel extends Vector implements
       ann = apl.getActualAnn();
       
       if (ann == null) {
-         ann = annFactory.createAnnotation(width, height);
+         if (imageRotateAngle != 90 && imageRotateAngle != 270) {
+            ann = annFactory.createAnnotation(width, height);
+         } else {
+            ann = annFactory.createAnnotation(height, width);
+         }
          
          apl.setActualAnn(ann);
       }
@@ -1038,9 +1042,13 @@ public class DocumentModel extends Vector implements
          pages = doc.getElementsByTagName( "PageData" );
 
          // The id is decoded to undo the encodeURIComponent in toXML. The constructor also sets
-         // displayName to this decoded id.
+         // displayName to this decoded id, kept when the XML has no displayName.
          DocumentModel m = new DocumentModel(
         		 SnowURLEncoder.decodeURIComponent(documentId) );
+         if( displayName != null )
+         {
+            m.displayName = SnowURLEncoder.decodeURIComponent( displayName );
+         }
          
          // Have the annotation layer manager created from the XML.
          AnnotationLayerManager layerManager = AnnotationLayerManager.createFromElement( (Element)annotationLayerManager );
@@ -1075,6 +1083,9 @@ public class DocumentModel extends Vector implements
       try {
          json = new JSONObject(jsonString);
          m = new DocumentModel(SnowURLEncoder.decodeURIComponent(json.getString("documentId")));
+         if (json.has("displayName")) {
+            m.displayName = SnowURLEncoder.decodeURIComponent(json.getString("displayName"));
+         }
          
          AnnotationLayerManager layerManager = 
             AnnotationLayerManager.createFromJSON(json.getJSONObject("layerManager"));

@@ -493,6 +493,10 @@ public abstract class PageData implements Serializable, PageDataInterface, XMLEn
 			} catch (InvocationTargetException e1) {
 				e1.printStackTrace();
 			}
+			// A page that failed to build fails the whole read, as a missing class or factory does.
+			if (pd == null) {
+				throw new IllegalArgumentException("PageData " + x + " could not be read");
+			}
 			vectorOfPageData.add(pd);
 		}
 		return vectorOfPageData;
