@@ -147,13 +147,15 @@ public AnnotationWrapper getActualAnn(String clientInstanceId, ContentServerRetr
 			}else{
 				
 				// The annotation is fetched only when the presence reports one and a retriever is
-				// given. Otherwise actualAnn stays null.
+				// given. Otherwise, or when the retriever returns none, actualAnn stays null.
 				if(annPresence.pageHasAnnotation() && dataRetriever != null){
 					
 					actualAnn = dataRetriever.getSinglePageAnnotation(clientInstanceId, documentId, layerAnnotationId, pageIndex,request);
-					actualAnn.setLayerName(layerAnnotationId);
-					if ( mRotateAngle != 0 )
-						actualAnn.rotate(mRotateAngle);
+					if ( actualAnn != null ) {
+						actualAnn.setLayerName(layerAnnotationId);
+						if ( mRotateAngle != 0 )
+							actualAnn.rotate(mRotateAngle);
+					}
 					
 				}
 				

@@ -25,6 +25,9 @@ public abstract class BookmarkPageData implements Serializable
 
    public void addBookmark( String bookmark )
    {
+      if( bookmarkNames == null )
+         bookmarkNames = new Vector();
+
       bookmarkNames.addElement( bookmark );
    }
 

@@ -1,5 +1,6 @@
 package com.quanelix.snapserv.transport.pagedata;
 
+import Snow.ErrorCodes;
 import Snow.Format;
 import Snow.FormatHash;
 import Snow.Snowbnd;
@@ -73,11 +74,16 @@ public class ClientFilePageData extends PageData implements PageDataInterface, S
          retVal = snow.IMGLOW_extract_page( fullFilePath, pageIndex, statError );
       else
       {
-         snow.IMG_decompress_bitmap( fullFilePath, pageIndex );
+         statError[0] = snow.IMG_decompress_bitmap( fullFilePath, pageIndex );
          // 43: BMP output format
-         retVal = snow.IMG_save_bitmap( 25000, 25000, 43, statError );
-         retVal = ImageUtils.trimBytes( retVal, statError[0] );
+         if( statError[0] >= 0 )
+            retVal = snow.IMG_save_bitmap( 25000, 25000, 43, statError );
+         if( statError[0] >= 0 )
+            retVal = ImageUtils.trimBytes( retVal, statError[0] );
       }
+      // A failed extract, decompress or save is reported, not returned as the page
+      if( statError[0] < 0 )
+         throw new FlexSnapSIAPIException( ErrorCodes.getErrorMessage( statError[0] ) );
 
       return retVal;
    }

@@ -58,10 +58,16 @@ public class LocalFilePageData extends PageReferencePageData implements PageData
         if (fileFormat.isTiff()) {
             retVal = snow.IMGLOW_extract_page(fullFilePath, pageIndex, statError);
         } else {
-            snow.IMG_decompress_bitmap(fullFilePath, pageIndex);
+            statError[0] = snow.IMG_decompress_bitmap(fullFilePath, pageIndex);
 
-            retVal = snow.IMG_save_bitmap(25000, 25000, 43, statError);
-            retVal = ImageUtils.trimBytes(retVal, statError[0]);
+            if (statError[0] >= 0)
+                retVal = snow.IMG_save_bitmap(25000, 25000, 43, statError);
+            if (statError[0] >= 0)
+                retVal = ImageUtils.trimBytes(retVal, statError[0]);
+        }
+        // A failed extract, decompress or save is reported, not returned as the page
+        if (statError[0] < 0) {
+            throw new FlexSnapSIAPIException(ErrorCodes.getErrorMessage(statError[0]));
         }
         return retVal;
 

@@ -1,7 +1,14 @@
 package com.quanelix.snapserv.transport.pagedata;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
+import com.quanelix.snapserv.servlet.FlexSnapSIAPIException;
+import com.quanelix.snapserv.transport.ContentServerRetrievalInterface;
+
+import java.awt.Dimension;
+import java.lang.reflect.Proxy;
 import java.util.Date;
 
 import org.junit.Test;
@@ -11,6 +18,7 @@ public class DocumentModelTest {
 
     private static DocumentModel model() {
         DocumentModel model = new DocumentModel("a b&c.pdf");
+        model.setDisplayName("Report <draft> & notes");
         AnnotationLayerInfo layer = new AnnotationLayerInfo("My Layer", "", false, "Jo Smith", new Date(0), true, true, 60);
         layer.addPermissionsRecord("Group One", true, false, true, true);
         model.getLayerManager().addLayer(layer);
@@ -20,6 +28,7 @@ public class DocumentModelTest {
     }
 
     private static void assertReadBack(DocumentModel read) {
+        assertEquals("Report <draft> & notes", read.getDisplayName());
         AnnotationLayerInfo layer = read.getLayer(0);
         assertEquals("My Layer", layer.getAnnotationId());
         assertEquals("Jo Smith", layer.getOwner());
@@ -44,5 +53,55 @@ public class DocumentModelTest {
         DocumentModel read = DocumentModel.createFromJSON(json);
         assertReadBack(read);
         assertEquals(json, read.toJSON());
+    }
+
+    @Test
+    public void unreadablePageFailsTheXMLRead() {
+        assertNull(DocumentModel.createFromXML(model().toXML().replace("<pageIndex>0</pageIndex>", "<pageIndex>first</pageIndex>")));
+    }
+
+    @Test
+    public void missingAnnotationOnRotatedPageIsCreatedTurned() {
+        DocumentModel model = model();
+        model.getPageData(0).addAnnotationPageForLayer(model.getLayer(0),
+            new AnnotationPageLayer("a b&c.pdf", "My Layer", 1, new SimpleAnnotationPresence(false)));
+        model.getLayerManager().setSelected(0);
+        FlexSnapSISnowAnn ann = (FlexSnapSISnowAnn) model.getSelectedAnnotation(true, "My Layer", 0, new Dimension(800, 600), 90);
+        assertEquals(600, ann.ann_width);
+        assertEquals(800, ann.ann_height);
+    }
+
+    @Test
+    public void annotationTheServerLacksStaysUnset() {
+        ContentServerRetrievalInterface retriever = (ContentServerRetrievalInterface) Proxy.newProxyInstance(
+            getClass().getClassLoader(), new Class[] { ContentServerRetrievalInterface.class }, (proxy, method, args) -> null);
+        AnnotationPageLayer apl = new AnnotationPageLayer("a b&c.pdf", "My Layer", 0, new SimpleAnnotationPresence(true));
+        assertNull(apl.getActualAnn("client", retriever, null));
+    }
+
+    @Test
+    public void bookmarkAddsToANewPage() {
+        BookmarkPageData page = new BookmarkPageData() {};
+        page.addBookmark("Intro");
+        assertEquals("Intro", page.getBookmarkNames().get(0));
+    }
+
+    @Test
+    public void unreadableLocalPagesAreReported() {
+        String[] files = { "sample.tif", "sample.pdf" };
+        for (String file : files) {
+            try {
+                new LocalFilePageData(5, "documents/" + file).getPageContent(null, null, 1, 100);
+                fail(file);
+            } catch (FlexSnapSIAPIException e) {
+                // the page does not exist
+            }
+            try {
+                new ClientFilePageData(5, file).getClientFileContent("documents", 5, file);
+                fail(file);
+            } catch (FlexSnapSIAPIException e) {
+                // the page does not exist
+            }
+        }
     }
 }
