@@ -42,7 +42,12 @@ public class ActualAnnotationData extends AbstractAnnotationData implements XMLE
             retValue.sessionId = sessionId;
             String imageDocumentId = ((XMLNode) SnowXMLParser.getXMLTagValue(annotationData, "imageDocumentId").elementAt(0)).getChildXML();
             retValue.imageDocumentId = imageDocumentId;
-            ((XMLNode) SnowXMLParser.getXMLTagValue(annotationData, "name").elementAt(0)).getChildXML();
+            String name = ((XMLNode) SnowXMLParser.getXMLTagValue(annotationData, "name").elementAt(0)).getChildXML();
+            retValue.setDisplayName(name);
+            // The image object id that toXML writes; XML without it leaves the id null.
+            Vector imageObjectIds = SnowXMLParser.getXMLTagValue(annotationData, "imageObjectId");
+            if (imageObjectIds.size() > 0)
+                retValue.imageObjectId = ((XMLNode) imageObjectIds.elementAt(0)).getChildXML();
 
            String data = ((XMLNode) SnowXMLParser.getXMLTagValue(annotationData, "data").elementAt(0)).getChildXML();
             retValue.data = Base64Processor.decode(data);

@@ -165,10 +165,10 @@ public class ImageData implements Serializable, XMLEncodable {
         sbuf.append(totalPages+"\n");
         sbuf.append("</totalPages>\n");
         sbuf.append("<objectId>\n");
-        sbuf.append(objectId+"\n");
+        sbuf.append(escapeXML(objectId)+"\n");
         sbuf.append("</objectId>\n");
 	    sbuf.append ("<documentName>\n");
-	    sbuf.append(documentName+"\n");
+	    sbuf.append(escapeXML(documentName)+"\n");
         sbuf.append ("</documentName>\n");
         sbuf.append ("<fileType>\n");
         sbuf.append (fileType+"\n");
@@ -179,6 +179,15 @@ public class ImageData implements Serializable, XMLEncodable {
         sbuf.append ("</ImageData>\n");
 
         return sbuf.toString();
+    }
+
+    /**
+     * The value with &amp;, &lt; and &gt; written as entities, which the parser reads back as they
+     * were. Null is written as the text "null".
+     */
+    private static String escapeXML(String value)
+    {
+        return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /**

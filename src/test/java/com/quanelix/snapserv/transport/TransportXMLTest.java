@@ -45,6 +45,27 @@ public class TransportXMLTest {
         assertEquals("Doc", read.getThumbnailDisplayName("doc.pdf page 2"));
     }
 
+    @Test
+    public void imageDataNamesWithMarkupReadBack() throws Exception {
+        ImageData data = new ImageData();
+        data.setObjectId("a&b.tif");
+        data.setDocumentName("Q1 <draft> & notes.tif");
+        data.setData(new byte[] { 1, 2 });
+        ImageData read = ImageData.createFromXMLInputStream(new ByteArrayInputStream(data.toXML().getBytes("UTF-8")));
+        assertEquals("a&b.tif", read.getObjectId());
+        assertEquals("Q1 <draft> & notes.tif", read.getDocumentName());
+        assertArrayEquals(new byte[] { 1, 2 }, read.getData());
+    }
+
+    @Test
+    public void annotationDataKeepsNameAndImageObjectId() {
+        ActualAnnotationData read = ActualAnnotationData.createAADFromXML("<AnnotationData><isNew>false</isNew><objectId>Layer 1</objectId>"
+            + "<sessionId>s1</sessionId><imageDocumentId>sample.tif</imageDocumentId><imageObjectId>obj 7</imageObjectId>"
+            + "<name>Review</name><data>AQI=</data></AnnotationData>");
+        assertEquals("Review", read.getDisplayName());
+        assertEquals("obj 7", read.getImageObjectId());
+    }
+
     /** Records whether an instance was ever deserialized. */
     static class ReadRecorder implements Serializable {
         static boolean read;
