@@ -202,6 +202,8 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
       assembledDocumentFile = null;
       documentFile = null;
       outputFormat = assembledDocumentBytes.getFormat();
+      // Only the bytes are sent, so the temp file they were read from goes now.
+      assembledDocumentBytes.cleanUp();
     }
 
     // Layers are gathered in every mode. The result is null when neither the annotations nor the
@@ -1392,6 +1394,10 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
           getContentServerRetrievalInterface(),
           0,
           0)));
+
+        snow.IMG_decompress_bitmap(
+          inputStream,
+          0);
 
         // Get Format
         if (outputFileType == DOCUMENT_FORMAT)

@@ -2,15 +2,22 @@ package com.quanelix.clientcontentserver;
 
 import static org.junit.Assert.*;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
 
@@ -29,6 +36,7 @@ import com.quanelix.snapserv.servlet.ServletConfigParameterReader;
 import com.quanelix.snapserv.servlet.ServletRetrievalServletConfigurator;
 import com.quanelix.snapserv.transport.pagedata.AnnotationLayerInfo;
 import com.quanelix.snapserv.transport.pagedata.AnnotationPageLayer;
+import com.quanelix.snapserv.transport.pagedata.ByteArrayPageData;
 import com.quanelix.snapserv.transport.pagedata.DocumentModel;
 import com.quanelix.snapserv.transport.pagedata.FlexSnapSISnowAnn;
 
@@ -133,5 +141,40 @@ public class SavingProcessorsTest {
             text.setEndPage(2);
             assertFalse(text.getText(pdf).contains("invoice"));
         }
+    }
+
+    @Test
+    public void theLocalSavingProcessorSavesAnUploadedPageAndLeavesNoTempFile() throws Exception {
+        DocumentModel model = model("sample.tif");
+        model.insertElementAt(blackUploadedPage(), 1);
+        model.setModified(true);
+        String tmp = UploadProcessorConfig.getTmpDir(); // where the saving processor puts its temp files
+        File tmpDir = tmp != null && new File(tmp).exists() ? new File(tmp) : new File(System.getProperty("java.io.tmpdir"));
+        List<String> before = Arrays.asList(tmpDir.list());
+        localSaving().saveDocumentModel(model, "c1", null);
+
+        for (String name : tmpDir.list())
+            assertFalse(name, name.startsWith("documentModel") && !before.contains(name));
+        ImageReader tiff = ImageIO.getImageReadersByFormatName("tiff").next();
+        try (ImageInputStream in = ImageIO.createImageInputStream(new File(folder.getRoot(), "sample.tif"))) {
+            tiff.setInput(in);
+            assertEquals(3, tiff.getNumImages(true));
+            assertEquals(0, tiff.read(1).getRGB(425, 550) & 0xFFFFFF);
+        }
+    }
+
+    private VirtualViewerLocalSavingProcessor localSaving() throws Exception {
+        UploadProcessorConfig upConfig = new UploadProcessorConfig();
+        UploadProcessorConfigurator.readParameters(reader, upConfig);
+        if (VirtualViewerLocalSavingProcessor.gRetrievalServletNameHash == null)
+            VirtualViewerLocalSavingProcessor.gRetrievalServletNameHash = new Hashtable();
+        VirtualViewerLocalSavingProcessor.gRetrievalServletNameHash.put("savingTestLocal", "savingTestRetrieval");
+        return new VirtualViewerLocalSavingProcessor("savingTestLocal", upConfig);
+    }
+
+    private static ByteArrayPageData blackUploadedPage() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(850, 1100, BufferedImage.TYPE_BYTE_BINARY), "png", png); // all black
+        return new ByteArrayPageData(png.toByteArray());
     }
 }
