@@ -1260,6 +1260,9 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
     catch (Throwable t)
     {
       t.printStackTrace();
+      tempFile.delete();
+      throw new FlexSnapSIAPIException(
+          t.getMessage());
     }
 
     long postMethod = System.currentTimeMillis();
@@ -2213,6 +2216,9 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
     catch (Throwable t)
     {
       t.printStackTrace();
+      tempFile.delete();
+      throw new FlexSnapSIAPIException(
+          t.getMessage());
     }
 
     long postMethod = System.currentTimeMillis();
@@ -2455,6 +2461,12 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
       request,
       clientUsedVectorPDF,
       clientDPI);
+    // Export assembly gives null for a page it cannot take, such as an uploaded one.
+    if (assembledDocument == null)
+    {
+      throw new FlexSnapSIAPIException(
+          "Not able to send this document");
+    }
 
     BasicContentHandlerInput input = new BasicContentHandlerInput();
 

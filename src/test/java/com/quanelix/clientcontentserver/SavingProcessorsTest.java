@@ -32,6 +32,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.quanelix.TestServer;
+import com.quanelix.snapserv.servlet.ContentHandlerResult;
+import com.quanelix.snapserv.servlet.FlexSnapSIAPIException;
 import com.quanelix.snapserv.servlet.ServletConfigParameterReader;
 import com.quanelix.snapserv.servlet.ServletRetrievalServletConfigurator;
 import com.quanelix.snapserv.transport.pagedata.AnnotationLayerInfo;
@@ -39,6 +41,7 @@ import com.quanelix.snapserv.transport.pagedata.AnnotationPageLayer;
 import com.quanelix.snapserv.transport.pagedata.ByteArrayPageData;
 import com.quanelix.snapserv.transport.pagedata.DocumentModel;
 import com.quanelix.snapserv.transport.pagedata.FlexSnapSISnowAnn;
+import com.quanelix.snapserv.transport.pagedata.ServerReferencePageData;
 
 import Snow.ANN_GRAPHIC_STRUCT;
 
@@ -161,6 +164,33 @@ public class SavingProcessorsTest {
             assertEquals(3, tiff.getNumImages(true));
             assertEquals(0, tiff.read(1).getRGB(425, 550) & 0xFFFFFF);
         }
+    }
+
+    @Test
+    public void theLocalSavingProcessorReportsADocumentItCouldNotAssemble() throws Exception {
+        DocumentModel tiff = model("sample.tif"); // PDF redactions cannot be applied to a TIFF page
+        AnnotationLayerInfo layer = tiff.getLayerManager().addNew("**Redactions**", true, 80, tiff);
+        tiff.getPageData(0).addAnnotationPageForLayer(layer, new AnnotationPageLayer(note(2000, null)));
+        try {
+            localSaving().publishPDFRedactions(tiff, "c1", null);
+            fail("an empty redacted document was published");
+        } catch (FlexSnapSIAPIException expected) {
+        }
+        assertFalse(new File(folder.getRoot(), "published-sample.pdf").exists());
+
+        DocumentModel pdf = model("sample.pdf");
+        pdf.addElement(blackUploadedPage()); // export assembly takes only the document's own pages
+        try {
+            localSaving().sendDocument(pdf, "c1", false, null, true, 300);
+            fail("sent");
+        } catch (FlexSnapSIAPIException expected) {
+        }
+
+        pdf = model("sample.pdf");
+        pdf.addElement(new ServerReferencePageData(0, "removed.pdf", null)); // a page of a document since removed
+        ContentHandlerResult published = localSaving().publishDocumentModel(pdf, "c1", "Approved", null);
+        assertEquals("Publish Error", published.get("KEY_PUBLISH_STATUS"));
+        assertFalse(new File(folder.getRoot(), "published-sample.pdf").exists());
     }
 
     private VirtualViewerLocalSavingProcessor localSaving() throws Exception {
