@@ -1884,11 +1884,15 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
               }
               catch (ArrayIndexOutOfBoundsException aoobe)
               {
-                // retried
+                // the page writer takes no buffer, so the same call would fail again
+                throw new FlexSnapSIAPIException(
+                    aoobe.getMessage());
               }
               catch (IOException e)
               {
                 e.printStackTrace();
+                throw new FlexSnapSIAPIException(
+                    e.getMessage());
               }
             }
             // FileNet FNX annotation format
@@ -1973,6 +1977,8 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
             catch (IOException e)
             {
               e.printStackTrace();
+              throw new FlexSnapSIAPIException(
+                  e.getMessage());
             }
 
             if (xmlWritten == false)
