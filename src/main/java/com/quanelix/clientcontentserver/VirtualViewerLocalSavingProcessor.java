@@ -202,6 +202,8 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
       assembledDocumentFile = null;
       documentFile = null;
       outputFormat = assembledDocumentBytes.getFormat();
+      // Only the bytes are sent, so the temp file they were read from goes now.
+      assembledDocumentBytes.cleanUp();
     }
 
     // Layers are gathered in every mode. The result is null when neither the annotations nor the
@@ -1258,6 +1260,9 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
     catch (Throwable t)
     {
       t.printStackTrace();
+      tempFile.delete();
+      throw new FlexSnapSIAPIException(
+          t.getMessage());
     }
 
     long postMethod = System.currentTimeMillis();
@@ -1392,6 +1397,10 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
           getContentServerRetrievalInterface(),
           0,
           0)));
+
+        snow.IMG_decompress_bitmap(
+          inputStream,
+          0);
 
         // Get Format
         if (outputFileType == DOCUMENT_FORMAT)
@@ -1875,11 +1884,15 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
               }
               catch (ArrayIndexOutOfBoundsException aoobe)
               {
-                // retried
+                // the page writer takes no buffer, so the same call would fail again
+                throw new FlexSnapSIAPIException(
+                    aoobe.getMessage());
               }
               catch (IOException e)
               {
                 e.printStackTrace();
+                throw new FlexSnapSIAPIException(
+                    e.getMessage());
               }
             }
             // FileNet FNX annotation format
@@ -1964,6 +1977,8 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
             catch (IOException e)
             {
               e.printStackTrace();
+              throw new FlexSnapSIAPIException(
+                  e.getMessage());
             }
 
             if (xmlWritten == false)
@@ -2207,6 +2222,9 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
     catch (Throwable t)
     {
       t.printStackTrace();
+      tempFile.delete();
+      throw new FlexSnapSIAPIException(
+          t.getMessage());
     }
 
     long postMethod = System.currentTimeMillis();
@@ -2449,6 +2467,12 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
       request,
       clientUsedVectorPDF,
       clientDPI);
+    // Export assembly gives null for a page it cannot take, such as an uploaded one.
+    if (assembledDocument == null)
+    {
+      throw new FlexSnapSIAPIException(
+          "Not able to send this document");
+    }
 
     BasicContentHandlerInput input = new BasicContentHandlerInput();
 
