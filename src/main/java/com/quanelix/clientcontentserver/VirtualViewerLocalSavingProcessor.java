@@ -889,10 +889,11 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
       "Assemble Document",
       durationAssemble);
 
+    // With no forced format the document is the TIFF the pages were appended to with code 9.
     assembledDocument = new AssembledDocumentBytes(
       tempFile,
       savedDocumentBytes,
-      outputFormat,
+      outputFormat == DOCUMENT_FORMAT ? 9 : outputFormat,
       documentModel.getDocumentId());
 
     return assembledDocument;

@@ -446,7 +446,7 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
 				                        }
 				                        
 				                        // idm points
-				                        if (ann.isIdm && (ann.ann_width==10000 && ann.ann_height==10000)){
+				                        else if (ann.isIdm && (ann.ann_width==10000 && ann.ann_height==10000)){
 				                			// IDM annotations stored at 10000 x 10000 are rescaled
 				                			// to the image size with exact points, and the crop is
 				                			// set to the whole image.
@@ -725,7 +725,7 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
 				                    }
 				                    
 				                    // idm points
-				                    if (ann.isIdm && (ann.ann_width==10000 && ann.ann_height==10000)){
+				                    else if (ann.isIdm && (ann.ann_width==10000 && ann.ann_height==10000)){
 				            			int xDpi = snow.getXdpi();
 				            			if (0 == xDpi)
 				            				xDpi = 72;
@@ -1412,8 +1412,9 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
 				        		xmlwriter = ann.SANN_write_ann_xml_page(xmlwriter);
 			        			annSaved = true;
 				        	}
-			        		catch (ArrayIndexOutOfBoundsException aoobe) {}
-				        	catch(IOException e) {e.printStackTrace();}
+			        		// the page writer takes no buffer, so the same call would fail again
+			        		catch (ArrayIndexOutOfBoundsException aoobe) {throw new FlexSnapSIAPIException(aoobe.getMessage());}
+				        	catch(IOException e) {e.printStackTrace(); throw new FlexSnapSIAPIException(e.getMessage());}
 		        		}
 		        		else if (mConfig.getAnnotationFormat() == 2) {
 		        			if (ann.hasAnnotation()) {
@@ -1472,7 +1473,7 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
 			        		xmlWritten = true;
 				           	}
 				           	catch (ArrayIndexOutOfBoundsException aoobe) {}
-				        	catch(IOException e) {e.printStackTrace();}
+				        	catch(IOException e) {e.printStackTrace(); throw new FlexSnapSIAPIException(e.getMessage());}
 				        	if (!xmlWritten) {
 				        		byteAnnOut = ImageUtils.increaseBytes(byteAnnOut);
 				        	}
@@ -1570,8 +1571,9 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
 				        		xmlwriter = ann.SANN_write_ann_xml_page(xmlwriter);
 			        			annSaved = true;
 				        	}
-			        		catch (ArrayIndexOutOfBoundsException aoobe) {}
-				        	catch(IOException e) {e.printStackTrace();}
+			        		// the page writer takes no buffer, so the same call would fail again
+			        		catch (ArrayIndexOutOfBoundsException aoobe) {throw new FlexSnapSIAPIException(aoobe.getMessage());}
+				        	catch(IOException e) {e.printStackTrace(); throw new FlexSnapSIAPIException(e.getMessage());}
 		        		}
 		        		else if (mConfig.getAnnotationFormat() == 2) {
 		        			if (ann.hasAnnotation()) {
@@ -1623,7 +1625,7 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
 		        		xmlWritten = true;
 			           	}
 			           	catch (ArrayIndexOutOfBoundsException aoobe) {}
-			        	catch(IOException e) {e.printStackTrace();}
+			        	catch(IOException e) {e.printStackTrace(); throw new FlexSnapSIAPIException(e.getMessage());}
 			        	if (!xmlWritten) {
 			        		byteAnnOut = ImageUtils.increaseBytes(byteAnnOut);
 			        	}
@@ -1937,6 +1939,10 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
         String uploadServletName = mServletName;
         ContentHandlerBrokerInterface contentHandler = getContentHandler(mServletName);
     	AssembledDocumentBytes assembledDocument = assembleDocument(documentModel, clientInstanceId, withAnnotations, contentHandler, DOCUMENT_FORMAT, request, clientUsedVectorPDF, clientDPI);  
+    	// Export assembly gives null for a page it cannot take, such as an uploaded one.
+    	if (assembledDocument == null) {
+    		throw new FlexSnapSIAPIException("Not able to send this document");
+    	}
     	  	
     	BasicContentHandlerInput input = new BasicContentHandlerInput();
     	
