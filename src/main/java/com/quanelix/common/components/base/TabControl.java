@@ -272,6 +272,8 @@ public class TabControl
 
 		if (asActive) {
 			activeIndex = 0;
+		} else {
+			activeIndex++;
 		}
 
 		layoutTabs();
@@ -283,6 +285,8 @@ public class TabControl
 
 		if (asActive) {
 			activeIndex = index;
+		} else if (index <= activeIndex) {
+			activeIndex++;
 		}
 
 		layoutTabs();
@@ -327,8 +331,8 @@ public class TabControl
 		// The tab is removed only if every TabListener allows it through tabClosed.
 		boolean closeAllowed = parent.setClosingTab(closingTab);
 		if (closeAllowed) {
-			//change the active tab
-			if (activeIndex != 0)
+			//change the active tab, if it is the closed one or lies right of it
+			if (activeIndex != 0 && closingTab.index <= activeIndex)
 				activeIndex--;
 			vTabData.removeElement(closingTab.getTabData());
 			layoutTabs();
@@ -469,6 +473,13 @@ public class TabControl
 
 			if (existing != null && existing.getLabel().equals(tabData.getLabel())) {
 				vTabData.remove(tabIndex); // remove by index rather than by equality
+				// the tabs right of it shift back until the replacement is inserted, and a
+				// replaced active tab stays active
+				if (tabIndex < activeIndex) {
+					activeIndex--;
+				} else if (tabIndex == activeIndex) {
+					asActive = true;
+				}
 				break;
 			}
 		}
