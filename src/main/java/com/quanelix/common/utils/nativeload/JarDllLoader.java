@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
+import java.nio.file.Files;
 
 /**
  * The purpose of this class is to load the DLLS and EXE's from appropriate locations. By 'appropriate' we mean JAR file or local file system. If they are on the local file system, they can be loaded with reference to path and name. When from a JAR, we must copy them out.
@@ -32,7 +33,8 @@ public class JarDllLoader {
 
     /**
      * For a file: resource the file is returned directly. For a jar: resource it is copied into
-     * the shared temp subdirectory. Other schemes, a missing resource or any failure give null.
+     * a new temp directory private to this process. Other schemes, a missing resource or any
+     * failure give null.
      */
     public static File locateExe(Class c, String exeName) {
         String resourceString = exeName;
@@ -47,9 +49,7 @@ public class JarDllLoader {
                 Logger.getInstance().log(1, "File exe located at " + uri.toString());
                 return exeFile;
             } else if (scheme.equals(JAR_SCHEME)) {
-                File tempDir = new File(System.getProperty(JAVA_IO_TMPDIR),
-                        TMP_SUB_DIR);
-                tempDir.mkdirs();
+                File tempDir = Files.createTempDirectory(TMP_SUB_DIR).toFile();
                 File temporaryExe = new File(tempDir, exeName);
                 try {
                     extractURLToFile(temporaryExe, url);
@@ -83,9 +83,8 @@ public class JarDllLoader {
             System.load(new File(uri).getAbsolutePath());
             Logger.getInstance().log(1, "file dll loaded successfully from " + uri.toString());
         } else if (scheme.equals(JAR_SCHEME)) {
-            File tempDir = new File(System.getProperty(JAVA_IO_TMPDIR),
-                    TMP_SUB_DIR);
-            tempDir.mkdirs();
+            // a new directory that only this user can write, so no other user can plant the file
+            File tempDir = Files.createTempDirectory(TMP_SUB_DIR).toFile();
             File temporaryDLL = new File(tempDir, dllFileName);
             try {
                 extractURLToFile(temporaryDLL, url);
@@ -93,7 +92,7 @@ public class JarDllLoader {
                 Logger.getInstance().log(1, "jar dll loaded successfully from " + uri.toString());
             } finally {
                 // Runs whether or not loading succeeded. Every file in the temp directory whose
-                // name ends with the library file name is deleted.
+                // name ends with the library file name is deleted, then the directory itself.
                 File[] directoryFiles = tempDir.listFiles();
 
                 for (int fileIndex = 0; fileIndex < directoryFiles.length; fileIndex++) {
@@ -101,6 +100,7 @@ public class JarDllLoader {
                         directoryFiles[fileIndex].delete();
                     }
                 }
+                tempDir.delete();
             }
         }
     }
