@@ -76,16 +76,18 @@ public abstract class CapacityLimitedHashtable extends Hashtable {
     public abstract long getObjectSize(Object object);
 
     /**
-     * The removal impacts the LRU system, so easiest to synchronize similar to get/put.
+     * The removal impacts the LRU system, so it takes the same lock as get/put.
      */
 
-    public synchronized Object remove(Object key) {
-        // make sure we also impact the ordered keys vector.
-        mOrderedKeys.removeElement(key);
+    public Object remove(Object key) {
+        synchronized (gLock) {
+            // make sure we also impact the ordered keys vector.
+            mOrderedKeys.removeElement(key);
 
-        // The key was already dropped from the order list above, so eviction in put cannot pick it
-        // later.
-        return super.remove(key);
+            // The key was already dropped from the order list above, so eviction in put cannot pick it
+            // later.
+            return super.remove(key);
+        }
     }
 
     /**
@@ -105,9 +107,10 @@ public abstract class CapacityLimitedHashtable extends Hashtable {
 
             // single element really > capacity, do not cache it
             if (objectSize > mCapacity && !singleElementExceedsAllowed()) {
-                // An oversized value returns before anything changes, so an existing entry under
-                // this key is left as it was.
+                // An oversized value is not stored, and an existing entry under this key is
+                // dropped, so a later get does not return the old value.
                 gLogger.log(Logger.FINEST, "For key: " + key + ", data size(" + objectSize + ") > capacity (" + mCapacity + "). Not caching"); // uh-oh.
+                remove(key);
                 // This null looks the same as a put with no previous value.
                 return null;
             }

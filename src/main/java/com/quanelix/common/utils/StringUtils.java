@@ -10,6 +10,8 @@ public class StringUtils {
         if (fromLength == 0 && to.length() != 0)
             throw new IllegalArgumentException
                     ("Replacing the empty string with something was attempted");
+        if (fromLength == 0)
+            return original;
 
         int start = original.indexOf(from);
 
@@ -36,9 +38,7 @@ public class StringUtils {
 
     public static String getFileContent(File file) {
         byte[] byteArray = new byte[(int) file.length()];
-        FileInputStream fis;
-        try {
-            fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
             fis.read(byteArray);
         } catch (Exception e) {
             e.printStackTrace();
