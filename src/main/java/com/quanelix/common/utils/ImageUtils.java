@@ -255,7 +255,7 @@ public class ImageUtils {
     public static int getHSBAdjustment(Snowbnd simage){
         int hsbAdjust = 0;
         if (simage.hsb != null) {
-            hsbAdjust = simage.hsb.getPreferredSize().width;
+            hsbAdjust = simage.hsb.getPreferredSize().height;
         }
         return hsbAdjust;
     }

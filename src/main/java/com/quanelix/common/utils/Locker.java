@@ -6,7 +6,7 @@ public class Locker{
 
    private Hashtable myLocks = new Hashtable();
 
-   public Object getLock(String txt) {
+   public synchronized Object getLock(String txt) {
        // Hashtable compares keys with equals, so equal text finds the same stored lock.
        txt = new String(txt);
        if (!myLocks.containsKey(txt)) {
