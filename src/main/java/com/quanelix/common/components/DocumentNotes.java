@@ -210,7 +210,7 @@ public class DocumentNotes implements Serializable {
          docBuilderFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
          DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
 
-         ByteArrayInputStream iStream = new ByteArrayInputStream(xml.getBytes());
+         ByteArrayInputStream iStream = new ByteArrayInputStream(xml.getBytes("UTF-8"));
          Document doc = docBuilder.parse(iStream);
 
          // Finds Note elements at any depth, in document order.
@@ -287,7 +287,7 @@ public class DocumentNotes implements Serializable {
          docBuilderFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
          DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
 
-         ByteArrayInputStream iStream = new ByteArrayInputStream(xml.getBytes());
+         ByteArrayInputStream iStream = new ByteArrayInputStream(xml.getBytes("UTF-8"));
          Document doc = docBuilder.parse(iStream);
 
          NodeList templateNodes = doc.getElementsByTagName("Template");

@@ -227,8 +227,8 @@ public class Note implements Comparable, Serializable {
       StringBuffer sbuf = new StringBuffer();
       sbuf.append("Note:\n");
       sbuf.append("UserId: " + userId + "\n");
-      // Requires serverCreateDate; formatting a null date throws.
-      sbuf.append("Date (UTC) : " + UTC_NOTE_DATE_FORMAT.format(serverCreateDate) + "\n");
+      // The server create date, else the client one, as in the other getters.
+      sbuf.append("Date (UTC) : " + getUTCDateText() + "\n");
       sbuf.append("Text: " + mText + "\n");
       return sbuf.toString();
    }

@@ -21,6 +21,7 @@ import java.util.Date;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /**
  * Shows one note: author on top with an optional delete button, text in the middle, and the date
@@ -175,13 +176,12 @@ public class SingleNotePanel extends JPanel implements MouseListener {
 
         mFinishButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
-                // finishNote runs on a new thread, not on the thread that handled the click.
-                Thread myThread = new Thread() {
+                // finishNote runs later on the event thread, after the click has been handled.
+                SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
                         finishNote();
                     }
-                };
-                myThread.start();
+                });
             }
         });
        // The right-click listener is registered before this panel's own listener.

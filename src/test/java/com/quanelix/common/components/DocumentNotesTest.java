@@ -11,6 +11,9 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.util.Date;
+import java.util.Vector;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -21,6 +24,7 @@ public class DocumentNotesTest {
         DocumentNotes notes = new DocumentNotes();
         notes.addNewNote(new Note("ann", new Date(1000000000000L), "first <&> note", null));
         notes.addNewNote(new Note("bob", new Date(1100000000000L), "second", "IDX"));
+        assertTrue(notes.getNote(0).toString().contains("Date (UTC) : Nov 09, 2004 11:33"));
         String xml = notes.toXML();
         assertTrue(xml.contains("<modified>created</modified>"));
 
@@ -62,6 +66,33 @@ public class DocumentNotesTest {
         assertFalse(doubleClicked(panel(notes, stored, view)).mTextPane.isEnabled());
         assertTrue(doubleClicked(panel(notes, stored, edit)).mTextPane.isEnabled());
         assertTrue(doubleClicked(panel(notes, mine, view)).mTextPane.isEnabled());
+    }
+
+    @Test(timeout = 5000)
+    public void finishLeavesEditingOnTheEventThread() throws Exception {
+        SingleNotePanel.setImages(new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB), null);
+        final Note note = new Note("me", new Date(), "mine", null);
+        final Vector<Boolean> onEventThread = new Vector<Boolean>();
+        final DocumentNotesPanel parent = new ComponentsExample.NotesPanel(new DocumentNotes()) {
+            public void doLayout() {
+                onEventThread.add(SwingUtilities.isEventDispatchThread());
+                super.doLayout();
+            }
+        };
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                SingleNotePanel panel = new SingleNotePanel(note, new MouseAdapter() { }, parent, 0);
+                panel.setTextEntryMode(true);
+                panel.mTextPane.setText("edited");
+                onEventThread.clear();
+                panel.mFinishButton.doClick();
+            }
+        });
+        while (onEventThread.isEmpty()) {
+            Thread.sleep(10);
+        }
+        assertTrue(onEventThread.get(0));
+        assertEquals("edited", note.getText());
     }
 
     private static SingleNotePanel panel(DocumentNotes notes, Note note, int permissionLevel) {
