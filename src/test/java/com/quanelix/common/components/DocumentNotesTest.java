@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.quanelix.common.components.base.JImageButton;
 import com.quanelix.common.transport.PermissionLevels;
+import com.quanelix.common.utils.ToolTipListener;
 
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -66,6 +68,20 @@ public class DocumentNotesTest {
         assertFalse(doubleClicked(panel(notes, stored, view)).mTextPane.isEnabled());
         assertTrue(doubleClicked(panel(notes, stored, edit)).mTextPane.isEnabled());
         assertTrue(doubleClicked(panel(notes, mine, view)).mTextPane.isEnabled());
+    }
+
+    @Test
+    public void deleteButtonHelpGoesToToolTipListeners() {
+        SingleNotePanel.setImages(new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB), null);
+        JImageButton button = panel(new DocumentNotes(), new Note("me", new Date(), "mine", null), 0).deleteButton;
+        final Vector<String> tips = new Vector<String>();
+        button.addToolTipListener(new ToolTipListener() {
+            public void fireToolTip(String tip) {
+                tips.add(tip);
+            }
+        });
+        button.mouseEntered(new MouseEvent(button, MouseEvent.MOUSE_ENTERED, 0, 0, 1, 1, 0, false));
+        assertEquals("[Delete]", tips.toString());
     }
 
     @Test(timeout = 5000)

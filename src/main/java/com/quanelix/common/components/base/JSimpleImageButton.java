@@ -61,6 +61,9 @@ public class JSimpleImageButton extends JPanel implements MouseListener, MouseMo
                               String helpstr) {
         this();
         helpst = helpstr;
+        // The help string becomes the Swing tool tip text, which mouseEntered passes to the
+        // ToolTipListeners.
+        setToolTipText(helpstr);
         enabledImage = enabledSrc;
         pressedImage = pressedImageSrc;
         disabledImage = disabledSrc;
