@@ -430,6 +430,8 @@ public class AwtImageThumbPanel extends JPanel
             if ( stat >= 0 )
             {
                 createThumb( tmpImg );
+                // createThumb has finalized it already
+                tmpImg = null;
             }
             else
             {
@@ -443,7 +445,10 @@ public class AwtImageThumbPanel extends JPanel
         }
         finally
         {
-            tmpImg.finalize();
+            if ( tmpImg != null )
+            {
+                tmpImg.finalize();
+            }
         }
     }
 
