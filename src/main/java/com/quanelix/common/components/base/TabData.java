@@ -30,6 +30,11 @@ public class TabData {
 				&& Objects.equals(this.activationObject, otherTabData.activationObject));
 	}
 
+	/** Equal TabData objects have equal hash codes, from the same two fields. */
+	public int hashCode() {
+		return Objects.hash(label, activationObject);
+	}
+
 	/**
 	 * constructs a TabData object with the passed values
 	 * @param label
