@@ -281,8 +281,8 @@ public class Print
         // false, which is the default.
         if (!nativePrintingSuccess) {
             // Sets with two or more documents always use the PrintJob path, because SnowPrintable
-            // prints only the first document.
-            if (printUsing2D && documentSet.length < 2) {
+            // prints only the first document. A null set stands for the default set of one.
+            if (printUsing2D && (documentSet == null || documentSet.length < 2)) {
                 print2D(
                         startPage,
                         endPage,
@@ -748,24 +748,23 @@ public class Print
 
         public int getNumberOfPages() {
             int retVal = 0;
-            // With a complex page set, notes pages and onlyNotes are not counted. pagesOfNotes
-            // then stays 0, so print() never takes the notes branch.
+            // Notes pages and onlyNotes count alike for a complex page set and a range.
             if (complexPageSet != null) {
                 retVal = complexPageSet.length;
             } else {
                 retVal = endPage - startPage + 1;
+            }
 
-                if(onlyNotes){
-                    retVal = 0;
-                }
+            if(onlyNotes){
+                retVal = 0;
+            }
 
-                if (notesHtmlData != null){
-                    int localPagesOfNotes = getNotesPageCount(notesHtmlData);
+            if (notesHtmlData != null){
+                int localPagesOfNotes = getNotesPageCount(notesHtmlData);
 
-                    if (localPagesOfNotes > 0){
-                        pagesOfNotes = localPagesOfNotes;
-                        retVal += pagesOfNotes;
-                    }
+                if (localPagesOfNotes > 0){
+                    pagesOfNotes = localPagesOfNotes;
+                    retVal += pagesOfNotes;
                 }
             }
             return retVal;

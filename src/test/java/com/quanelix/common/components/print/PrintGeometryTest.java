@@ -82,6 +82,28 @@ public class PrintGeometryTest {
         assertEquals(new Rectangle(0, 90, 612, 612), blackArea());
     }
 
+    @Test
+    public void notesAreCountedForAComplexPageSet() throws Exception {
+        DocumentInfo[] documents = new DocumentInfo[1];
+        Print print = print(documents);
+        byte[] notes = "a note".getBytes();
+        assertEquals(2, print.new SnowPrintable(null, 0, 0, new int[] {0}, documents, 300, "test", notes, false)
+                .getNumberOfPages());
+        assertEquals(1, print.new SnowPrintable(null, 0, 0, new int[] {0}, documents, 300, "test", notes, true)
+                .getNumberOfPages());
+    }
+
+    @Test(expected = UnsupportedOperationException.class)
+    public void printWithNoDocumentSetTakesThe2DPath() throws Exception {
+        Print print = new Print(null, null, false) {
+            public byte[] getNotesData() {
+                // print2D asks for the notes before its print dialog
+                throw new UnsupportedOperationException();
+            }
+        };
+        print.print(0, 0, null, null, 300, "test", true, null, false, null, true, false);
+    }
+
     private Rectangle blackArea() {
         Rectangle area = null;
         for (int y = 0; y < paper.getHeight(); y++) {
