@@ -317,6 +317,10 @@ public class TabControl
 					labelToRemove.equals(existing.getLabel())) {
 
 				vTabData.removeElement(existing);
+				// a tab removed left of the active tab shifts it one to the left
+				if (tabIndex < activeIndex) {
+					activeIndex--;
+				}
 			}
 		}
 

@@ -91,14 +91,16 @@ public class TabPanelTest implements TabListener {
         assertEquals(2, control.getComponentCount());
         assertEquals("\u00bb2", ((ExcessTabLauncher) control.getComponent(1)).getText());
 
-        // adding a tab that is not to be active, or closing one right of the active tab, keeps
-        // the active tab
+        // adding a tab that is not to be active, removing one left of the active tab or closing
+        // one right of it keeps the active tab
         control.setSize(600, 22);
         control.layoutTabs();
         control.setActiveTab(tab(control, "A"));
         panel.addTab(new TabData("E", new JLabel("e")), false);
         assertEquals("A", control.getActiveTab().getTabData().getLabel());
         control.addTabAtIndex(new TabData("F", new JLabel("f")), false, 1);
+        assertEquals("A", control.getActiveTab().getTabData().getLabel());
+        control.removeTab("E");
         assertEquals("A", control.getActiveTab().getTabData().getLabel());
         control.setClosingTab(tab(control, "Cee"));
         assertEquals("A", control.getActiveTab().getTabData().getLabel());
