@@ -99,16 +99,11 @@ public class SavingProcessorsTest {
 
     @Test
     public void aTwoPageLayerSavedAsBinaryReadsBackPageByPage() throws Exception {
-        UploadProcessorConfig upConfig = new UploadProcessorConfig();
-        UploadProcessorConfigurator.readParameters(reader, upConfig);
-        if (VirtualViewerUploadProcessor.gRetrievalServletNameHash == null)
-            VirtualViewerUploadProcessor.gRetrievalServletNameHash = new Hashtable<String, String>();
-        VirtualViewerUploadProcessor.gRetrievalServletNameHash.put("savingTestUpload", "savingTestRetrieval");
         DocumentModel model = model("sample.tif");
         AnnotationLayerInfo layer = model.getLayerManager().addNew("Binary", false, 80, model);
         for (int page = 0; page < 2; page++)
             model.getPageData(page).addAnnotationPageForLayer(layer, new AnnotationPageLayer(note(300 + page, "on page " + page)));
-        new VirtualViewerUploadProcessor("savingTestUpload", upConfig).saveAnnotations(model, "c1", null);
+        uploadProcessor().saveAnnotations(model, "c1", null);
 
         byte[] saved = Files.readAllBytes(new File(folder.getRoot(), "sample.tif.Binary.ann").toPath());
         assertEquals("SNA1", new String(saved, 0, 4, StandardCharsets.US_ASCII));
@@ -124,15 +119,10 @@ public class SavingProcessorsTest {
 
     @Test
     public void theLocalSavingProcessorPublishesRedactionsOnThePageTheyAreOn() throws Exception {
-        UploadProcessorConfig upConfig = new UploadProcessorConfig();
-        UploadProcessorConfigurator.readParameters(reader, upConfig);
-        if (VirtualViewerLocalSavingProcessor.gRetrievalServletNameHash == null)
-            VirtualViewerLocalSavingProcessor.gRetrievalServletNameHash = new Hashtable();
-        VirtualViewerLocalSavingProcessor.gRetrievalServletNameHash.put("savingTestLocal", "savingTestRetrieval");
         DocumentModel model = model("sample.pdf");
         AnnotationLayerInfo layer = model.getLayerManager().addNew("**Redactions**", true, 80, model);
         model.getPageData(1).addAnnotationPageForLayer(layer, new AnnotationPageLayer(note(2000, null)));
-        new VirtualViewerLocalSavingProcessor("savingTestLocal", upConfig).publishPDFRedactions(model, "c1", null);
+        localSaving().publishPDFRedactions(model, "c1", null);
 
         try (PDDocument pdf = PDDocument.load(new File(folder.getRoot(), "published-sample.pdf"))) {
             assertEquals(2, pdf.getNumberOfPages());
@@ -169,7 +159,7 @@ public class SavingProcessorsTest {
     }
 
     @Test
-    public void aRedactionThatFailsPublishesNothing() throws Exception {
+    public void theUploadProcessorReportsADocumentItCouldNotAssemble() throws Exception {
         DocumentModel model = model("sample.tif");
         AnnotationLayerInfo layer = model.getLayerManager().addNew("**Redactions**", true, 80, model);
         model.getPageData(0).addAnnotationPageForLayer(layer, new AnnotationPageLayer(note(2000, null)));
@@ -179,6 +169,14 @@ public class SavingProcessorsTest {
         } catch (FlexSnapSIAPIException expected) {
         }
         assertFalse(new File(folder.getRoot(), "published-sample.pdf").exists());
+
+        DocumentModel pdf = model("sample.pdf");
+        pdf.addElement(blackUploadedPage()); // export assembly takes only the document's own pages
+        try {
+            uploadProcessor().sendDocument(pdf, "c1", false, null, true, 300);
+            fail("sent");
+        } catch (FlexSnapSIAPIException expected) {
+        }
     }
 
     @Test
