@@ -36,6 +36,7 @@ import com.quanelix.snapserv.servlet.ContentHandlerResult;
 import com.quanelix.snapserv.servlet.FlexSnapSIAPIException;
 import com.quanelix.snapserv.servlet.ServletConfigParameterReader;
 import com.quanelix.snapserv.servlet.ServletRetrievalServletConfigurator;
+import com.quanelix.snapserv.transport.ContentServerUploadInterface;
 import com.quanelix.snapserv.transport.pagedata.AnnotationLayerInfo;
 import com.quanelix.snapserv.transport.pagedata.AnnotationPageLayer;
 import com.quanelix.snapserv.transport.pagedata.ByteArrayPageData;
@@ -159,27 +160,6 @@ public class SavingProcessorsTest {
     }
 
     @Test
-    public void theUploadProcessorReportsADocumentItCouldNotAssemble() throws Exception {
-        DocumentModel model = model("sample.tif");
-        AnnotationLayerInfo layer = model.getLayerManager().addNew("**Redactions**", true, 80, model);
-        model.getPageData(0).addAnnotationPageForLayer(layer, new AnnotationPageLayer(note(2000, null)));
-        try {
-            uploadProcessor().publishPDFRedactions(model, "c1", null);
-            fail("a TIFF page cannot be redacted as PDF");
-        } catch (FlexSnapSIAPIException expected) {
-        }
-        assertFalse(new File(folder.getRoot(), "published-sample.pdf").exists());
-
-        DocumentModel pdf = model("sample.pdf");
-        pdf.addElement(blackUploadedPage()); // export assembly takes only the document's own pages
-        try {
-            uploadProcessor().sendDocument(pdf, "c1", false, null, true, 300);
-            fail("sent");
-        } catch (FlexSnapSIAPIException expected) {
-        }
-    }
-
-    @Test
     public void theLocalSavingProcessorSavesAnUploadedPageAndLeavesNoTempFile() throws Exception {
         DocumentModel model = model("sample.tif");
         model.insertElementAt(blackUploadedPage(), 1);
@@ -200,26 +180,28 @@ public class SavingProcessorsTest {
     }
 
     @Test
-    public void theLocalSavingProcessorReportsADocumentItCouldNotAssemble() throws Exception {
-        DocumentModel tiff = model("sample.tif"); // PDF redactions cannot be applied to a TIFF page
-        AnnotationLayerInfo layer = tiff.getLayerManager().addNew("**Redactions**", true, 80, tiff);
-        tiff.getPageData(0).addAnnotationPageForLayer(layer, new AnnotationPageLayer(note(2000, null)));
-        try {
-            localSaving().publishPDFRedactions(tiff, "c1", null);
-            fail("an empty redacted document was published");
-        } catch (FlexSnapSIAPIException expected) {
+    public void bothSavingProcessorsReportADocumentTheyCouldNotAssemble() throws Exception {
+        for (ContentServerUploadInterface processor : new ContentServerUploadInterface[] { uploadProcessor(), localSaving() }) {
+            DocumentModel tiff = model("sample.tif"); // PDF redactions cannot be applied to a TIFF page
+            AnnotationLayerInfo layer = tiff.getLayerManager().addNew("**Redactions**", true, 80, tiff);
+            tiff.getPageData(0).addAnnotationPageForLayer(layer, new AnnotationPageLayer(note(2000, null)));
+            try {
+                processor.publishPDFRedactions(tiff, "c1", null);
+                fail("an empty redacted document was published");
+            } catch (FlexSnapSIAPIException expected) {
+            }
+            assertFalse(new File(folder.getRoot(), "published-sample.pdf").exists());
+
+            DocumentModel pdf = model("sample.pdf");
+            pdf.addElement(blackUploadedPage()); // export assembly takes only the document's own pages
+            try {
+                processor.sendDocument(pdf, "c1", false, null, true, 300);
+                fail("sent");
+            } catch (FlexSnapSIAPIException expected) {
+            }
         }
-        assertFalse(new File(folder.getRoot(), "published-sample.pdf").exists());
 
         DocumentModel pdf = model("sample.pdf");
-        pdf.addElement(blackUploadedPage()); // export assembly takes only the document's own pages
-        try {
-            localSaving().sendDocument(pdf, "c1", false, null, true, 300);
-            fail("sent");
-        } catch (FlexSnapSIAPIException expected) {
-        }
-
-        pdf = model("sample.pdf");
         pdf.addElement(new ServerReferencePageData(0, "removed.pdf", null)); // a page of a document since removed
         ContentHandlerResult published = localSaving().publishDocumentModel(pdf, "c1", "Approved", null);
         assertEquals("Publish Error", published.get("KEY_PUBLISH_STATUS"));
