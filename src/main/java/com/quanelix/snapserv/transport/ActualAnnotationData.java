@@ -4,6 +4,7 @@ import Snow.SnowXMLParser;
 import Snow.XMLNode;
 
 import com.quanelix.common.transport.XMLEncodable;
+import com.quanelix.common.utils.SnowURLEncoder;
 
 import java.util.Vector;
 
@@ -33,17 +34,19 @@ public class ActualAnnotationData extends AbstractAnnotationData implements XMLE
             Vector annotationDataVector = SnowXMLParser.getXMLTagValue(xml, "AnnotationData");
             String annotationData = ((XMLNode) annotationDataVector.elementAt(0)).getChildXML();
 
-            String isNew = ((XMLNode) SnowXMLParser.getXMLTagValue(annotationData, "isNew").elementAt(0)).getChildXML();
+            String isNew = ((XMLNode) SnowXMLParser.getXMLTagValue(annotationData, "new").elementAt(0)).getChildXML();
             // Only "true", in any letter case, sets the flag; anything else reads as false.
             retValue.setNew(isNew.equalsIgnoreCase("true"));
-            String objectId = ((XMLNode)SnowXMLParser.getXMLTagValue(annotationData, "objectId").elementAt(0)).getChildXML();
-            retValue.setAnnotationId(objectId);
+            String objectId = ((XMLNode)SnowXMLParser.getXMLTagValue(annotationData, "annotationId").elementAt(0)).getChildXML();
+            retValue.setAnnotationId(SnowURLEncoder.decodeURIComponent(objectId));
             String sessionId = ((XMLNode) SnowXMLParser.getXMLTagValue(annotationData, "sessionId").elementAt(0)).getChildXML();
             retValue.sessionId = sessionId;
             String imageDocumentId = ((XMLNode) SnowXMLParser.getXMLTagValue(annotationData, "imageDocumentId").elementAt(0)).getChildXML();
             retValue.imageDocumentId = imageDocumentId;
-            String name = ((XMLNode) SnowXMLParser.getXMLTagValue(annotationData, "name").elementAt(0)).getChildXML();
-            retValue.setDisplayName(name);
+            // toXML writes no name; XML that has one keeps it as the display name.
+            Vector names = SnowXMLParser.getXMLTagValue(annotationData, "name");
+            if (names.size() > 0)
+                retValue.setDisplayName(((XMLNode) names.elementAt(0)).getChildXML());
             // The image object id that toXML writes; XML without it leaves the id null.
             Vector imageObjectIds = SnowXMLParser.getXMLTagValue(annotationData, "imageObjectId");
             if (imageObjectIds.size() > 0)

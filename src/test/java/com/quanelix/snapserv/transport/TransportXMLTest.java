@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.quanelix.snapserv.transport.pagedata.FlexSnapSISnowAnn;
 
@@ -58,12 +59,19 @@ public class TransportXMLTest {
     }
 
     @Test
-    public void annotationDataKeepsNameAndImageObjectId() {
-        ActualAnnotationData read = ActualAnnotationData.createAADFromXML("<AnnotationData><isNew>false</isNew><objectId>Layer 1</objectId>"
-            + "<sessionId>s1</sessionId><imageDocumentId>sample.tif</imageDocumentId><imageObjectId>obj 7</imageObjectId>"
-            + "<name>Review</name><data>AQI=</data></AnnotationData>");
-        assertEquals("Review", read.getDisplayName());
+    public void annotationDataReadsBackWithNameAndImageObjectId() {
+        ActualAnnotationData data = new ActualAnnotationData();
+        data.setAnnotationId("Layer 1");
+        data.setNew(true);
+        data.setImageDocumentId("sample.tif");
+        data.setImageObjectId("obj 7");
+        data.setData(new byte[] { 1, 2 });
+        ActualAnnotationData read = ActualAnnotationData.createAADFromXML(data.toXML().replace("<data>", "<name>Review</name><data>"));
+        assertEquals("Layer 1", read.getAnnotationId());
+        assertTrue(read.isNew());
         assertEquals("obj 7", read.getImageObjectId());
+        assertEquals("Review", read.getDisplayName());
+        assertArrayEquals(new byte[] { 1, 2 }, read.getData());
     }
 
     /** Records whether an instance was ever deserialized. */
