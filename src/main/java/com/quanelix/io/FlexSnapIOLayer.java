@@ -155,7 +155,7 @@ public class FlexSnapIOLayer  {
             Image img = Toolkit.getDefaultToolkit().createImage( imageURL );            
             return io.addImageToMediaTracker(img);
         } catch ( Throwable t ) {
-            Logger.getInstance().log(7, "Unable to create an image from " + url );
+            Logger.getInstance().log(Logger.SEVERE, "Unable to create an image from " + url );
             return null;
         }
 
@@ -179,7 +179,7 @@ public class FlexSnapIOLayer  {
         try {
             mediaTracker.waitForID(0);
         } catch (InterruptedException e) {
-            Logger.getInstance().log(5, "Cannot load image");
+            Logger.getInstance().log(Logger.INFO, "Cannot load image");
         }
         
         if (img != null)

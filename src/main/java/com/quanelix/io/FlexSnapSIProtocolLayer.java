@@ -224,7 +224,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
         try {
             retVal = (WordRect[]) getRemoteObject(requestURL);
         } catch (Exception e) {
-            gLogger.log(5, "Text Unavailable");
+            gLogger.log(Logger.INFO, "Text Unavailable");
         }
         return retVal;
     }
@@ -282,7 +282,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
      */
     private Object getRemoteObject (String sURL) throws FlexSnapSIAPIException { 
     	Logger logger = Logger.getInstance();
-    	logger.log (1, "URL: " + sURL);
+    	logger.log (Logger.FINEST, "URL: " + sURL);
         try {
             URL u = new URL(sURL);
             URLConnection conn = u.openConnection ();
@@ -300,7 +300,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
             
 			// Return Server-side error message though HTTP 500 (UNKNOWN ERROR) Code
             if (http != null && http.getResponseCode() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
-            	Logger.getInstance().log (3, "Object requested from " + sURL + " not found!");
+            	Logger.getInstance().log (Logger.FINE, "Object requested from " + sURL + " not found!");
 				logError(http);
 				throw new FlexSnapSIAPIException (http.getResponseMessage());
             }
@@ -320,13 +320,13 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
             }
             return obj;
       } catch (java.lang.ClassNotFoundException e) {
-        logger.log (7, "Object requested from " + sURL + " not found!");
+        logger.log (Logger.SEVERE, "Object requested from " + sURL + " not found!");
         return null;
       } catch (java.io.IOException e) {
-        logger.log (7, "Object requested from " + sURL + " not found!");
+        logger.log (Logger.SEVERE, "Object requested from " + sURL + " not found!");
         throw new FlexSnapSIAPIException (e.getMessage());
       }  catch (FlexSnapSIAPIException e) {
-        logger.log (7, "Object requested from " + sURL + " not found!");
+        logger.log (Logger.SEVERE, "Object requested from " + sURL + " not found!");
         throw e;
       } 	
      	
@@ -340,7 +340,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
     		while ((line = reader.readLine()) != null) {
     			sb.append(line + "\n");
     		}
-    		Logger.getInstance().log(7, sb.toString());
+    		Logger.getInstance().log(Logger.SEVERE, sb.toString());
     	} catch (Exception e) {
     		e.printStackTrace();
     	}
@@ -357,7 +357,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
     	if (!post) {
     		method = "GET";
     	}
-    	logger.log (1, "getRemoteXML() URL: " + method + " " +rawURL);
+    	logger.log (Logger.FINEST, "getRemoteXML() URL: " + method + " " +rawURL);
 
         try {
 			String urlString = rawURL;
@@ -391,7 +391,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
             if (http != null && http.getResponseCode() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
             	String errorTrace = "";
             	String errorMessage = "";
-            	Logger.getInstance().log (3, "Object requested from " + rawURL + " not found!");
+            	Logger.getInstance().log (Logger.FINE, "Object requested from " + rawURL + " not found!");
 	            String server = http.getHeaderField ("Server");
 				errorMessage = http.getResponseMessage ();
 				if (server != null && server.indexOf ("Coyote") > -1) {
@@ -403,7 +403,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
 						errorMessage = errorTrace;
 					}
 				}
-				gLogger.log (7, errorTrace);
+				gLogger.log (Logger.SEVERE, errorTrace);
 				throw new FlexSnapSIAPIException (errorMessage);
             }
 
@@ -421,10 +421,10 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
             }
             return returnString;
         } catch (java.io.IOException e) {
-          logger.log (7, "Object requested from " + rawURL + " not found!");
+          logger.log (Logger.SEVERE, "Object requested from " + rawURL + " not found!");
           throw new FlexSnapSIAPIException (e.getMessage());
         }  catch (FlexSnapSIAPIException e) {
-          logger.log (7, "Object requested from " + rawURL + " not found!");
+          logger.log (Logger.SEVERE, "Object requested from " + rawURL + " not found!");
           throw e;
         } 	
     }
@@ -444,7 +444,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
     	if (!post) {
     		method = "GET";
     	}
-    	logger.log (1, "getRemoteXMLStream() URL: " + method + " " +rawURL);
+    	logger.log (Logger.FINEST, "getRemoteXMLStream() URL: " + method + " " +rawURL);
 
         try {
 			String urlString = rawURL;
@@ -478,7 +478,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
             if (http != null && http.getResponseCode() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
             	String errorTrace = "";
             	String errorMessage = "";
-            	Logger.getInstance().log (3, "Object requested from " + rawURL + " not found!");
+            	Logger.getInstance().log (Logger.FINE, "Object requested from " + rawURL + " not found!");
 	            String server = http.getHeaderField ("Server");
 				errorMessage = http.getResponseMessage ();
 				if (server != null && server.indexOf ("Coyote") > -1) {
@@ -490,7 +490,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
 						errorMessage = errorTrace;
 					}
 				}
-				gLogger.log (7, errorTrace);
+				gLogger.log (Logger.SEVERE, errorTrace);
 				throw new FlexSnapSIAPIException (errorMessage);
             }
 
@@ -501,10 +501,10 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
             InputStream in = conn.getInputStream();
             return in;
         } catch (java.io.IOException e) {
-          logger.log (7, "Object requested from " + rawURL + " not found!");
+          logger.log (Logger.SEVERE, "Object requested from " + rawURL + " not found!");
           throw new FlexSnapSIAPIException (e.getMessage());
         }  catch (FlexSnapSIAPIException e) {
-          logger.log (7, "Object requested from " + rawURL + " not found!");
+          logger.log (Logger.SEVERE, "Object requested from " + rawURL + " not found!");
           throw e;
         }
     }
@@ -520,7 +520,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
     	if (!post) {
     		method = "GET";
     	}
-    	logger.log (1, "getRemoteImageData() URL: " + method + " " +rawURL);
+    	logger.log (Logger.FINEST, "getRemoteImageData() URL: " + method + " " +rawURL);
 
         try {
 			String urlString = rawURL;
@@ -554,7 +554,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
             if (http != null && http.getResponseCode() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
             	String errorTrace = "";
             	String errorMessage = "";
-            	Logger.getInstance().log (3, "Object requested from " + rawURL + " not found!");
+            	Logger.getInstance().log (Logger.FINE, "Object requested from " + rawURL + " not found!");
 	            String server = http.getHeaderField ("Server");
 				errorMessage = http.getResponseMessage ();
 				if (server != null && server.indexOf ("Coyote") > -1) {
@@ -566,7 +566,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
 						errorMessage = errorTrace;
 					}
 				}
-				gLogger.log (7, errorTrace);
+				gLogger.log (Logger.SEVERE, errorTrace);
 				throw new FlexSnapSIAPIException (errorMessage);
             }
 
@@ -602,10 +602,10 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
 			idata.setData(data);
 			return idata;
         } catch (java.io.IOException e) {
-          logger.log (7, "Object requested from " + rawURL + " not found!");
+          logger.log (Logger.SEVERE, "Object requested from " + rawURL + " not found!");
           throw new FlexSnapSIAPIException (e.getMessage());
         }  catch (FlexSnapSIAPIException e) {
-          logger.log (7, "Object requested from " + rawURL + " not found!");
+          logger.log (Logger.SEVERE, "Object requested from " + rawURL + " not found!");
           throw e;
         }
     }
@@ -778,7 +778,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
                                                                 String sessionID,
                                                                 int totalPages,
                                                                 Object httpServletRequest) throws FlexSnapSIAPIException {
-        gLogger.log (1, "Requesting Annotation Info");
+        gLogger.log (Logger.FINEST, "Requesting Annotation Info");
         if (DocumentModel.isLocalFile(documentId)) {
             return getLocalAnnotationLayerModels(documentId, sessionID, totalPages);
         }
@@ -907,7 +907,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
      * to the server, returning the object the server sends back
      */
     private Object uploadFile (String uploadURL, File file) throws FlexSnapSIAPIException {
-    	gLogger.log (1, "uploadFile: " + file.getAbsolutePath());
+    	gLogger.log (Logger.FINEST, "uploadFile: " + file.getAbsolutePath());
         boolean success = false;
         URL url = null;
         URLConnection urlConn = null;
@@ -951,8 +951,8 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
 							errorMessage = errorTrace;
 						}
 					}
-					gLogger.log (7, errorTrace);
-					Logger.getInstance().log (3, "Object requested from " + uploadURL + " not found!");	            	
+					gLogger.log (Logger.SEVERE, errorTrace);
+					Logger.getInstance().log (Logger.FINE, "Object requested from " + uploadURL + " not found!");	            	
 					throw new FlexSnapSIAPIException (errorMessage);
 	            }           
             } catch (IOException eIO) {
@@ -969,7 +969,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
             throw new FlexSnapSIAPIException (e.getMessage());
         }
 
-        gLogger.log (1, "Return object from Server: " + retVal);
+        gLogger.log (Logger.FINEST, "Return object from Server: " + retVal);
         if (retVal instanceof ErrorResponse) {
             ErrorResponse error = (ErrorResponse) retVal;
             throw new FlexSnapSIAPIException (error.getErrorMessage());
@@ -984,7 +984,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
      * It posts the serialized object to the server, this should be used to save objects
      */
     private Object uploadData (String uploadURL, Object data) throws FlexSnapSIAPIException {
-    	gLogger.log (1, "uploadData: " + data);
+    	gLogger.log (Logger.FINEST, "uploadData: " + data);
         boolean success = false;
         URL url = null;
         URLConnection urlConn = null;
@@ -1027,8 +1027,8 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
 							errorMessage = errorTrace;
 						}
 					}
-					gLogger.log (7, errorTrace);
-					Logger.getInstance().log (3, "Object requested from " + uploadURL + " not found!");	            	
+					gLogger.log (Logger.SEVERE, errorTrace);
+					Logger.getInstance().log (Logger.FINE, "Object requested from " + uploadURL + " not found!");	            	
 					throw new FlexSnapSIAPIException (errorMessage);
 	            }           
             } catch (IOException eIO) {
@@ -1046,7 +1046,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
             Logger.getInstance().printStackTrace(e);
         }
 
-        gLogger.log (1, "Return object from Server: " + retVal);
+        gLogger.log (Logger.FINEST, "Return object from Server: " + retVal);
         if (retVal instanceof ErrorResponse) {
             ErrorResponse error = (ErrorResponse) retVal;
             throw new FlexSnapSIAPIException (error.getErrorMessage());
@@ -1118,8 +1118,8 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
 							errorMessage = errorTrace;
 						}
 					}
-					gLogger.log (7, errorTrace);
-					Logger.getInstance().log (3, "Object requested from " + uploadURL + " not found!");	            	
+					gLogger.log (Logger.SEVERE, errorTrace);
+					Logger.getInstance().log (Logger.FINE, "Object requested from " + uploadURL + " not found!");	            	
 					throw new FlexSnapSIAPIException (errorMessage);
 	            }           
             } catch (IOException eIO) {
@@ -1374,7 +1374,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
             try {
                 // Return Server-side error message though HTTP 500 (UNKNOWN ERROR) Code
                 if (httpConn != null && httpConn.getResponseCode() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
-                    Logger.getInstance().log (3, "Object requested from " + url + " not found!");                           
+                    Logger.getInstance().log (Logger.FINE, "Object requested from " + url + " not found!");                           
                     throw new FlexSnapSIAPIException (httpConn.getResponseMessage());
                 }           
             } catch (IOException eIO) {
@@ -1441,7 +1441,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
             try {
                 // Return Server-side error message though HTTP 500 (UNKNOWN ERROR) Code
                 if (httpConn != null && httpConn.getResponseCode() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
-                    Logger.getInstance().log (3, "Object requested from " + url + " not found!");                           
+                    Logger.getInstance().log (Logger.FINE, "Object requested from " + url + " not found!");                           
                     throw new FlexSnapSIAPIException (httpConn.getResponseMessage());
                 }           
             } catch (IOException eIO) {
@@ -1491,7 +1491,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
      */
     public String getBookmarksXml (String documentId, String sessionID, Object r) 
         throws FlexSnapSIAPIException {
-        gLogger.log (1, "Loading Bookmarks");
+        gLogger.log (Logger.FINEST, "Loading Bookmarks");
         if (documentId.startsWith("file://")) {  // return no bookmarks for local documents
             return getLocalBookmarksXml();
         }
@@ -1513,7 +1513,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
      */
     public String getNotesXml (String documentId, String sessionID, Object r) 
             throws FlexSnapSIAPIException {
-        gLogger.log (1, "Loading Notes");
+        gLogger.log (Logger.FINEST, "Loading Notes");
         String requestURL = mURLMaker.createNotesRequestURL(sessionID, documentId);
 		String retVal = getAllNotesData (requestURL);
 		return retVal;
@@ -1530,7 +1530,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
                                           Object r) 
        throws FlexSnapSIAPIException{
 
-               gLogger.log (1, "Loading Notes");
+               gLogger.log (Logger.FINEST, "Loading Notes");
                String requestURL = mURLMaker.createNotesPermissionsRequestURL(sessionID, documentId);
                String permissionString = getRemoteXML (requestURL, mCookieString, mConfig.postHttpRequests());
 
@@ -1541,7 +1541,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
                                     String sessionID,
                                     Object r)
    throws FlexSnapSIAPIException{
-       gLogger.log (1, "Loading Notes");
+       gLogger.log (Logger.FINEST, "Loading Notes");
        String requestURL = mURLMaker.createNotesTemplateRequestURL(sessionID, documentId);       
        Vector retVal = getAllNotesTemplates(requestURL);
        return retVal;
@@ -1688,14 +1688,14 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
 
 
 	public void invalidateSessionCache(String sessionID, Object httpServletRequest) throws FlexSnapSIAPIException {
-		gLogger.log (1, "Loading Bookmarks");
+		gLogger.log (Logger.FINEST, "Loading Bookmarks");
 		String requestURL = mURLMaker.createInvalidateSessionCacheURL(sessionID);
     	getRemoteXML (requestURL, mCookieString, mConfig.postHttpRequests());
 	}	
 
 
 	public void invalidateAllCaches(Object httpServletRequest) throws FlexSnapSIAPIException {
-		gLogger.log (1, "Loading Bookmarks");
+		gLogger.log (Logger.FINEST, "Loading Bookmarks");
 		String requestURL = mURLMaker.createInvalidateAllCachesURL();
     	getRemoteXML (requestURL, mCookieString, mConfig.postHttpRequests());
 	}        
