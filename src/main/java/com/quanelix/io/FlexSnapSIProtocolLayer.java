@@ -308,8 +308,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
             InputStream in = conn.getInputStream();
             
             ObjectInputStream ois = new ObjectInputStream (in);
-            Object o = ois.readObject();
-            Object obj = (Object) o;
+            Object obj = ois.readObject();
             ois.close();
             in.close();
         
@@ -397,7 +396,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
 				if (server != null && server.indexOf ("Coyote") > -1) {
 					errorTrace = errorMessage;
 				} else {
-					InputStream in = (InputStream) http.getErrorStream ();
+					InputStream in = http.getErrorStream ();
 					errorTrace = ClientServerIO.readStringFromInputStream (in);
 					if (errorMessage.equalsIgnoreCase ("Internal Server Error")) {
 						errorMessage = errorTrace;
@@ -484,7 +483,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
 				if (server != null && server.indexOf ("Coyote") > -1) {
 					errorTrace = errorMessage;
 				} else {
-					InputStream in = (InputStream) http.getErrorStream ();
+					InputStream in = http.getErrorStream ();
 					errorTrace = ClientServerIO.readStringFromInputStream (in);
 					if (errorMessage.equalsIgnoreCase ("Internal Server Error")) {
 						errorMessage = errorTrace;
@@ -560,7 +559,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
 				if (server != null && server.indexOf ("Coyote") > -1) {
 					errorTrace = errorMessage;
 				} else {
-					InputStream in = (InputStream) http.getErrorStream ();
+					InputStream in = http.getErrorStream ();
 					errorTrace = ClientServerIO.readStringFromInputStream (in);
 					if (errorMessage.equalsIgnoreCase ("Internal Server Error")) {
 						errorMessage = errorTrace;
@@ -871,7 +870,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
         String[] retVal = null;
         try {
             String xml =  getRemoteXML (requestURL, mCookieString, mConfig.postHttpRequests());
-            retVal = (String[]) XMLEncoder.createStringArrayFromXML (xml);
+            retVal = XMLEncoder.createStringArrayFromXML (xml);
         } catch (Exception e) {
             Logger.getInstance().printStackTrace(e);
         }
@@ -945,7 +944,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
 					if (server != null && server.indexOf ("Coyote") > -1) {
 						errorTrace = errorMessage;
 					} else {
-						InputStream in = (InputStream) httpConn.getErrorStream ();
+						InputStream in = httpConn.getErrorStream ();
 						errorTrace = ClientServerIO.readStringFromInputStream (in);
 						if (errorMessage.equalsIgnoreCase ("Internal Server Error")) {
 							errorMessage = errorTrace;
@@ -1021,7 +1020,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
 					if (server != null && server.indexOf ("Coyote") > -1) {
 						errorTrace = errorMessage;
 					} else {
-						InputStream in = (InputStream) httpConn.getErrorStream ();
+						InputStream in = httpConn.getErrorStream ();
 						errorTrace = ClientServerIO.readStringFromInputStream (in);
 						if (errorMessage.equalsIgnoreCase ("Internal Server Error")) {
 							errorMessage = errorTrace;
@@ -1112,7 +1111,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
 					if (server != null && server.indexOf ("Coyote") > -1) {
 						errorTrace = errorMessage;
 					} else {
-						InputStream in = (InputStream) httpConn.getErrorStream ();
+						InputStream in = httpConn.getErrorStream ();
 						errorTrace = ClientServerIO.readStringFromInputStream (in);
 						if (errorMessage.equalsIgnoreCase ("Internal Server Error")) {
 							errorMessage = errorTrace;
@@ -1607,7 +1606,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
 
 		displayStatus ("Waiting for Image Data from the Server...");
 
-		retData = (byte[]) getRemoteFile (requestURL, mCookieString);  
+		retData = getRemoteFile (requestURL, mCookieString);  
 
 		if (retData == null) {
             gLogger.log("Unable to retrieve image data from the Server " + requestURL);
