@@ -18,10 +18,10 @@ public class DocumentCache {
     /**
      * A maxEntries of 0 or less disables caching: getPage returns null and addData stores nothing.
      */
-    public DocumentCache(String documentIdx, int maxEntries) {
+    public DocumentCache(String documentId, int maxEntries) {
         this.cachedImageData = new LRUHashtable(maxEntries);
         this.maxEntries = maxEntries;
-        this.documentId = documentIdx;
+        this.documentId = documentId;
     }
 
     public void removeData(int page) {
