@@ -169,7 +169,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
      * Method for full text viewing. Gets MultipageSearchResult object for many pages that match
      * the given term
      * 
-     * @param sResultText text to search for, also known as term
+     * @param searchString text to search for, also known as term
      * @param uniqueDocID id of the current document
      * @param sessionID id of the client instance
      * @param firstPage starting page # for retrieval
@@ -177,7 +177,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
      * @param caseSens whether or not the search should be case-sensitive
      * @return Object MultipageSearchResult object of the contents of the searched terms
      */
-    public MultipageSearchResult getMultipageSearchResult(String sResultText, 
+    public MultipageSearchResult getMultipageSearchResult(String searchString, 
                                                           String uniqueDocID, 
                                                           String sessionID, 
                                                           int firstPage, 
@@ -188,7 +188,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
 
         String requestURL = mURLMaker.getSearchDocumentURL(sessionID, 
                                                            uniqueDocID, 
-                                                           sResultText, 
+                                                           searchString, 
                                                            caseSens, 
                                                            firstPage,
                                                            lastPage);
@@ -1155,7 +1155,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
      */
     public ContentHandlerResult saveDocumentModel (DocumentModel documentModel,
                                                    String clientInstanceId,
-                                                   Object r) 
+                                                   Object request) 
         throws FlexSnapSIAPIException{
 
         if (! documentModel.isLocalFile()) {
@@ -1194,7 +1194,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
     public ContentHandlerResult publishDocumentModel (DocumentModel documentModel,
                                                       String clientInstanceId,
                                                       String stampStatus,
-                                                      Object anything) 
+                                                      Object request) 
         throws FlexSnapSIAPIException {
         ContentHandlerResult result = null;
         Object retObj = uploadData(mURLMaker.createPublishDocumentURL(clientInstanceId, stampStatus), documentModel);
@@ -1210,7 +1210,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
      *
      * @param sessionID id of the client instance
      */
-    public ContentHandlerResult publishPDFRedactions(DocumentModel documentModel, String sessionID, Object anything) throws FlexSnapSIAPIException {
+    public ContentHandlerResult publishPDFRedactions(DocumentModel documentModel, String sessionID, Object request) throws FlexSnapSIAPIException {
         ContentHandlerResult result = null;
         Object retObj = uploadData(mURLMaker.createPublishPDFRedactionsURL(sessionID), documentModel);
         if (retObj instanceof ContentHandlerResult ) {
@@ -1227,7 +1227,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
      */
     public ContentHandlerResult saveDocumentAs (DocumentModel documentModel, 
                                                 String sessionID, 
-                                                Object r)
+                                                Object request)
         throws FlexSnapSIAPIException {
         ContentHandlerResult result = null;
         Object retObj = uploadData(mURLMaker.createSaveDocumentAsURL(sessionID), documentModel);
@@ -1247,7 +1247,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
     public ContentHandlerResult sendDocument (DocumentModel documentModel, 
                                               String sessionID, 
                                               boolean burnAnnotations,
-                                              Object anything,                                                
+                                              Object request,                                                
                                               boolean vectorsOn, 
                                               int dpi)
         throws FlexSnapSIAPIException{
@@ -1274,7 +1274,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
      */
     public ContentHandlerResult saveAnnotations (DocumentModel documentModel, 
                                                  String sessionID, 
-                                                 Object r)
+                                                 Object request)
         throws FlexSnapSIAPIException {
         ContentHandlerResult result = null;
         Object retObj = uploadData(mURLMaker.createAnnotationUploadURL(sessionID), documentModel);
@@ -1292,7 +1292,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
      */
     public ContentHandlerResult uploadBookmarks (DocumentModel documentModel, 
                                                  String sessionID, 
-                                                 Object r)
+                                                 Object request)
         throws FlexSnapSIAPIException {
         ContentHandlerResult result = null;
         Object retObj = uploadData(mURLMaker.createBookmarksUploadURL(sessionID), documentModel);
@@ -1488,7 +1488,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
      * Grabs all the bookmarks from the server in XML form
      * @return xml String containing all of the bookmarks
      */
-    public String getBookmarksXml (String documentId, String sessionID, Object r) 
+    public String getBookmarksXml (String documentId, String sessionID, Object request) 
         throws FlexSnapSIAPIException {
         gLogger.log (Logger.FINEST, "Loading Bookmarks");
         if (documentId.startsWith("file://")) {  // return no bookmarks for local documents
@@ -1510,7 +1510,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
      * Grabs all the notes from the server in XML form
      * @return xml String containing all of the notes and page information
      */
-    public String getNotesXml (String documentId, String sessionID, Object r) 
+    public String getNotesXml (String documentId, String sessionID, Object request) 
             throws FlexSnapSIAPIException {
         gLogger.log (Logger.FINEST, "Loading Notes");
         String requestURL = mURLMaker.createNotesRequestURL(sessionID, documentId);
@@ -1526,7 +1526,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
     */
    public String getNotesPermissionString(String documentId,
                                           String sessionID,
-                                          Object r) 
+                                          Object request) 
        throws FlexSnapSIAPIException{
 
                gLogger.log (Logger.FINEST, "Loading Notes");
@@ -1538,7 +1538,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
 
    public Vector getNotesTemplates(String documentId,
                                     String sessionID,
-                                    Object r)
+                                    Object request)
    throws FlexSnapSIAPIException{
        gLogger.log (Logger.FINEST, "Loading Notes");
        String requestURL = mURLMaker.createNotesTemplateRequestURL(sessionID, documentId);       
