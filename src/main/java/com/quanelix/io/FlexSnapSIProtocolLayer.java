@@ -169,7 +169,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
      * Method for full text viewing. Gets MultipageSearchResult object for many pages that match
      * the given term
      * 
-     * @param sResultText text to search for, also known as term
+     * @param searchString text to search for, also known as term
      * @param uniqueDocID id of the current document
      * @param sessionID id of the client instance
      * @param firstPage starting page # for retrieval
@@ -177,7 +177,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
      * @param caseSens whether or not the search should be case-sensitive
      * @return Object MultipageSearchResult object of the contents of the searched terms
      */
-    public MultipageSearchResult getMultipageSearchResult(String sResultText, 
+    public MultipageSearchResult getMultipageSearchResult(String searchString, 
                                                           String uniqueDocID, 
                                                           String sessionID, 
                                                           int firstPage, 
@@ -188,7 +188,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
 
         String requestURL = mURLMaker.getSearchDocumentURL(sessionID, 
                                                            uniqueDocID, 
-                                                           sResultText, 
+                                                           searchString, 
                                                            caseSens, 
                                                            firstPage,
                                                            lastPage);
@@ -224,7 +224,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
         try {
             retVal = (WordRect[]) getRemoteObject(requestURL);
         } catch (Exception e) {
-            gLogger.log(5, "Text Unavailable");
+            gLogger.log(Logger.INFO, "Text Unavailable");
         }
         return retVal;
     }
@@ -282,7 +282,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
      */
     private Object getRemoteObject (String sURL) throws FlexSnapSIAPIException { 
     	Logger logger = Logger.getInstance();
-    	logger.log (1, "URL: " + sURL);
+    	logger.log (Logger.FINEST, "URL: " + sURL);
         try {
             URL u = new URL(sURL);
             URLConnection conn = u.openConnection ();
@@ -300,7 +300,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
             
 			// Return Server-side error message though HTTP 500 (UNKNOWN ERROR) Code
             if (http != null && http.getResponseCode() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
-            	Logger.getInstance().log (3, "Object requested from " + sURL + " not found!");
+            	Logger.getInstance().log (Logger.FINE, "Object requested from " + sURL + " not found!");
 				logError(http);
 				throw new FlexSnapSIAPIException (http.getResponseMessage());
             }
@@ -308,8 +308,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
             InputStream in = conn.getInputStream();
             
             ObjectInputStream ois = new ObjectInputStream (in);
-            Object o = ois.readObject();
-            Object obj = (Object) o;
+            Object obj = ois.readObject();
             ois.close();
             in.close();
         
@@ -320,13 +319,13 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
             }
             return obj;
       } catch (java.lang.ClassNotFoundException e) {
-        logger.log (7, "Object requested from " + sURL + " not found!");
+        logger.log (Logger.SEVERE, "Object requested from " + sURL + " not found!");
         return null;
       } catch (java.io.IOException e) {
-        logger.log (7, "Object requested from " + sURL + " not found!");
+        logger.log (Logger.SEVERE, "Object requested from " + sURL + " not found!");
         throw new FlexSnapSIAPIException (e.getMessage());
       }  catch (FlexSnapSIAPIException e) {
-        logger.log (7, "Object requested from " + sURL + " not found!");
+        logger.log (Logger.SEVERE, "Object requested from " + sURL + " not found!");
         throw e;
       } 	
      	
@@ -340,7 +339,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
     		while ((line = reader.readLine()) != null) {
     			sb.append(line + "\n");
     		}
-    		Logger.getInstance().log(7, sb.toString());
+    		Logger.getInstance().log(Logger.SEVERE, sb.toString());
     	} catch (Exception e) {
     		e.printStackTrace();
     	}
@@ -357,7 +356,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
     	if (!post) {
     		method = "GET";
     	}
-    	logger.log (1, "getRemoteXML() URL: " + method + " " +rawURL);
+    	logger.log (Logger.FINEST, "getRemoteXML() URL: " + method + " " +rawURL);
 
         try {
 			String urlString = rawURL;
@@ -391,19 +390,19 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
             if (http != null && http.getResponseCode() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
             	String errorTrace = "";
             	String errorMessage = "";
-            	Logger.getInstance().log (3, "Object requested from " + rawURL + " not found!");
+            	Logger.getInstance().log (Logger.FINE, "Object requested from " + rawURL + " not found!");
 	            String server = http.getHeaderField ("Server");
 				errorMessage = http.getResponseMessage ();
 				if (server != null && server.indexOf ("Coyote") > -1) {
 					errorTrace = errorMessage;
 				} else {
-					InputStream in = (InputStream) http.getErrorStream ();
+					InputStream in = http.getErrorStream ();
 					errorTrace = ClientServerIO.readStringFromInputStream (in);
 					if (errorMessage.equalsIgnoreCase ("Internal Server Error")) {
 						errorMessage = errorTrace;
 					}
 				}
-				gLogger.log (7, errorTrace);
+				gLogger.log (Logger.SEVERE, errorTrace);
 				throw new FlexSnapSIAPIException (errorMessage);
             }
 
@@ -421,10 +420,10 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
             }
             return returnString;
         } catch (java.io.IOException e) {
-          logger.log (7, "Object requested from " + rawURL + " not found!");
+          logger.log (Logger.SEVERE, "Object requested from " + rawURL + " not found!");
           throw new FlexSnapSIAPIException (e.getMessage());
         }  catch (FlexSnapSIAPIException e) {
-          logger.log (7, "Object requested from " + rawURL + " not found!");
+          logger.log (Logger.SEVERE, "Object requested from " + rawURL + " not found!");
           throw e;
         } 	
     }
@@ -444,7 +443,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
     	if (!post) {
     		method = "GET";
     	}
-    	logger.log (1, "getRemoteXMLStream() URL: " + method + " " +rawURL);
+    	logger.log (Logger.FINEST, "getRemoteXMLStream() URL: " + method + " " +rawURL);
 
         try {
 			String urlString = rawURL;
@@ -478,19 +477,19 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
             if (http != null && http.getResponseCode() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
             	String errorTrace = "";
             	String errorMessage = "";
-            	Logger.getInstance().log (3, "Object requested from " + rawURL + " not found!");
+            	Logger.getInstance().log (Logger.FINE, "Object requested from " + rawURL + " not found!");
 	            String server = http.getHeaderField ("Server");
 				errorMessage = http.getResponseMessage ();
 				if (server != null && server.indexOf ("Coyote") > -1) {
 					errorTrace = errorMessage;
 				} else {
-					InputStream in = (InputStream) http.getErrorStream ();
+					InputStream in = http.getErrorStream ();
 					errorTrace = ClientServerIO.readStringFromInputStream (in);
 					if (errorMessage.equalsIgnoreCase ("Internal Server Error")) {
 						errorMessage = errorTrace;
 					}
 				}
-				gLogger.log (7, errorTrace);
+				gLogger.log (Logger.SEVERE, errorTrace);
 				throw new FlexSnapSIAPIException (errorMessage);
             }
 
@@ -501,10 +500,10 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
             InputStream in = conn.getInputStream();
             return in;
         } catch (java.io.IOException e) {
-          logger.log (7, "Object requested from " + rawURL + " not found!");
+          logger.log (Logger.SEVERE, "Object requested from " + rawURL + " not found!");
           throw new FlexSnapSIAPIException (e.getMessage());
         }  catch (FlexSnapSIAPIException e) {
-          logger.log (7, "Object requested from " + rawURL + " not found!");
+          logger.log (Logger.SEVERE, "Object requested from " + rawURL + " not found!");
           throw e;
         }
     }
@@ -520,7 +519,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
     	if (!post) {
     		method = "GET";
     	}
-    	logger.log (1, "getRemoteImageData() URL: " + method + " " +rawURL);
+    	logger.log (Logger.FINEST, "getRemoteImageData() URL: " + method + " " +rawURL);
 
         try {
 			String urlString = rawURL;
@@ -554,19 +553,19 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
             if (http != null && http.getResponseCode() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
             	String errorTrace = "";
             	String errorMessage = "";
-            	Logger.getInstance().log (3, "Object requested from " + rawURL + " not found!");
+            	Logger.getInstance().log (Logger.FINE, "Object requested from " + rawURL + " not found!");
 	            String server = http.getHeaderField ("Server");
 				errorMessage = http.getResponseMessage ();
 				if (server != null && server.indexOf ("Coyote") > -1) {
 					errorTrace = errorMessage;
 				} else {
-					InputStream in = (InputStream) http.getErrorStream ();
+					InputStream in = http.getErrorStream ();
 					errorTrace = ClientServerIO.readStringFromInputStream (in);
 					if (errorMessage.equalsIgnoreCase ("Internal Server Error")) {
 						errorMessage = errorTrace;
 					}
 				}
-				gLogger.log (7, errorTrace);
+				gLogger.log (Logger.SEVERE, errorTrace);
 				throw new FlexSnapSIAPIException (errorMessage);
             }
 
@@ -602,10 +601,10 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
 			idata.setData(data);
 			return idata;
         } catch (java.io.IOException e) {
-          logger.log (7, "Object requested from " + rawURL + " not found!");
+          logger.log (Logger.SEVERE, "Object requested from " + rawURL + " not found!");
           throw new FlexSnapSIAPIException (e.getMessage());
         }  catch (FlexSnapSIAPIException e) {
-          logger.log (7, "Object requested from " + rawURL + " not found!");
+          logger.log (Logger.SEVERE, "Object requested from " + rawURL + " not found!");
           throw e;
         }
     }
@@ -778,7 +777,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
                                                                 String sessionID,
                                                                 int totalPages,
                                                                 Object httpServletRequest) throws FlexSnapSIAPIException {
-        gLogger.log (1, "Requesting Annotation Info");
+        gLogger.log (Logger.FINEST, "Requesting Annotation Info");
         if (DocumentModel.isLocalFile(documentId)) {
             return getLocalAnnotationLayerModels(documentId, sessionID, totalPages);
         }
@@ -871,7 +870,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
         String[] retVal = null;
         try {
             String xml =  getRemoteXML (requestURL, mCookieString, mConfig.postHttpRequests());
-            retVal = (String[]) XMLEncoder.createStringArrayFromXML (xml);
+            retVal = XMLEncoder.createStringArrayFromXML (xml);
         } catch (Exception e) {
             Logger.getInstance().printStackTrace(e);
         }
@@ -907,7 +906,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
      * to the server, returning the object the server sends back
      */
     private Object uploadFile (String uploadURL, File file) throws FlexSnapSIAPIException {
-    	gLogger.log (1, "uploadFile: " + file.getAbsolutePath());
+    	gLogger.log (Logger.FINEST, "uploadFile: " + file.getAbsolutePath());
         boolean success = false;
         URL url = null;
         URLConnection urlConn = null;
@@ -945,14 +944,14 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
 					if (server != null && server.indexOf ("Coyote") > -1) {
 						errorTrace = errorMessage;
 					} else {
-						InputStream in = (InputStream) httpConn.getErrorStream ();
+						InputStream in = httpConn.getErrorStream ();
 						errorTrace = ClientServerIO.readStringFromInputStream (in);
 						if (errorMessage.equalsIgnoreCase ("Internal Server Error")) {
 							errorMessage = errorTrace;
 						}
 					}
-					gLogger.log (7, errorTrace);
-					Logger.getInstance().log (3, "Object requested from " + uploadURL + " not found!");	            	
+					gLogger.log (Logger.SEVERE, errorTrace);
+					Logger.getInstance().log (Logger.FINE, "Object requested from " + uploadURL + " not found!");	            	
 					throw new FlexSnapSIAPIException (errorMessage);
 	            }           
             } catch (IOException eIO) {
@@ -969,7 +968,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
             throw new FlexSnapSIAPIException (e.getMessage());
         }
 
-        gLogger.log (1, "Return object from Server: " + retVal);
+        gLogger.log (Logger.FINEST, "Return object from Server: " + retVal);
         if (retVal instanceof ErrorResponse) {
             ErrorResponse error = (ErrorResponse) retVal;
             throw new FlexSnapSIAPIException (error.getErrorMessage());
@@ -984,7 +983,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
      * It posts the serialized object to the server, this should be used to save objects
      */
     private Object uploadData (String uploadURL, Object data) throws FlexSnapSIAPIException {
-    	gLogger.log (1, "uploadData: " + data);
+    	gLogger.log (Logger.FINEST, "uploadData: " + data);
         boolean success = false;
         URL url = null;
         URLConnection urlConn = null;
@@ -1021,14 +1020,14 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
 					if (server != null && server.indexOf ("Coyote") > -1) {
 						errorTrace = errorMessage;
 					} else {
-						InputStream in = (InputStream) httpConn.getErrorStream ();
+						InputStream in = httpConn.getErrorStream ();
 						errorTrace = ClientServerIO.readStringFromInputStream (in);
 						if (errorMessage.equalsIgnoreCase ("Internal Server Error")) {
 							errorMessage = errorTrace;
 						}
 					}
-					gLogger.log (7, errorTrace);
-					Logger.getInstance().log (3, "Object requested from " + uploadURL + " not found!");	            	
+					gLogger.log (Logger.SEVERE, errorTrace);
+					Logger.getInstance().log (Logger.FINE, "Object requested from " + uploadURL + " not found!");	            	
 					throw new FlexSnapSIAPIException (errorMessage);
 	            }           
             } catch (IOException eIO) {
@@ -1046,7 +1045,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
             Logger.getInstance().printStackTrace(e);
         }
 
-        gLogger.log (1, "Return object from Server: " + retVal);
+        gLogger.log (Logger.FINEST, "Return object from Server: " + retVal);
         if (retVal instanceof ErrorResponse) {
             ErrorResponse error = (ErrorResponse) retVal;
             throw new FlexSnapSIAPIException (error.getErrorMessage());
@@ -1112,14 +1111,14 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
 					if (server != null && server.indexOf ("Coyote") > -1) {
 						errorTrace = errorMessage;
 					} else {
-						InputStream in = (InputStream) httpConn.getErrorStream ();
+						InputStream in = httpConn.getErrorStream ();
 						errorTrace = ClientServerIO.readStringFromInputStream (in);
 						if (errorMessage.equalsIgnoreCase ("Internal Server Error")) {
 							errorMessage = errorTrace;
 						}
 					}
-					gLogger.log (7, errorTrace);
-					Logger.getInstance().log (3, "Object requested from " + uploadURL + " not found!");	            	
+					gLogger.log (Logger.SEVERE, errorTrace);
+					Logger.getInstance().log (Logger.FINE, "Object requested from " + uploadURL + " not found!");	            	
 					throw new FlexSnapSIAPIException (errorMessage);
 	            }           
             } catch (IOException eIO) {
@@ -1156,7 +1155,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
      */
     public ContentHandlerResult saveDocumentModel (DocumentModel documentModel,
                                                    String clientInstanceId,
-                                                   Object r) 
+                                                   Object request) 
         throws FlexSnapSIAPIException{
 
         if (! documentModel.isLocalFile()) {
@@ -1195,7 +1194,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
     public ContentHandlerResult publishDocumentModel (DocumentModel documentModel,
                                                       String clientInstanceId,
                                                       String stampStatus,
-                                                      Object anything) 
+                                                      Object request) 
         throws FlexSnapSIAPIException {
         ContentHandlerResult result = null;
         Object retObj = uploadData(mURLMaker.createPublishDocumentURL(clientInstanceId, stampStatus), documentModel);
@@ -1211,7 +1210,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
      *
      * @param sessionID id of the client instance
      */
-    public ContentHandlerResult publishPDFRedactions(DocumentModel documentModel, String sessionID, Object anything) throws FlexSnapSIAPIException {
+    public ContentHandlerResult publishPDFRedactions(DocumentModel documentModel, String sessionID, Object request) throws FlexSnapSIAPIException {
         ContentHandlerResult result = null;
         Object retObj = uploadData(mURLMaker.createPublishPDFRedactionsURL(sessionID), documentModel);
         if (retObj instanceof ContentHandlerResult ) {
@@ -1228,7 +1227,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
      */
     public ContentHandlerResult saveDocumentAs (DocumentModel documentModel, 
                                                 String sessionID, 
-                                                Object r)
+                                                Object request)
         throws FlexSnapSIAPIException {
         ContentHandlerResult result = null;
         Object retObj = uploadData(mURLMaker.createSaveDocumentAsURL(sessionID), documentModel);
@@ -1248,7 +1247,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
     public ContentHandlerResult sendDocument (DocumentModel documentModel, 
                                               String sessionID, 
                                               boolean burnAnnotations,
-                                              Object anything,                                                
+                                              Object request,                                                
                                               boolean vectorsOn, 
                                               int dpi)
         throws FlexSnapSIAPIException{
@@ -1275,7 +1274,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
      */
     public ContentHandlerResult saveAnnotations (DocumentModel documentModel, 
                                                  String sessionID, 
-                                                 Object r)
+                                                 Object request)
         throws FlexSnapSIAPIException {
         ContentHandlerResult result = null;
         Object retObj = uploadData(mURLMaker.createAnnotationUploadURL(sessionID), documentModel);
@@ -1293,7 +1292,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
      */
     public ContentHandlerResult uploadBookmarks (DocumentModel documentModel, 
                                                  String sessionID, 
-                                                 Object r)
+                                                 Object request)
         throws FlexSnapSIAPIException {
         ContentHandlerResult result = null;
         Object retObj = uploadData(mURLMaker.createBookmarksUploadURL(sessionID), documentModel);
@@ -1374,7 +1373,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
             try {
                 // Return Server-side error message though HTTP 500 (UNKNOWN ERROR) Code
                 if (httpConn != null && httpConn.getResponseCode() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
-                    Logger.getInstance().log (3, "Object requested from " + url + " not found!");                           
+                    Logger.getInstance().log (Logger.FINE, "Object requested from " + url + " not found!");                           
                     throw new FlexSnapSIAPIException (httpConn.getResponseMessage());
                 }           
             } catch (IOException eIO) {
@@ -1441,7 +1440,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
             try {
                 // Return Server-side error message though HTTP 500 (UNKNOWN ERROR) Code
                 if (httpConn != null && httpConn.getResponseCode() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
-                    Logger.getInstance().log (3, "Object requested from " + url + " not found!");                           
+                    Logger.getInstance().log (Logger.FINE, "Object requested from " + url + " not found!");                           
                     throw new FlexSnapSIAPIException (httpConn.getResponseMessage());
                 }           
             } catch (IOException eIO) {
@@ -1489,9 +1488,9 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
      * Grabs all the bookmarks from the server in XML form
      * @return xml String containing all of the bookmarks
      */
-    public String getBookmarksXml (String documentId, String sessionID, Object r) 
+    public String getBookmarksXml (String documentId, String sessionID, Object request) 
         throws FlexSnapSIAPIException {
-        gLogger.log (1, "Loading Bookmarks");
+        gLogger.log (Logger.FINEST, "Loading Bookmarks");
         if (documentId.startsWith("file://")) {  // return no bookmarks for local documents
             return getLocalBookmarksXml();
         }
@@ -1511,9 +1510,9 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
      * Grabs all the notes from the server in XML form
      * @return xml String containing all of the notes and page information
      */
-    public String getNotesXml (String documentId, String sessionID, Object r) 
+    public String getNotesXml (String documentId, String sessionID, Object request) 
             throws FlexSnapSIAPIException {
-        gLogger.log (1, "Loading Notes");
+        gLogger.log (Logger.FINEST, "Loading Notes");
         String requestURL = mURLMaker.createNotesRequestURL(sessionID, documentId);
 		String retVal = getAllNotesData (requestURL);
 		return retVal;
@@ -1527,10 +1526,10 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
     */
    public String getNotesPermissionString(String documentId,
                                           String sessionID,
-                                          Object r) 
+                                          Object request) 
        throws FlexSnapSIAPIException{
 
-               gLogger.log (1, "Loading Notes");
+               gLogger.log (Logger.FINEST, "Loading Notes");
                String requestURL = mURLMaker.createNotesPermissionsRequestURL(sessionID, documentId);
                String permissionString = getRemoteXML (requestURL, mCookieString, mConfig.postHttpRequests());
 
@@ -1539,9 +1538,9 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
 
    public Vector getNotesTemplates(String documentId,
                                     String sessionID,
-                                    Object r)
+                                    Object request)
    throws FlexSnapSIAPIException{
-       gLogger.log (1, "Loading Notes");
+       gLogger.log (Logger.FINEST, "Loading Notes");
        String requestURL = mURLMaker.createNotesTemplateRequestURL(sessionID, documentId);       
        Vector retVal = getAllNotesTemplates(requestURL);
        return retVal;
@@ -1607,7 +1606,7 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
 
 		displayStatus ("Waiting for Image Data from the Server...");
 
-		retData = (byte[]) getRemoteFile (requestURL, mCookieString);  
+		retData = getRemoteFile (requestURL, mCookieString);  
 
 		if (retData == null) {
             gLogger.log("Unable to retrieve image data from the Server " + requestURL);
@@ -1688,14 +1687,14 @@ public class FlexSnapSIProtocolLayer extends FlexSnapIOLayer implements CustomSt
 
 
 	public void invalidateSessionCache(String sessionID, Object httpServletRequest) throws FlexSnapSIAPIException {
-		gLogger.log (1, "Loading Bookmarks");
+		gLogger.log (Logger.FINEST, "Loading Bookmarks");
 		String requestURL = mURLMaker.createInvalidateSessionCacheURL(sessionID);
     	getRemoteXML (requestURL, mCookieString, mConfig.postHttpRequests());
 	}	
 
 
 	public void invalidateAllCaches(Object httpServletRequest) throws FlexSnapSIAPIException {
-		gLogger.log (1, "Loading Bookmarks");
+		gLogger.log (Logger.FINEST, "Loading Bookmarks");
 		String requestURL = mURLMaker.createInvalidateAllCachesURL();
     	getRemoteXML (requestURL, mCookieString, mConfig.postHttpRequests());
 	}        
