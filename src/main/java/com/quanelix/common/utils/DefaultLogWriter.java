@@ -12,7 +12,7 @@ public class DefaultLogWriter implements LogWriter {
     private static final SimpleDateFormat  TWENTYFOUR_DATE_FORMAT = new SimpleDateFormat("MM-dd-yyyy kk:mm:ss");
     public static DateFormat               gDateFormat            = TWENTYFOUR_DATE_FORMAT;
 
-    private int mLevel = 0;
+    private int mLevel = Logger.ALL;
 
 	public DefaultLogWriter() {
 		super();

@@ -74,16 +74,16 @@ public class Logger {
         public static int getIntLevel(String levelStr){
                 // Any unrecognized string returns 0 (ALL), which turns on all output. A null
                 // levelStr throws NullPointerException.
-                int intLevel = 0;
-                if(levelStr.equalsIgnoreCase(STR_SEVERE)) intLevel = 7;
-                else if(levelStr.equalsIgnoreCase(STR_WARNING)) intLevel = 6;
-                else if(levelStr.equalsIgnoreCase(STR_INFO)) intLevel = 5;
-                else if(levelStr.equalsIgnoreCase(STR_CONFIG)) intLevel = 4;
-                else if(levelStr.equalsIgnoreCase(STR_FINE)) intLevel = 3;
-                else if(levelStr.equalsIgnoreCase(STR_FINER)) intLevel = 2;
-                else if(levelStr.equalsIgnoreCase(STR_FINEST)) intLevel = 1;
-                else if(levelStr.equalsIgnoreCase(STR_ALL)) intLevel = 0;
-                else if(levelStr.equalsIgnoreCase(STR_OFF)) intLevel = 8;
+                int intLevel = ALL;
+                if(levelStr.equalsIgnoreCase(STR_SEVERE)) intLevel = SEVERE;
+                else if(levelStr.equalsIgnoreCase(STR_WARNING)) intLevel = WARNING;
+                else if(levelStr.equalsIgnoreCase(STR_INFO)) intLevel = INFO;
+                else if(levelStr.equalsIgnoreCase(STR_CONFIG)) intLevel = CONFIG;
+                else if(levelStr.equalsIgnoreCase(STR_FINE)) intLevel = FINE;
+                else if(levelStr.equalsIgnoreCase(STR_FINER)) intLevel = FINER;
+                else if(levelStr.equalsIgnoreCase(STR_FINEST)) intLevel = FINEST;
+                else if(levelStr.equalsIgnoreCase(STR_ALL)) intLevel = ALL;
+                else if(levelStr.equalsIgnoreCase(STR_OFF)) intLevel = OFF;
                 return intLevel;
         }
 	/**
