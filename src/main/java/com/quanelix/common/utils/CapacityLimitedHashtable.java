@@ -143,9 +143,9 @@ public abstract class CapacityLimitedHashtable extends Hashtable {
      * Logs at level 1 (FINEST), newest key first.
      */
     public void printKeys() {
-        Logger.getInstance().log(1, "Cache Keys:");
+        Logger.getInstance().log(Logger.FINEST, "Cache Keys:");
         for (int i = 0; i < mOrderedKeys.size(); i++) {
-            Logger.getInstance().log(1, "    " + mOrderedKeys.elementAt(i) + ", ");
+            Logger.getInstance().log(Logger.FINEST, "    " + mOrderedKeys.elementAt(i) + ", ");
         }
     }
 

@@ -46,14 +46,14 @@ public class JarDllLoader {
 
             if (scheme.equals(FILE_SCHEME)) {
                 File exeFile = new File(uri);
-                Logger.getInstance().log(1, "File exe located at " + uri.toString());
+                Logger.getInstance().log(Logger.FINEST, "File exe located at " + uri.toString());
                 return exeFile;
             } else if (scheme.equals(JAR_SCHEME)) {
                 File tempDir = Files.createTempDirectory(TMP_SUB_DIR).toFile();
                 File temporaryExe = new File(tempDir, exeName);
                 try {
                     extractURLToFile(temporaryExe, url);
-                    Logger.getInstance().log(1, "jar exe loaded successfully downloaded to " + uri.toString());
+                    Logger.getInstance().log(Logger.FINEST, "jar exe loaded successfully downloaded to " + uri.toString());
                     return temporaryExe;
                 } catch (Throwable t) {
                     t.printStackTrace();
@@ -81,7 +81,7 @@ public class JarDllLoader {
 
         if (scheme.equals(FILE_SCHEME)) {
             System.load(new File(uri).getAbsolutePath());
-            Logger.getInstance().log(1, "file dll loaded successfully from " + uri.toString());
+            Logger.getInstance().log(Logger.FINEST, "file dll loaded successfully from " + uri.toString());
         } else if (scheme.equals(JAR_SCHEME)) {
             // a new directory that only this user can write, so no other user can plant the file
             File tempDir = Files.createTempDirectory(TMP_SUB_DIR).toFile();
@@ -89,7 +89,7 @@ public class JarDllLoader {
             try {
                 extractURLToFile(temporaryDLL, url);
                 System.load(temporaryDLL.getAbsolutePath());
-                Logger.getInstance().log(1, "jar dll loaded successfully from " + uri.toString());
+                Logger.getInstance().log(Logger.FINEST, "jar dll loaded successfully from " + uri.toString());
             } finally {
                 // Runs whether or not loading succeeded. Every file in the temp directory whose
                 // name ends with the library file name is deleted, then the directory itself.
