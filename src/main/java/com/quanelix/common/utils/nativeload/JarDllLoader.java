@@ -27,7 +27,7 @@ public class JarDllLoader {
      * thrown exception.
      */
     public static boolean loadLibrary(Class c, String libraryName) throws Exception {
-        loadX(c, libraryName);
+        loadDll(c, libraryName);
         return true;
     }
 
@@ -37,7 +37,6 @@ public class JarDllLoader {
      * failure give null.
      */
     public static File locateExe(Class c, String exeName) {
-        String resourceString = exeName;
         URL url = c.getResource(exeName);
 
         try {
@@ -67,14 +66,13 @@ public class JarDllLoader {
     }
 
 
-    private static void loadX(Class c, String libraryName) throws Exception {
+    private static void loadDll(Class c, String libraryName) throws Exception {
 
         // Maps the bare name to the platform file name, e.g. "foo" to "foo.dll" on Windows or
         // "libfoo.so" on Linux.
         String dllFileName = System.mapLibraryName(libraryName);
-        String resourceString = dllFileName;
 
-        URL url = c.getResource(resourceString);
+        URL url = c.getResource(dllFileName);
 
         URI uri = new URI(url.toString());
         String scheme = uri.getScheme();
