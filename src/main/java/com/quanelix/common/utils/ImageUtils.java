@@ -235,11 +235,11 @@ public class ImageUtils {
     public static double fitToFrame(Snowbnd myImage, Rectangle myFit, Insets in, boolean scrollable) {
         // take the smaller ratio so the image fits in both directions
         double widRatio = fitToWidth(myImage, new Rectangle(myFit), in, scrollable);
-        double hitRatio = fitToHeight(myImage, new Rectangle(myFit), in, scrollable);
+        double heightRatio = fitToHeight(myImage, new Rectangle(myFit), in, scrollable);
 
         // The smaller ratio fits both directions. Example: an 800x600 area with a 1600x800 image
         // gives 0.5 and 0.75, so 0.5.
-        return widRatio < hitRatio ? widRatio : hitRatio;
+        return widRatio < heightRatio ? widRatio : heightRatio;
     }
 
 
