@@ -69,7 +69,7 @@ public class LRUByteLimitedHashtable extends CapacityLimitedHashtable {
         
         public void run(){
             // The result is unused. The get only promotes the key if it is present.
-            byte[] value = (byte[]) lru.get(mKey);
+            lru.get(mKey);
             lru.put(mKey, mData);
              // Logged at FINEST whether or not the put stored the value.
              Logger.getInstance().log("Data returned on get " + mKey);
