@@ -27,7 +27,7 @@ public class JarDllLoader {
      * thrown exception.
      */
     public static boolean loadLibrary(Class c, String libraryName) throws Exception {
-        loadX(c, libraryName);
+        loadDll(c, libraryName);
         return true;
     }
 
@@ -37,7 +37,6 @@ public class JarDllLoader {
      * failure give null.
      */
     public static File locateExe(Class c, String exeName) {
-        String resourceString = exeName;
         URL url = c.getResource(exeName);
 
         try {
@@ -46,14 +45,14 @@ public class JarDllLoader {
 
             if (scheme.equals(FILE_SCHEME)) {
                 File exeFile = new File(uri);
-                Logger.getInstance().log(1, "File exe located at " + uri.toString());
+                Logger.getInstance().log(Logger.FINEST, "File exe located at " + uri.toString());
                 return exeFile;
             } else if (scheme.equals(JAR_SCHEME)) {
                 File tempDir = Files.createTempDirectory(TMP_SUB_DIR).toFile();
                 File temporaryExe = new File(tempDir, exeName);
                 try {
                     extractURLToFile(temporaryExe, url);
-                    Logger.getInstance().log(1, "jar exe loaded successfully downloaded to " + uri.toString());
+                    Logger.getInstance().log(Logger.FINEST, "jar exe loaded successfully downloaded to " + uri.toString());
                     return temporaryExe;
                 } catch (Throwable t) {
                     t.printStackTrace();
@@ -67,21 +66,20 @@ public class JarDllLoader {
     }
 
 
-    private static void loadX(Class c, String libraryName) throws Exception {
+    private static void loadDll(Class c, String libraryName) throws Exception {
 
         // Maps the bare name to the platform file name, e.g. "foo" to "foo.dll" on Windows or
         // "libfoo.so" on Linux.
         String dllFileName = System.mapLibraryName(libraryName);
-        String resourceString = dllFileName;
 
-        URL url = c.getResource(resourceString);
+        URL url = c.getResource(dllFileName);
 
         URI uri = new URI(url.toString());
         String scheme = uri.getScheme();
 
         if (scheme.equals(FILE_SCHEME)) {
             System.load(new File(uri).getAbsolutePath());
-            Logger.getInstance().log(1, "file dll loaded successfully from " + uri.toString());
+            Logger.getInstance().log(Logger.FINEST, "file dll loaded successfully from " + uri.toString());
         } else if (scheme.equals(JAR_SCHEME)) {
             // a new directory that only this user can write, so no other user can plant the file
             File tempDir = Files.createTempDirectory(TMP_SUB_DIR).toFile();
@@ -89,7 +87,7 @@ public class JarDllLoader {
             try {
                 extractURLToFile(temporaryDLL, url);
                 System.load(temporaryDLL.getAbsolutePath());
-                Logger.getInstance().log(1, "jar dll loaded successfully from " + uri.toString());
+                Logger.getInstance().log(Logger.FINEST, "jar dll loaded successfully from " + uri.toString());
             } finally {
                 // Runs whether or not loading succeeded. Every file in the temp directory whose
                 // name ends with the library file name is deleted, then the directory itself.
