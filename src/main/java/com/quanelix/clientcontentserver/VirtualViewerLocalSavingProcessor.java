@@ -140,7 +140,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
     throws FlexSnapSIAPIException
   {
     gLogger.log(
-      1,
+      Logger.FINEST,
       "saveDocumentModel");
 
     boolean passFileParameter = false;
@@ -173,7 +173,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
       documentFile = null;
 
       gLogger.log(
-        1,
+        Logger.FINEST,
         "Document content not changed.");
     }
     else if (passFileParameter == true)
@@ -217,7 +217,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
     if (documentModel.areBookmarksModified() == false && annotationsOnly == false)
     {
       gLogger.log(
-        1,
+        Logger.FINEST,
         "Bookmarks were not modified, skipping");
     }
     else
@@ -232,14 +232,14 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
         // ignore will use null
       }
       gLogger.log(
-        1,
+        Logger.FINEST,
         "Bookmark Bytes to be saved:" + new String(bookmarkBytes));
     }
 
     if (documentModel.areNotesModified() == false && annotationsOnly == false)
     {
       gLogger.log(
-        1,
+        Logger.FINEST,
         "Notes were not modified, skipping");
     }
     else
@@ -250,7 +250,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
       {
         notesBytes = notesXML.getBytes();
         gLogger.log(
-          1,
+          Logger.FINEST,
           "Document notes will be saved");
       }
     }
@@ -266,7 +266,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
       input.setDocumentId(documentModel.getDocumentId());
 
       gLogger.log(
-        1,
+        Logger.FINEST,
         "setting documentBytes to " + documentBytes);
       input.setDocumentContent(documentBytes);
       input.setDocumentDisplayName(documentModel.getDisplayName());
@@ -332,7 +332,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
       input.setDocumentId(documentModel.getDocumentId());
 
       gLogger.log(
-        1,
+        Logger.FINEST,
         "setting documentBytes to " + documentBytes);
       input.setDocumentFile(null);
       input.setDocumentContent(null);
@@ -580,7 +580,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
 
       if (outputFormat == 59)
       {
-        gLogger.log(5, "Setting PDF output to " + outputWidth + " x " + outputHeight);
+        gLogger.log(Logger.INFO, "Setting PDF output to " + outputWidth + " x " + outputHeight);
       }
       snow.IMGLOW_set_pdf_output(
         outputWidth,
@@ -633,7 +633,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
     throws FlexSnapSIAPIException
   {
     gLogger.log(
-      1,
+      Logger.FINEST,
       "Assemble Using \"Extract -> Append\" /  \"Decompress -> Save -> Append\"");
     DocumentIdAndContent documentStruct;
     // dpi2 is only a copy of dpi, used for the crop-rect conversion.
@@ -993,13 +993,13 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
     if (outputFormat != DOCUMENT_FORMAT)
     {
       gLogger.log(
-        5,
+        Logger.INFO,
         "Output Format is " + FormatHash.getInstance().getFormatName(outputFormat));
     }
     else
     {
       gLogger.log(
-        5,
+        Logger.INFO,
         "Output Format is the same as the original format which is  " +
             FormatHash.getInstance().getFormatName(firstInputPageFormat));
     }
@@ -1074,7 +1074,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
     long preMethod = System.currentTimeMillis();
 
     gLogger.log(
-      1,
+      Logger.FINEST,
       "Apply PDF Redactions");
     File tempFile = getTempFile(
       "tempApplyRedactions",
@@ -1121,7 +1121,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
         else
         {
           gLogger.log(
-            7,
+            Logger.SEVERE,
             "Not able to apply pdf redactions to this document. Page info does not represent an existing document page");
           return null;
         }
@@ -1335,7 +1335,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
     throws FlexSnapSIAPIException
   {
     gLogger.log(
-      1,
+      Logger.FINEST,
       "getDocumentFile");
 
     File outputFile = null;
@@ -1352,7 +1352,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
       ".tmp");
     outputFileName = outputFile.getAbsolutePath();
     gLogger.log(
-      1,
+      Logger.FINEST,
       "Creating temp file at " + outputFileName);
 
     // hashtable to hold retrieved contents. key is the documnetId and value is the document content
@@ -1377,7 +1377,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
       long pageStartTime = System.currentTimeMillis();
       int modelIndex = pageIndices[pageSetIndex];
       gLogger.log(
-        1,
+        Logger.FINEST,
         "Processing pageIndex: " + modelIndex);
 
       int translatedPageIndex;
@@ -1386,7 +1386,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
       if (pageData instanceof ByteArrayPageData || pageData instanceof ClientFilePageData)
       {
         gLogger.log(
-          1,
+          Logger.FINEST,
           "Processing ByteArray / ClientFile...");
         // For uploaded or captured pages
 
@@ -1507,7 +1507,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
           catch (NoClassDefFoundError classError)
           {
             gLogger.log(
-              1,
+              Logger.FINEST,
               "Classes not found for PDF extraction. Will resort to decompress / save");
             buff = null;
           }
@@ -1547,7 +1547,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
             bitDepth,
             inputFormat.getFormatCode());
           gLogger.log(
-            1,
+            Logger.FINEST,
             "Decompressing vector format, " + inputFormat.getFormatName() + ", at " + dpi + " dpi and " + bitDepth +
                 "-bit color.");
         }
@@ -1598,7 +1598,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
         String specialPDFFileName = specialPDFPageFile.getAbsolutePath();
 
         gLogger.log(
-          1,
+          Logger.FINEST,
           "Creating temp file, " + specialPDFFileName);
 
         RetrievalProcessorConfig rpConfig = getRetrievalProcessorConfig();
@@ -1610,7 +1610,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
         int outputWidth = (int) (((float) snow.getWidth()) * 72 / (float) dpi);
         int outputHeight = (int) (((float) snow.getHeight()) * 72 / (float) dpi);
 
-        gLogger.log(5, "dpi: " + dpi + " Setting PDF output to " + outputWidth + " x " + outputHeight);
+        gLogger.log(Logger.INFO, "dpi: " + dpi + " Setting PDF output to " + outputWidth + " x " + outputHeight);
         snow.IMGLOW_set_pdf_output(
           outputWidth,
           outputHeight);
@@ -1642,7 +1642,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
         finally
         {
           gLogger.log(
-            1,
+            Logger.FINEST,
             "Deleting temp file, " + specialPDFFileName);
           specialPDFPageFile.delete();
         }
@@ -1686,7 +1686,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
 
         if (outputFileType == 59)
         {
-          gLogger.log(5, "dpi: " + dpi + " Setting PDF output to " + outputWidth + " x " + outputHeight);
+          gLogger.log(Logger.INFO, "dpi: " + dpi + " Setting PDF output to " + outputWidth + " x " + outputHeight);
         }
         snow.IMGLOW_set_pdf_output(
           outputWidth,
@@ -1703,13 +1703,13 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
       }
       long saveEnd = System.currentTimeMillis();
       gLogger.log(
-        1,
+        Logger.FINEST,
         "page writing took " + (saveEnd - saveStart));
 
       long pageEndTime = System.currentTimeMillis();
 
       gLogger.log(
-        1,
+        Logger.FINEST,
         "page processing took " + (pageEndTime - pageStartTime));
 
     } // for each page
@@ -2032,7 +2032,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
     else
     {
       gLogger.log(
-        1,
+        Logger.FINEST,
         "Keeping the cache entry the same per web.xml");
     }
   }
@@ -2054,7 +2054,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
     long preMethod = System.currentTimeMillis();
 
     gLogger.log(
-      1,
+      Logger.FINEST,
       "Assembling Using Export");
     File tempFile = getTempFile(
       "tempExport",
@@ -2090,7 +2090,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
         }
         else
         {
-          gLogger.log(7, "Not able to publish this document using Export");
+          gLogger.log(Logger.SEVERE, "Not able to publish this document using Export");
           return null;
         }
 
@@ -2309,7 +2309,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
       if (!tempDir.exists())
       {
         gLogger.log(
-          7,
+          Logger.SEVERE,
           "The directory configured by the 'tmpDir' param, '" + UploadProcessorConfig.getTmpDir() +
               "', does not exist. The server will use the default temp directory as assigned by the OS.");
       }
@@ -2317,7 +2317,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
     else
     {
       gLogger.log(
-        7,
+        Logger.SEVERE,
         "There is no temp directory configured in web.xml under the init-param 'tmpDir'. The server will use the default temp directory as assigned by the OS.");
     }
 
@@ -2747,7 +2747,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
     else
     {
       gLogger.log(
-        5,
+        Logger.INFO,
         "Layer does not exist on server, nothing to rename");
       long postCall = System.currentTimeMillis();
       long duration = postCall - preCall;
@@ -2769,7 +2769,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
     if (documentModel.areBookmarksModified() == false)
     {
       gLogger.log(
-        1,
+        Logger.FINEST,
         "Bookmarks were not modified, skipping");
     }
     else
@@ -2785,7 +2785,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
       }
 
       gLogger.log(
-        1,
+        Logger.FINEST,
         "Bookmark Bytes to be saved:" + new String(bookmarkBytes));
 
       ContentHandlerBrokerInterface contentRetriever = getContentHandler(mServletName);
@@ -2813,7 +2813,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
     ActualAnnotationData[] annotations = null;
 
     gLogger.log(
-      1,
+      Logger.FINEST,
       "uploadAnnotationDotNet: " + xmlString);
     // Each array element becomes one annotation, but only the first is sent. With no array
     // elements, annotations[0] throws ArrayIndexOutOfBoundsException.
@@ -2869,7 +2869,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
     catch (IOException ie)
     {
       gLogger.log(
-        1,
+        Logger.FINEST,
         "Deleting temp file :: " + exportedFile.getAbsolutePath());
       exportedFile.delete();
       throw new FlexSnapSIAPIException(
@@ -2880,7 +2880,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
     {
 
       gLogger.log(
-        1,
+        Logger.FINEST,
         "Deleting temp file :: " + exportedFile.getAbsolutePath());
       exportedFile.delete();
     }
@@ -2973,7 +2973,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
       if (outputFormatName == null)
       {
         gLogger.log(
-          7,
+          Logger.SEVERE,
           "No output format is defined for input format: " + inputFormatName);
       }
     }

@@ -157,7 +157,7 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
     {
     	// Content is assembled only when pages changed and annotations-only is off. In
     	// annotations-only mode the method returns null.
-    	gLogger.log(1,"saveDocumentModel");
+    	gLogger.log(Logger.FINEST,"saveDocumentModel");
         boolean passFileParameter = false;
         ContentHandlerResult result = null;
         
@@ -194,7 +194,7 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
             }
         }
         else {
-        	gLogger.log(1,"Document content not changed.");
+        	gLogger.log(Logger.FINEST,"Document content not changed.");
         }
   	
         // Split layers need an image format: the assembled output format when content was rebuilt,
@@ -219,23 +219,23 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
         // When annotationsOnly is true this condition is false, so bookmarks are serialized even
         // if unchanged.
         if (!documentModel.areBookmarksModified() && !annotationsOnly) {
-        	gLogger.log(1,"Bookmarks were not modified, skipping");
+        	gLogger.log(Logger.FINEST,"Bookmarks were not modified, skipping");
         }
         else {
         	try {bookmarkBytes = BookmarkXMLConverter .getDocumentModelXMLBytes(documentModel);}
         	catch (IOException e) {e.printStackTrace();}
-        	gLogger.log(1,"Bookmark Bytes to be saved:" + new String(bookmarkBytes));
+        	gLogger.log(Logger.FINEST,"Bookmark Bytes to be saved:" + new String(bookmarkBytes));
         }
         
         if (!documentModel.areNotesModified() && !annotationsOnly) {
-        	gLogger.log(1,"Notes were not modified, skipping");
+        	gLogger.log(Logger.FINEST,"Notes were not modified, skipping");
         }
         else {
 	        // A null notes XML leaves notesBytes null, and no notes content is passed.
 	        String notesXML = documentModel.getNotesXML();
 	        if (notesXML != null) {
 	            notesBytes = notesXML.getBytes();
-	            gLogger.log(1,"Document notes will be saved");
+	            gLogger.log(Logger.FINEST,"Document notes will be saved");
 	        }
         }
         
@@ -248,7 +248,7 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
 
             input.setClientInstanceId(clientInstanceId);
             input.setDocumentId(documentModel.getDocumentId());
-            gLogger.log(1,"setting documentBytes to "+documentBytes);
+            gLogger.log(Logger.FINEST,"setting documentBytes to "+documentBytes);
             input.setDocumentDisplayName(documentModel.getDisplayName());
             input.setDocumentContent(documentBytes);
             input.setDocumentFormat(outputFormat);
@@ -301,7 +301,7 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
         	
         	input.setClientInstanceId(clientInstanceId);
         	input.setDocumentId(documentModel.getDocumentId());
-        	gLogger.log(1, "setting documentBytes to " + documentBytes);
+        	gLogger.log(Logger.FINEST, "setting documentBytes to " + documentBytes);
         	// In annotations-only mode content, file and bookmarks are passed as null, leaving
         	// only the layers to save.
         	input.setDocumentFile(null);
@@ -531,7 +531,7 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
 			
     		if (outputFormat == 59)
     		{	
-    			gLogger.log(5,"Setting PDF output to " + outputWidth + " x " +outputHeight);
+    			gLogger.log(Logger.INFO,"Setting PDF output to " + outputWidth + " x " +outputHeight);
     		}
     		snow.IMGLOW_set_pdf_output(outputWidth, outputHeight);
     		snow.IMG_save_bitmap(outputFile, outputFormat);
@@ -555,7 +555,7 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
     
     private AssembledDocumentBytes assembleUsingAppend(DocumentModel documentModel, Snowbnd snow, String clientInstanceId, boolean burnAnnotations, ContentHandlerBrokerInterface contentHandler, int outputFormat, Hashtable contentHash, Object request, int dpi) throws FlexSnapSIAPIException {
 
-    	gLogger.log(1,"Assemble Using \"Extract -> Append\" /  \"Decompress -> Save -> Append\"");
+    	gLogger.log(Logger.FINEST,"Assemble Using \"Extract -> Append\" /  \"Decompress -> Save -> Append\"");
     	FormatHash formatHash = FormatHash.getInstance();
     	long preAssemble = System.currentTimeMillis();
     	
@@ -852,8 +852,8 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
         boolean extractAppendTif = ((formatHash.getFormat(firstInputPageFormat).isTiff() && outputFormat == DOCUMENT_FORMAT) 
 				|| (outputFormat != DOCUMENT_FORMAT && formatHash.getFormat(outputFormat).isTiff()));
 
-        if (outputFormat != DOCUMENT_FORMAT) gLogger.log(5, "Output Format is " + FormatHash.getInstance().getFormatName(outputFormat));
-        else gLogger.log(5, "Output Format is the same as the original format which is  " +FormatHash.getInstance().getFormatName(firstInputPageFormat));
+        if (outputFormat != DOCUMENT_FORMAT) gLogger.log(Logger.INFO, "Output Format is " + FormatHash.getInstance().getFormatName(outputFormat));
+        else gLogger.log(Logger.INFO, "Output Format is the same as the original format which is  " +FormatHash.getInstance().getFormatName(firstInputPageFormat));
 
     	// use the "export" class for vector PDF input.
     	if (exportPDF) 
@@ -891,7 +891,7 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
     	
     	Snowbnd snow = new Snowbnd();
     	long preMethod = System.currentTimeMillis();
-    	gLogger.log(1,"Apply PDF Redactions");
+    	gLogger.log(Logger.FINEST,"Apply PDF Redactions");
     	File tempFile = getTempFile("tempApplyRedactions", ".pdf");
     	String tempName = tempFile.getAbsolutePath();
     	Hashtable contentHash = new Hashtable();
@@ -908,7 +908,7 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
 	    	for (int pageIndex = 0; pageIndex < documentModel.size(); pageIndex++) {
 	    		pageData =  documentModel.getPageData(pageIndex);
 	    		if (!(pageData instanceof ServerReferencePageData)){
-	    			gLogger.log(7, "Not able to apply pdf redactions to this document. Page info does not represent an existing document page");
+	    			gLogger.log(Logger.SEVERE, "Not able to apply pdf redactions to this document. Page info does not represent an existing document page");
 	    			return null;
 	    		}
 	    		pageRef = (ServerReferencePageData) pageData;
@@ -1019,7 +1019,7 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
     }
     
     private AssembledDocumentFile getDocumentFile(DocumentModel documentModel, String clientInstanceId, Object request, int[] pageIndices, int outputFileType) throws FlexSnapSIAPIException {
-    	gLogger.log(1,"getDocumentFile");
+    	gLogger.log(Logger.FINEST,"getDocumentFile");
     	File outputFile = null;
     	String outputFileName = null;
     	String uploadServletName = mServletName;
@@ -1029,7 +1029,7 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
 		Snowbnd snow = new Snowbnd();
 		outputFile = getTempFile("documentModel", ".tmp");
 		outputFileName = outputFile.getAbsolutePath();
-		gLogger.log(1,"Creating temp file at " + outputFileName);
+		gLogger.log(Logger.FINEST,"Creating temp file at " + outputFileName);
     	Hashtable contentHash = new Hashtable();
     	int firstPageOutputFileType = DOCUMENT_FORMAT;
     	
@@ -1046,10 +1046,10 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
         	
         	long pageStartTime = System.currentTimeMillis();
         	
-	    	gLogger.log(1,"Processing pageIndex: " + pageIndex);
+	    	gLogger.log(Logger.FINEST,"Processing pageIndex: " + pageIndex);
 		    pageData = documentModel.getPageData(pageIndex);
 		    if (pageData instanceof ByteArrayPageData  || pageData instanceof ClientFilePageData) {
-	        	gLogger.log(1,"Processing ByteArray / ClientFile...");
+	        	gLogger.log(Logger.FINEST,"Processing ByteArray / ClientFile...");
 		    	DataInputStream inputStream = new DataInputStream(new ByteArrayInputStream(pageData.getPageContent(clientInstanceId, getContentServerRetrievalInterface(), 0, 0)));
                 long preCall;
                 long postCall;
@@ -1128,7 +1128,7 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
     				} 
     				catch (NoClassDefFoundError classError) {
     					// the PDF classes are not available
-    					gLogger.log(1,"Classes not found for PDF extraction. Will resort to decompress / save");
+    					gLogger.log(Logger.FINEST,"Classes not found for PDF extraction. Will resort to decompress / save");
     					extractPDFError= true;
     				}
 
@@ -1156,7 +1156,7 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
 	                int bitDepth = rpConfig.getConfiguredBitDepth(inputFormat.getFormatCode());
 	                int dpi = rpConfig.getConfiguredDPI(inputFormat.getFormatCode());
 	                snow.IMGLOW_set_document_input(dpi,bitDepth,inputFormat.getFormatCode());
-	                gLogger.log(1,"Decompressing vector format, " + inputFormat.getFormatName() + ", at " + dpi + " dpi and " + bitDepth + "-bit color.");
+	                gLogger.log(Logger.FINEST,"Decompressing vector format, " + inputFormat.getFormatName() + ", at " + dpi + " dpi and " + bitDepth + "-bit color.");
 	            }
 	            
 		    	long preCall;
@@ -1229,7 +1229,7 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
 		    	// create a temporary pdf file
 		    	File specialPDFPageFile = getTempFile("pdfPage", ".pdf");
 		    	String specialPDFFileName = specialPDFPageFile.getAbsolutePath();
-		    	gLogger.log(1,"Creating temp file, " + specialPDFFileName);
+		    	gLogger.log(Logger.FINEST,"Creating temp file, " + specialPDFFileName);
 
 	    		RetrievalProcessorConfig rpConfig = getRetrievalProcessorConfig();
 	            int dpi = rpConfig.getConfiguredDPI(59);
@@ -1237,7 +1237,7 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
 	            // pixels at 300 dpi gives 612 x 792 points.
 	            int outputWidth = (int)((snow.getWidth() * 72f)/(float)dpi); // PDF is in "points".
 	            int outputHeight = (int)((snow.getHeight() * 72f)/(float)dpi);
-				gLogger.log(5,"dpi: " + dpi + " Setting PDF output to " + outputWidth + " x " +outputHeight);
+				gLogger.log(Logger.INFO,"dpi: " + dpi + " Setting PDF output to " + outputWidth + " x " +outputHeight);
 	            
 	            snow.IMGLOW_set_pdf_output(outputWidth, outputHeight);
 	           long preCall;
@@ -1261,7 +1261,7 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
 			    }
 			    finally {
 		    		// delete the temporary single-page PDF
-		    		gLogger.log(1,"Deleting temp file, " + specialPDFFileName);
+		    		gLogger.log(Logger.FINEST,"Deleting temp file, " + specialPDFFileName);
 			    	// The delete sits in finally, so the single-page file is removed even when
 			    	// extraction throws.
 			    	specialPDFPageFile.delete();
@@ -1291,7 +1291,7 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
 		    	int outputWidth = (int)((snow.getWidth() * 72f)/(float)dpi);
 		    	int outputHeight = (int)((snow.getHeight() * 72f)/(float)dpi);
 				if (outputFileType == 59) {
-					gLogger.log(5,"dpi: " + dpi + " Setting PDF output to " + outputWidth + " x " +outputHeight);
+					gLogger.log(Logger.INFO,"dpi: " + dpi + " Setting PDF output to " + outputWidth + " x " +outputHeight);
 				}
 			    snow.IMGLOW_set_pdf_output(outputWidth, outputHeight);
 		    	snow.IMG_save_bitmap( outputFileName, outputFileType);
@@ -1302,10 +1302,10 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
 		    }
 		    
 		    long saveEnd = System.currentTimeMillis();
-		    gLogger.log(1,"page writing took " + (saveEnd - saveStart));
+		    gLogger.log(Logger.FINEST,"page writing took " + (saveEnd - saveStart));
 		    
 		    long pageEndTime = System.currentTimeMillis();
-		    gLogger.log(1,"page processing took " + (pageEndTime - pageStartTime));
+		    gLogger.log(Logger.FINEST,"page processing took " + (pageEndTime - pageStartTime));
     	}
 
     	return new AssembledDocumentFile(outputFile, outputFileType, documentModel.getDocumentId());
@@ -1660,7 +1660,7 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
     		// client's entry is removed.
     		VirtualViewerRetrievalProcessor.removeDocumentFromCache(retrievalServletName, VirtualViewerRetrievalProcessor.generateCacheKey(documentModel.getDocumentId(), clientInstanceId, request));
     	} else {
-    		gLogger.log(1,"Keeping the cache entry the same per web.xml");
+    		gLogger.log(Logger.FINEST,"Keeping the cache entry the same per web.xml");
     	}
     }
     
@@ -1671,7 +1671,7 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
      */
     private AssembledDocumentBytes assembleUsingExport(Snowbnd snow, Object request, String clientInstanceId, DocumentModel documentModel, boolean burnAnnotations, ContentHandlerBrokerInterface contentHandler, int outputFormat) throws FlexSnapSIAPIException {
     	long preMethod = System.currentTimeMillis();
-    	gLogger.log(1,"Assembling Using Export");
+    	gLogger.log(Logger.FINEST,"Assembling Using Export");
     	File tempFile = getTempFile("tempExport", ".pdf");
     	String tempName = tempFile.getAbsolutePath();
     	Hashtable contentHash = new Hashtable();
@@ -1681,7 +1681,7 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
 	    	for (int pageIndex = 0; pageIndex < documentModel.size(); pageIndex++) {
 	    		pageData =  documentModel.getPageData(pageIndex);
 	    		if (!(pageData instanceof ServerReferencePageData)){
-	    			gLogger.log(7, "Not able to publish this document using Export");
+	    			gLogger.log(Logger.SEVERE, "Not able to publish this document using Export");
 	    			return null;
 	    		}
 	    		pageRef = (ServerReferencePageData) pageData;
@@ -1872,10 +1872,10 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
         if (mConfig.getTmpDir() != null){
         	tempDir = new File(mConfig.getTmpDir());
 			if (!tempDir.exists()){
-				gLogger.log(7,"The directory configured by the 'tmpDir' param, '" + mConfig.getTmpDir() + "', does not exist. The server will use the default temp directory as assigned by the OS.");
+				gLogger.log(Logger.SEVERE,"The directory configured by the 'tmpDir' param, '" + mConfig.getTmpDir() + "', does not exist. The server will use the default temp directory as assigned by the OS.");
 	    	}
         } else {
-        	gLogger.log(7,"There is no temp directory configured in web.xml under the init-param 'tmpDir'. The server will use the default temp directory as assigned by the OS.");
+        	gLogger.log(Logger.SEVERE,"There is no temp directory configured in web.xml under the init-param 'tmpDir'. The server will use the default temp directory as assigned by the OS.");
         }
 	    
         // The configured directory is used only if it exists; otherwise the system default temp
@@ -2128,7 +2128,7 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
 			timeStamp("ContentHandler renameAnnotation()", duration);
 			return;
     	}
-    	gLogger.log(5, "Layer does not exist on server, nothing to rename");
+    	gLogger.log(Logger.INFO, "Layer does not exist on server, nothing to rename");
 		long postCall = System.currentTimeMillis();
 		long duration = postCall - preCall;
 		timeStamp("ContentHandler renameAnnotation()", duration);
@@ -2141,12 +2141,12 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
     	byte[] bookmarkBytes = null;
     	// Unchanged bookmarks return null without contacting the content handler.
     	if (!documentModel.areBookmarksModified()) {
-    		gLogger.log(1,"Bookmarks were not modified, skipping");
+    		gLogger.log(Logger.FINEST,"Bookmarks were not modified, skipping");
     	}
     	else {
     		try {bookmarkBytes = BookmarkXMLConverter .getDocumentModelXMLBytes(documentModel);}
     		catch (IOException e) {throw new FlexSnapSIAPIException(e.getMessage());}
-    		gLogger.log(1,"Bookmark Bytes to be saved:" + new String(bookmarkBytes));
+    		gLogger.log(Logger.FINEST,"Bookmark Bytes to be saved:" + new String(bookmarkBytes));
 	        ContentHandlerBrokerInterface contentRetriever =  getContentHandler(mServletName);
 	    	BasicContentHandlerInput input = new BasicContentHandlerInput();
 	
@@ -2170,7 +2170,7 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
     {
         ActualAnnotationData[] annotations = null;
         
-        gLogger.log(1,"uploadAnnotationDotNet: " + xmlString);
+        gLogger.log(Logger.FINEST,"uploadAnnotationDotNet: " + xmlString);
             // Each "array" tag becomes one annotation, but only the first is saved. XML with no
             // such tag leaves the array empty, and the [0] access throws.
             Vector annotationsXML = SnowXMLParser.getXMLTagValue(xmlString, "array");
@@ -2211,12 +2211,12 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
     	// The temp file is deleted in finally, whether reading succeeds or not.
     	try { retVal = ClientServerIO.getFileBytes(exportedFile); }
         catch (IOException ie) {
-        	gLogger.log(1,"Deleting temp file :: " + exportedFile.getAbsolutePath());
+        	gLogger.log(Logger.FINEST,"Deleting temp file :: " + exportedFile.getAbsolutePath());
         	exportedFile.delete();
         	throw new FlexSnapSIAPIException(ie.getMessage());
         }
         finally {
-        	gLogger.log(1,"Deleting temp file :: " + exportedFile.getAbsolutePath());
+        	gLogger.log(Logger.FINEST,"Deleting temp file :: " + exportedFile.getAbsolutePath());
         	exportedFile.delete();
         }
     	return retVal;
@@ -2278,7 +2278,7 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
 		if (outputFormatName == null) {
 			outputFormatName = mConfig.getOutputFormatProperties().getProperty("default.format");
 			if (outputFormatName == null) {
-				gLogger.log(7,"No output format is defined for input format: " + inputFormatName);
+				gLogger.log(Logger.SEVERE,"No output format is defined for input format: " + inputFormatName);
 			}
 		}
 		int outputFormat = FormatHash.getInstance().getFormatCode(outputFormatName);
