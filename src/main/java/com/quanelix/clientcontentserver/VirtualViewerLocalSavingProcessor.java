@@ -146,7 +146,6 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
     boolean passFileParameter = false;
 
     ContentHandlerResult result = null;
-    documentModel.size();
 
     byte[] documentBytes;
     byte[] bookmarkBytes = null;
@@ -156,7 +155,6 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
     AnnotationLayer[] layers = null;
     AssembledDocumentBytes assembledDocumentBytes = null;
     AssembledDocumentFile assembledDocumentFile = null;
-    Logger.getInstance();
 
     // Get the content handler of the retrieval processor
     ContentHandlerBrokerInterface contentSaver = getContentSaver(mServletName);
@@ -636,8 +634,6 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
       Logger.FINEST,
       "Assemble Using \"Extract -> Append\" /  \"Decompress -> Save -> Append\"");
     DocumentIdAndContent documentStruct;
-    // dpi2 is only a copy of dpi, used for the crop-rect conversion.
-    int dpi2 = dpi;
 
     FormatHash formatHash = FormatHash.getInstance();
 
@@ -819,10 +815,10 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
               {
                 if (firstPageFormat == 59 && rpConfig.isVectorPDF() && documentModel.size() == 1)
                 {
-                  int ann_crop_xs = (int) (((double) snow.dis_crop_xs) / ((double) dpi2) * 72d);
-                  int ann_crop_ys = (int) (((double) snow.dis_crop_ys) / ((double) dpi2) * 72d);
-                  int ann_crop_xe = (int) (((double) snow.dis_crop_xe) / ((double) dpi2) * 72d);
-                  int ann_crop_ye = (int) (((double) snow.dis_crop_ye) / ((double) dpi2) * 72d);
+                  int ann_crop_xs = (int) (((double) snow.dis_crop_xs) / ((double) dpi) * 72d);
+                  int ann_crop_ys = (int) (((double) snow.dis_crop_ys) / ((double) dpi) * 72d);
+                  int ann_crop_xe = (int) (((double) snow.dis_crop_xe) / ((double) dpi) * 72d);
+                  int ann_crop_ye = (int) (((double) snow.dis_crop_ye) / ((double) dpi) * 72d);
 
                   ann.SANN_set_croprect(
                     ann_crop_xs,
@@ -1199,8 +1195,6 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
           // its type.
           for (ANN_GRAPHIC_STRUCT fcs = ann.ann_fcs; fcs != null; fcs = fcs.next)
           {
-
-            SANN_RECT sannRect = fcs.rc;
 
             Rectangle2D.Double rect = getRectangleFromSannRect(
               fcs.rc,
@@ -2454,7 +2448,6 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
 
     int outputFormat = DOCUMENT_FORMAT;
 
-    String uploadServletName = this.mServletName;
     ContentHandlerBrokerInterface contentHandler = getContentHandler(mServletName);
 
     // The document is assembled in its own format, with annotations burned in only when

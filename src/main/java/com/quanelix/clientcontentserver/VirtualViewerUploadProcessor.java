@@ -161,15 +161,12 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
         boolean passFileParameter = false;
         ContentHandlerResult result = null;
         
-        long documentContentsLength = documentModel.size();
-
         // declare attributes used to fill in the content handler input
         byte[] bookmarkBytes = null;
         byte[] notesBytes = null;
         AnnotationLayer[] layers = null;
         byte[] documentBytes = null;
         File documentFile = null;
-        Logger gLogger = Logger.getInstance();
         
         ContentHandlerBrokerInterface contentSaver = getContentSaver(mServletName);
 
@@ -953,7 +950,6 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
                    // The bounding rectangle of each graphic object becomes one redaction area, in
                    // list order.
                    for (ANN_GRAPHIC_STRUCT fcs = ann.ann_fcs;fcs != null; fcs =fcs.next){
-                        SANN_RECT sannRect = fcs.rc;
                         Rectangle2D.Double rect = getRectangleFromSannRect(fcs.rc, imageWidth, imageHeight, dpi);
                         vRects.add(rect);
                    }
@@ -1333,13 +1329,13 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
 		if (documentModel.areAnnotationsModified() || documentModel.arePagesModified())  {
 			AnnotationLayerManager layerManager = documentModel.getLayerManager();
 			layers = new AnnotationLayer[layerManager.getLayerCount() * pageCount];
-			for (int layerIndexd = 0; layerIndexd < layerManager.getLayerCount(); layerIndexd++)
+			for (int layerIndex = 0; layerIndex < layerManager.getLayerCount(); layerIndex++)
 			{
-				AnnotationLayerInfo layerInfo = layerManager.getLayer(layerIndexd);
+				AnnotationLayerInfo layerInfo = layerManager.getLayer(layerIndex);
 				for (int pageIndex = 0; pageIndex < pageCount; pageIndex++) {
 					// Layers are stored page-major. With 3 layers, page 2's layer 1 lands at 2 * 3
 					// + 1 = 7, so all layers of one page sit together before the next page starts.
-					int arrayIndex = pageIndex * layerManager.getLayerCount() + layerIndexd;
+					int arrayIndex = pageIndex * layerManager.getLayerCount() + layerIndex;
 					layers[arrayIndex] = new AnnotationLayer();
 					layers[arrayIndex].setPageSpecificIndex(pageIndex);
 					layers[arrayIndex].setNew(layerInfo.isNew());
@@ -1433,7 +1429,7 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
 		        		}
 		        		else if (mConfig.getAnnotationFormat() == 3) {
 		        			if (ann.hasAnnotation()) {
-		        				java.lang.String userName = "VirtualViewer", groupName = "VirtualViewer";
+		        				String userName = "VirtualViewer", groupName = "VirtualViewer";
 		        				int[] stat = new int[1];
 	                			ann.pageNumber = pageIndex;
 		        				// For images of format 59 the IDM subpage number is one-based:
@@ -1590,7 +1586,7 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
 		        		else if (mConfig.getAnnotationFormat() == 3) {
 							System.out.println("IDM output");
 		        			if (ann.hasAnnotation()) {
-		        				java.lang.String userName = "VirtualViewer", groupName = "VirtualViewer";
+		        				String userName = "VirtualViewer", groupName = "VirtualViewer";
 		        				int[] stat = new int[1];
 	                			ann.pageNumber = pageIndex;
 
@@ -1936,7 +1932,6 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
 
     public ContentHandlerResult sendDocument(DocumentModel documentModel,String clientInstanceId, boolean withAnnotations,  Object request, boolean clientUsedVectorPDF, int clientDPI) throws FlexSnapSIAPIException {
     	ContentHandlerResult result = null;
-        String uploadServletName = mServletName;
         ContentHandlerBrokerInterface contentHandler = getContentHandler(mServletName);
     	AssembledDocumentBytes assembledDocument = assembleDocument(documentModel, clientInstanceId, withAnnotations, contentHandler, DOCUMENT_FORMAT, request, clientUsedVectorPDF, clientDPI);  
     	// Export assembly gives null for a page it cannot take, such as an uploaded one.
