@@ -159,7 +159,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
     // Get the content handler of the retrieval processor
     ContentHandlerBrokerInterface contentSaver = getContentSaver(mServletName);
 
-    int outputFormat = VirtualViewerLocalSavingProcessor.DOCUMENT_FORMAT;
+    int outputFormat = DOCUMENT_FORMAT;
 
     // No document content is sent when the pages are unchanged or only annotations are being
     // saved. The content handler then receives null content, a null file and the DOCUMENT_FORMAT
@@ -182,7 +182,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
         clientInstanceId,
         request,
         null,
-        VirtualViewerLocalSavingProcessor.DOCUMENT_FORMAT);
+        DOCUMENT_FORMAT);
 
       documentBytes = null;
       documentFile = assembledDocumentFile.getFile();
@@ -296,7 +296,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
         result = contentSaver.saveDocumentComponentsAs(input);
         long postCall = System.currentTimeMillis();
         long duration = postCall - preCall;
-        VirtualViewerLocalSavingProcessor.timeStamp(
+        timeStamp(
           "ContentHandler saveDocumentComponentsAs()",
           duration);
       }
@@ -306,7 +306,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
         result = contentSaver.saveDocumentComponents(input);
         long postCall = System.currentTimeMillis();
         long duration = postCall - preCall;
-        VirtualViewerLocalSavingProcessor.timeStamp(
+        timeStamp(
           "ContentHandler saveDocumentComponents()",
           duration);
       }
@@ -341,7 +341,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
       result = contentSaver.saveDocumentComponents(input);
       long postCall = System.currentTimeMillis();
       long duration = postCall - preCall;
-      VirtualViewerLocalSavingProcessor.timeStamp(
+      timeStamp(
         "ContentHandler saveDocumentComponents()",
         duration);
       // no PostSave
@@ -553,7 +553,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
       }// end if burnAnnotaions
 
       // at this point outputFormat must have valid value.
-      if (outputFormat == VirtualViewerLocalSavingProcessor.DOCUMENT_FORMAT)
+      if (outputFormat == DOCUMENT_FORMAT)
       {
         outputFormat = getOutputFormat(
           inputPageFormat,
@@ -588,7 +588,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
         outputFormat);
       long postCall = System.currentTimeMillis();
       long duration = postCall - preCall;
-      VirtualViewerLocalSavingProcessor.timeStamp(
+      timeStamp(
         "IMG_save_bitmap",
         duration);
     }
@@ -607,7 +607,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
 
     long postAssemble = System.currentTimeMillis();
     long durationAssemble = postAssemble - preAssemble;
-    VirtualViewerLocalSavingProcessor.timeStamp(
+    timeStamp(
       "Assemble Document",
       durationAssemble);
 
@@ -881,7 +881,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
 
     long postAssemble = System.currentTimeMillis();
     long durationAssemble = postAssemble - preAssemble;
-    VirtualViewerLocalSavingProcessor.timeStamp(
+    timeStamp(
       "Assemble Document",
       durationAssemble);
 
@@ -1615,7 +1615,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
           outputFileType);
         long postCall = System.currentTimeMillis();
         long duration = postCall - preCall;
-        VirtualViewerLocalSavingProcessor.timeStamp(
+        timeStamp(
           "IMG_save_bitmap",
           duration);
 
@@ -1691,7 +1691,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
           outputFileType);
         long postCall = System.currentTimeMillis();
         long duration = postCall - preCall;
-        VirtualViewerLocalSavingProcessor.timeStamp(
+        timeStamp(
           "IMG_save_bitmap",
           duration);
       }
@@ -2224,7 +2224,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
 
     long postMethod = System.currentTimeMillis();
     long durationMethod = postMethod - preMethod;
-    VirtualViewerLocalSavingProcessor.timeStamp(
+    timeStamp(
       "Assemble (via Export)",
       durationMethod);
 
@@ -2540,7 +2540,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
       // Publish
       if (savedBytes == null)
       {
-        result = VirtualViewerLocalSavingProcessor.getPublishErrorResult();
+        result = getPublishErrorResult();
       }
       else
       {
@@ -2559,7 +2559,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
         result = contentSaver.publishDocument(input);
         long postCall = System.currentTimeMillis();
         long duration = postCall - preCall;
-        VirtualViewerLocalSavingProcessor.timeStamp(
+        timeStamp(
           "ContentHandler publishDocument()",
           duration);
       }
@@ -2567,7 +2567,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
     catch (Exception e)
     {
       gLogger.printStackTrace(e);
-      result = VirtualViewerLocalSavingProcessor.getPublishErrorResult();
+      result = getPublishErrorResult();
     }
 
     return result;
@@ -2597,7 +2597,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
       // Publish
       if (savedBytes == null)
       {
-        result = VirtualViewerLocalSavingProcessor.getPublishErrorResult();
+        result = getPublishErrorResult();
       }
       else
       {
@@ -2621,7 +2621,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
         }
         long postCall = System.currentTimeMillis();
         long duration = postCall - preCall;
-        VirtualViewerLocalSavingProcessor.timeStamp(
+        timeStamp(
           "ContentHandler publishDocument()",
           duration);
       }
@@ -2633,7 +2633,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
     catch (Exception e)
     {
       gLogger.printStackTrace(e);
-      result = VirtualViewerLocalSavingProcessor.getPublishErrorResult();
+      result = getPublishErrorResult();
     }
 
     return result;
