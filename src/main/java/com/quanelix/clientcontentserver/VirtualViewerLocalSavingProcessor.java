@@ -2271,8 +2271,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
 
   private RetrievalProcessorConfig getRetrievalProcessorConfig()
   {
-    String thisServletName = this.mServletName;
-    String retrievalServletName = (String) gRetrievalServletNameHash.get(thisServletName);
+    String retrievalServletName = (String) gRetrievalServletNameHash.get(this.mServletName);
 
     return ContentServerConfigHash.getConfig(retrievalServletName);
   }

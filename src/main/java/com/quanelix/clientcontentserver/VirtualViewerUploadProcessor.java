@@ -1857,8 +1857,7 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
 	 * The retrieval processor's config is used, looked up by the mapped retrieval servlet name.
 	 */
 	private RetrievalProcessorConfig getRetrievalProcessorConfig() {
-        String thisServletName = mServletName;
-        String retrievalServletName = (String)gRetrievalServletNameHash.get(thisServletName);
+        String retrievalServletName = (String)gRetrievalServletNameHash.get(mServletName);
 		return ContentServerConfigHash.getConfig(retrievalServletName);
 	}
 
@@ -2355,8 +2354,7 @@ public class VirtualViewerUploadProcessor implements ContentServerUploadInterfac
 	}
 	
 	private ContentServerRetrievalInterface getContentServerRetrievalInterface() {
-        String thisServletName = mServletName;
-        String retrievalServletName = (String)gRetrievalServletNameHash.get(thisServletName);
+        String retrievalServletName = (String)gRetrievalServletNameHash.get(mServletName);
         return VirtualViewerRetrievalProcessor.getRetrievalProcessor(retrievalServletName);
 
 	}
