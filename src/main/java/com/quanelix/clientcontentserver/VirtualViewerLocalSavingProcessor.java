@@ -140,13 +140,12 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
     throws FlexSnapSIAPIException
   {
     gLogger.log(
-      1,
+      Logger.FINEST,
       "saveDocumentModel");
 
     boolean passFileParameter = false;
 
     ContentHandlerResult result = null;
-    documentModel.size();
 
     byte[] documentBytes;
     byte[] bookmarkBytes = null;
@@ -156,12 +155,11 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
     AnnotationLayer[] layers = null;
     AssembledDocumentBytes assembledDocumentBytes = null;
     AssembledDocumentFile assembledDocumentFile = null;
-    Logger.getInstance();
 
     // Get the content handler of the retrieval processor
     ContentHandlerBrokerInterface contentSaver = getContentSaver(mServletName);
 
-    int outputFormat = VirtualViewerLocalSavingProcessor.DOCUMENT_FORMAT;
+    int outputFormat = DOCUMENT_FORMAT;
 
     // No document content is sent when the pages are unchanged or only annotations are being
     // saved. The content handler then receives null content, a null file and the DOCUMENT_FORMAT
@@ -173,7 +171,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
       documentFile = null;
 
       gLogger.log(
-        1,
+        Logger.FINEST,
         "Document content not changed.");
     }
     else if (passFileParameter == true)
@@ -184,7 +182,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
         clientInstanceId,
         request,
         null,
-        VirtualViewerLocalSavingProcessor.DOCUMENT_FORMAT);
+        DOCUMENT_FORMAT);
 
       documentBytes = null;
       documentFile = assembledDocumentFile.getFile();
@@ -217,7 +215,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
     if (documentModel.areBookmarksModified() == false && annotationsOnly == false)
     {
       gLogger.log(
-        1,
+        Logger.FINEST,
         "Bookmarks were not modified, skipping");
     }
     else
@@ -232,14 +230,14 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
         // ignore will use null
       }
       gLogger.log(
-        1,
+        Logger.FINEST,
         "Bookmark Bytes to be saved:" + new String(bookmarkBytes));
     }
 
     if (documentModel.areNotesModified() == false && annotationsOnly == false)
     {
       gLogger.log(
-        1,
+        Logger.FINEST,
         "Notes were not modified, skipping");
     }
     else
@@ -250,7 +248,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
       {
         notesBytes = notesXML.getBytes();
         gLogger.log(
-          1,
+          Logger.FINEST,
           "Document notes will be saved");
       }
     }
@@ -266,7 +264,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
       input.setDocumentId(documentModel.getDocumentId());
 
       gLogger.log(
-        1,
+        Logger.FINEST,
         "setting documentBytes to " + documentBytes);
       input.setDocumentContent(documentBytes);
       input.setDocumentDisplayName(documentModel.getDisplayName());
@@ -298,7 +296,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
         result = contentSaver.saveDocumentComponentsAs(input);
         long postCall = System.currentTimeMillis();
         long duration = postCall - preCall;
-        VirtualViewerLocalSavingProcessor.timeStamp(
+        timeStamp(
           "ContentHandler saveDocumentComponentsAs()",
           duration);
       }
@@ -308,7 +306,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
         result = contentSaver.saveDocumentComponents(input);
         long postCall = System.currentTimeMillis();
         long duration = postCall - preCall;
-        VirtualViewerLocalSavingProcessor.timeStamp(
+        timeStamp(
           "ContentHandler saveDocumentComponents()",
           duration);
       }
@@ -332,7 +330,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
       input.setDocumentId(documentModel.getDocumentId());
 
       gLogger.log(
-        1,
+        Logger.FINEST,
         "setting documentBytes to " + documentBytes);
       input.setDocumentFile(null);
       input.setDocumentContent(null);
@@ -343,7 +341,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
       result = contentSaver.saveDocumentComponents(input);
       long postCall = System.currentTimeMillis();
       long duration = postCall - preCall;
-      VirtualViewerLocalSavingProcessor.timeStamp(
+      timeStamp(
         "ContentHandler saveDocumentComponents()",
         duration);
       // no PostSave
@@ -555,7 +553,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
       }// end if burnAnnotaions
 
       // at this point outputFormat must have valid value.
-      if (outputFormat == VirtualViewerLocalSavingProcessor.DOCUMENT_FORMAT)
+      if (outputFormat == DOCUMENT_FORMAT)
       {
         outputFormat = getOutputFormat(
           inputPageFormat,
@@ -580,7 +578,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
 
       if (outputFormat == 59)
       {
-        gLogger.log(5, "Setting PDF output to " + outputWidth + " x " + outputHeight);
+        gLogger.log(Logger.INFO, "Setting PDF output to " + outputWidth + " x " + outputHeight);
       }
       snow.IMGLOW_set_pdf_output(
         outputWidth,
@@ -590,7 +588,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
         outputFormat);
       long postCall = System.currentTimeMillis();
       long duration = postCall - preCall;
-      VirtualViewerLocalSavingProcessor.timeStamp(
+      timeStamp(
         "IMG_save_bitmap",
         duration);
     }
@@ -609,7 +607,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
 
     long postAssemble = System.currentTimeMillis();
     long durationAssemble = postAssemble - preAssemble;
-    VirtualViewerLocalSavingProcessor.timeStamp(
+    timeStamp(
       "Assemble Document",
       durationAssemble);
 
@@ -633,11 +631,9 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
     throws FlexSnapSIAPIException
   {
     gLogger.log(
-      1,
+      Logger.FINEST,
       "Assemble Using \"Extract -> Append\" /  \"Decompress -> Save -> Append\"");
     DocumentIdAndContent documentStruct;
-    // dpi2 is only a copy of dpi, used for the crop-rect conversion.
-    int dpi2 = dpi;
 
     FormatHash formatHash = FormatHash.getInstance();
 
@@ -819,10 +815,10 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
               {
                 if (firstPageFormat == 59 && rpConfig.isVectorPDF() && documentModel.size() == 1)
                 {
-                  int ann_crop_xs = (int) (((double) snow.dis_crop_xs) / ((double) dpi2) * 72d);
-                  int ann_crop_ys = (int) (((double) snow.dis_crop_ys) / ((double) dpi2) * 72d);
-                  int ann_crop_xe = (int) (((double) snow.dis_crop_xe) / ((double) dpi2) * 72d);
-                  int ann_crop_ye = (int) (((double) snow.dis_crop_ye) / ((double) dpi2) * 72d);
+                  int ann_crop_xs = (int) (((double) snow.dis_crop_xs) / ((double) dpi) * 72d);
+                  int ann_crop_ys = (int) (((double) snow.dis_crop_ys) / ((double) dpi) * 72d);
+                  int ann_crop_xe = (int) (((double) snow.dis_crop_xe) / ((double) dpi) * 72d);
+                  int ann_crop_ye = (int) (((double) snow.dis_crop_ye) / ((double) dpi) * 72d);
 
                   ann.SANN_set_croprect(
                     ann_crop_xs,
@@ -885,7 +881,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
 
     long postAssemble = System.currentTimeMillis();
     long durationAssemble = postAssemble - preAssemble;
-    VirtualViewerLocalSavingProcessor.timeStamp(
+    timeStamp(
       "Assemble Document",
       durationAssemble);
 
@@ -993,13 +989,13 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
     if (outputFormat != DOCUMENT_FORMAT)
     {
       gLogger.log(
-        5,
+        Logger.INFO,
         "Output Format is " + FormatHash.getInstance().getFormatName(outputFormat));
     }
     else
     {
       gLogger.log(
-        5,
+        Logger.INFO,
         "Output Format is the same as the original format which is  " +
             FormatHash.getInstance().getFormatName(firstInputPageFormat));
     }
@@ -1074,7 +1070,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
     long preMethod = System.currentTimeMillis();
 
     gLogger.log(
-      1,
+      Logger.FINEST,
       "Apply PDF Redactions");
     File tempFile = getTempFile(
       "tempApplyRedactions",
@@ -1121,7 +1117,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
         else
         {
           gLogger.log(
-            7,
+            Logger.SEVERE,
             "Not able to apply pdf redactions to this document. Page info does not represent an existing document page");
           return null;
         }
@@ -1199,8 +1195,6 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
           // its type.
           for (ANN_GRAPHIC_STRUCT fcs = ann.ann_fcs; fcs != null; fcs = fcs.next)
           {
-
-            SANN_RECT sannRect = fcs.rc;
 
             Rectangle2D.Double rect = getRectangleFromSannRect(
               fcs.rc,
@@ -1335,7 +1329,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
     throws FlexSnapSIAPIException
   {
     gLogger.log(
-      1,
+      Logger.FINEST,
       "getDocumentFile");
 
     File outputFile = null;
@@ -1352,7 +1346,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
       ".tmp");
     outputFileName = outputFile.getAbsolutePath();
     gLogger.log(
-      1,
+      Logger.FINEST,
       "Creating temp file at " + outputFileName);
 
     // hashtable to hold retrieved contents. key is the documnetId and value is the document content
@@ -1377,7 +1371,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
       long pageStartTime = System.currentTimeMillis();
       int modelIndex = pageIndices[pageSetIndex];
       gLogger.log(
-        1,
+        Logger.FINEST,
         "Processing pageIndex: " + modelIndex);
 
       int translatedPageIndex;
@@ -1386,7 +1380,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
       if (pageData instanceof ByteArrayPageData || pageData instanceof ClientFilePageData)
       {
         gLogger.log(
-          1,
+          Logger.FINEST,
           "Processing ByteArray / ClientFile...");
         // For uploaded or captured pages
 
@@ -1507,7 +1501,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
           catch (NoClassDefFoundError classError)
           {
             gLogger.log(
-              1,
+              Logger.FINEST,
               "Classes not found for PDF extraction. Will resort to decompress / save");
             buff = null;
           }
@@ -1547,7 +1541,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
             bitDepth,
             inputFormat.getFormatCode());
           gLogger.log(
-            1,
+            Logger.FINEST,
             "Decompressing vector format, " + inputFormat.getFormatName() + ", at " + dpi + " dpi and " + bitDepth +
                 "-bit color.");
         }
@@ -1598,7 +1592,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
         String specialPDFFileName = specialPDFPageFile.getAbsolutePath();
 
         gLogger.log(
-          1,
+          Logger.FINEST,
           "Creating temp file, " + specialPDFFileName);
 
         RetrievalProcessorConfig rpConfig = getRetrievalProcessorConfig();
@@ -1610,7 +1604,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
         int outputWidth = (int) (((float) snow.getWidth()) * 72 / (float) dpi);
         int outputHeight = (int) (((float) snow.getHeight()) * 72 / (float) dpi);
 
-        gLogger.log(5, "dpi: " + dpi + " Setting PDF output to " + outputWidth + " x " + outputHeight);
+        gLogger.log(Logger.INFO, "dpi: " + dpi + " Setting PDF output to " + outputWidth + " x " + outputHeight);
         snow.IMGLOW_set_pdf_output(
           outputWidth,
           outputHeight);
@@ -1621,7 +1615,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
           outputFileType);
         long postCall = System.currentTimeMillis();
         long duration = postCall - preCall;
-        VirtualViewerLocalSavingProcessor.timeStamp(
+        timeStamp(
           "IMG_save_bitmap",
           duration);
 
@@ -1642,7 +1636,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
         finally
         {
           gLogger.log(
-            1,
+            Logger.FINEST,
             "Deleting temp file, " + specialPDFFileName);
           specialPDFPageFile.delete();
         }
@@ -1686,7 +1680,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
 
         if (outputFileType == 59)
         {
-          gLogger.log(5, "dpi: " + dpi + " Setting PDF output to " + outputWidth + " x " + outputHeight);
+          gLogger.log(Logger.INFO, "dpi: " + dpi + " Setting PDF output to " + outputWidth + " x " + outputHeight);
         }
         snow.IMGLOW_set_pdf_output(
           outputWidth,
@@ -1697,19 +1691,19 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
           outputFileType);
         long postCall = System.currentTimeMillis();
         long duration = postCall - preCall;
-        VirtualViewerLocalSavingProcessor.timeStamp(
+        timeStamp(
           "IMG_save_bitmap",
           duration);
       }
       long saveEnd = System.currentTimeMillis();
       gLogger.log(
-        1,
+        Logger.FINEST,
         "page writing took " + (saveEnd - saveStart));
 
       long pageEndTime = System.currentTimeMillis();
 
       gLogger.log(
-        1,
+        Logger.FINEST,
         "page processing took " + (pageEndTime - pageStartTime));
 
     } // for each page
@@ -2032,7 +2026,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
     else
     {
       gLogger.log(
-        1,
+        Logger.FINEST,
         "Keeping the cache entry the same per web.xml");
     }
   }
@@ -2054,7 +2048,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
     long preMethod = System.currentTimeMillis();
 
     gLogger.log(
-      1,
+      Logger.FINEST,
       "Assembling Using Export");
     File tempFile = getTempFile(
       "tempExport",
@@ -2090,7 +2084,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
         }
         else
         {
-          gLogger.log(7, "Not able to publish this document using Export");
+          gLogger.log(Logger.SEVERE, "Not able to publish this document using Export");
           return null;
         }
 
@@ -2230,7 +2224,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
 
     long postMethod = System.currentTimeMillis();
     long durationMethod = postMethod - preMethod;
-    VirtualViewerLocalSavingProcessor.timeStamp(
+    timeStamp(
       "Assemble (via Export)",
       durationMethod);
 
@@ -2277,8 +2271,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
 
   private RetrievalProcessorConfig getRetrievalProcessorConfig()
   {
-    String thisServletName = this.mServletName;
-    String retrievalServletName = (String) gRetrievalServletNameHash.get(thisServletName);
+    String retrievalServletName = (String) gRetrievalServletNameHash.get(this.mServletName);
 
     return ContentServerConfigHash.getConfig(retrievalServletName);
   }
@@ -2309,7 +2302,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
       if (!tempDir.exists())
       {
         gLogger.log(
-          7,
+          Logger.SEVERE,
           "The directory configured by the 'tmpDir' param, '" + UploadProcessorConfig.getTmpDir() +
               "', does not exist. The server will use the default temp directory as assigned by the OS.");
       }
@@ -2317,7 +2310,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
     else
     {
       gLogger.log(
-        7,
+        Logger.SEVERE,
         "There is no temp directory configured in web.xml under the init-param 'tmpDir'. The server will use the default temp directory as assigned by the OS.");
     }
 
@@ -2454,7 +2447,6 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
 
     int outputFormat = DOCUMENT_FORMAT;
 
-    String uploadServletName = this.mServletName;
     ContentHandlerBrokerInterface contentHandler = getContentHandler(mServletName);
 
     // The document is assembled in its own format, with annotations burned in only when
@@ -2547,7 +2539,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
       // Publish
       if (savedBytes == null)
       {
-        result = VirtualViewerLocalSavingProcessor.getPublishErrorResult();
+        result = getPublishErrorResult();
       }
       else
       {
@@ -2566,7 +2558,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
         result = contentSaver.publishDocument(input);
         long postCall = System.currentTimeMillis();
         long duration = postCall - preCall;
-        VirtualViewerLocalSavingProcessor.timeStamp(
+        timeStamp(
           "ContentHandler publishDocument()",
           duration);
       }
@@ -2574,7 +2566,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
     catch (Exception e)
     {
       gLogger.printStackTrace(e);
-      result = VirtualViewerLocalSavingProcessor.getPublishErrorResult();
+      result = getPublishErrorResult();
     }
 
     return result;
@@ -2604,7 +2596,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
       // Publish
       if (savedBytes == null)
       {
-        result = VirtualViewerLocalSavingProcessor.getPublishErrorResult();
+        result = getPublishErrorResult();
       }
       else
       {
@@ -2628,7 +2620,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
         }
         long postCall = System.currentTimeMillis();
         long duration = postCall - preCall;
-        VirtualViewerLocalSavingProcessor.timeStamp(
+        timeStamp(
           "ContentHandler publishDocument()",
           duration);
       }
@@ -2640,7 +2632,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
     catch (Exception e)
     {
       gLogger.printStackTrace(e);
-      result = VirtualViewerLocalSavingProcessor.getPublishErrorResult();
+      result = getPublishErrorResult();
     }
 
     return result;
@@ -2747,7 +2739,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
     else
     {
       gLogger.log(
-        5,
+        Logger.INFO,
         "Layer does not exist on server, nothing to rename");
       long postCall = System.currentTimeMillis();
       long duration = postCall - preCall;
@@ -2769,7 +2761,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
     if (documentModel.areBookmarksModified() == false)
     {
       gLogger.log(
-        1,
+        Logger.FINEST,
         "Bookmarks were not modified, skipping");
     }
     else
@@ -2785,7 +2777,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
       }
 
       gLogger.log(
-        1,
+        Logger.FINEST,
         "Bookmark Bytes to be saved:" + new String(bookmarkBytes));
 
       ContentHandlerBrokerInterface contentRetriever = getContentHandler(mServletName);
@@ -2813,7 +2805,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
     ActualAnnotationData[] annotations = null;
 
     gLogger.log(
-      1,
+      Logger.FINEST,
       "uploadAnnotationDotNet: " + xmlString);
     // Each array element becomes one annotation, but only the first is sent. With no array
     // elements, annotations[0] throws ArrayIndexOutOfBoundsException.
@@ -2869,7 +2861,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
     catch (IOException ie)
     {
       gLogger.log(
-        1,
+        Logger.FINEST,
         "Deleting temp file :: " + exportedFile.getAbsolutePath());
       exportedFile.delete();
       throw new FlexSnapSIAPIException(
@@ -2880,7 +2872,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
     {
 
       gLogger.log(
-        1,
+        Logger.FINEST,
         "Deleting temp file :: " + exportedFile.getAbsolutePath());
       exportedFile.delete();
     }
@@ -2973,7 +2965,7 @@ public class VirtualViewerLocalSavingProcessor implements ContentServerUploadInt
       if (outputFormatName == null)
       {
         gLogger.log(
-          7,
+          Logger.SEVERE,
           "No output format is defined for input format: " + inputFormatName);
       }
     }
