@@ -186,7 +186,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 			int lastPage, boolean caseSensitive, Object request)
 			throws FlexSnapSIAPIException {
 		Snowbnd reqSnowbnd = new Snowbnd();
-		gLogger.log(1, "searchDocument: " + searchString + " on Document "
+		gLogger.log(Logger.FINEST, "searchDocument: " + searchString + " on Document "
 				+ documentId);
 		DocumentIdAndContent documentStruct = getDocumentStruct(
 				clientInstanceId, documentId, request);
@@ -214,11 +214,11 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 		if (lastPage == -1)
 			lastPage = pageCount - 1;
 
-		gLogger.log(1, "pageCount: " + pageCount);
+		gLogger.log(Logger.FINEST, "pageCount: " + pageCount);
 		MultipageSearchResult multiResult = new MultipageSearchResult(
 				searchString);
 		for (int pageIndex = firstPage; pageIndex < lastPage + 1; pageIndex++) {
-			gLogger.log(1, "pageIndex: " + pageIndex);
+			gLogger.log(Logger.FINEST, "pageIndex: " + pageIndex);
 			SNBD_SEARCH_RESULT[] pageArray = SearchRoutines.getWordLocations(
 					reqSnowbnd, documentId, searchString, caseSensitive,
 					pageIndex, imageInputStream, dpi, sourceFormat);
@@ -230,7 +230,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 				for (int resultIndex = 0; resultIndex < pageArray.length; resultIndex++) {
 					SearchHit hit = new SearchHit(pageArray[resultIndex],
 							pageIndex);
-					gLogger.log(1, "Search hit on pageIndex=" + pageIndex);
+					gLogger.log(Logger.FINEST, "Search hit on pageIndex=" + pageIndex);
 					boolean redactedHit = false;
 
 					for (int layerIndex = 0; layerIndex < models.length; layerIndex++) {
@@ -298,7 +298,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 			boolean[] burnTypes, boolean forceReload, Object request)
 			throws FlexSnapSIAPIException {
 		ImageData idata = new ImageData();
-		gLogger.log(1, "getImage: " + documentId + ", page index="
+		gLogger.log(Logger.FINEST, "getImage: " + documentId + ", page index="
 				+ pageIndex);
 
 		DocumentIdAndContent documentStruct = getDocumentBytes(
@@ -390,8 +390,8 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 		this.mConfig.setOverlayPath(snowImage);
 		this.mConfig.setFontMappingPath(snowImage);
 
-		// Library stack printing follows the logger: it is on at level 4 and below.
-		if (gLogger.getLevel() <= 4) {
+		// Library stack printing follows the logger: it is on at level CONFIG and below.
+		if (gLogger.getLevel() <= Logger.CONFIG) {
 			snowImage.PrintStack = true;
 		} else {
 			snowImage.PrintStack = false;
@@ -557,7 +557,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 						filetype, burnLayers, burnTypes);
 
 				if (snowImage == null) {
-					gLogger.log(7, "Problem with Image. Sending Error");
+					gLogger.log(Logger.SEVERE, "Problem with Image. Sending Error");
 					throw new FlexSnapSIAPIException("Problem With Image");
 				}
 
@@ -594,7 +594,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 	private static boolean handleTiffJPEG(Snowbnd simage,
 			DataInputStream imageStream, ImageData idata, int pageIndex,
 			int totalPages) {
-		gLogger.log(1, "handleTiffJpegCode");
+		gLogger.log(Logger.FINEST, "handleTiffJpegCode");
 		int[] length = new int[2];
 		simage.IMGLOW_get_tiff_tag(279, 10, length, imageStream, null,
 				pageIndex);
@@ -603,7 +603,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 				pageIndex);
 
 		if (length[0] == 0) {
-			gLogger.log(7, "Unable to directly extract JPG from "
+			gLogger.log(Logger.SEVERE, "Unable to directly extract JPG from "
 					+ idata.getDocumentName());
 			return false;
 		}
@@ -627,7 +627,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 		} catch (Exception e) {
 			gLogger.printStackTrace(e);
 		}
-		gLogger.log(1, "handleTiffJpeg Success");
+		gLogger.log(Logger.FINEST, "handleTiffJpeg Success");
 		return true;
 	}
 
@@ -645,7 +645,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 			throw new FlexSnapSIAPIException(
 					"IOException on InputStream.reset()");
 		}
-		gLogger.log(1, "Extracting a page from a tiff document.");
+		gLogger.log(Logger.FINEST, "Extracting a page from a tiff document.");
 		int[] stat = new int[1];
 		byte[] buff = simage.IMGLOW_extract_page(imageStream, pageIndex,
 				stat);
@@ -654,7 +654,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 		idata.setTotalPages(totalPages);
 
 		if (stat[0] < 0) {
-			gLogger.log(7, "Error extracting a page from tiff document: "
+			gLogger.log(Logger.SEVERE, "Error extracting a page from tiff document: "
 					+ ErrorCodes.getErrorMessage(stat[0]));
 		}
 		return stat[0];
@@ -663,7 +663,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 	private static int handleTiffExtract(Snowbnd simage,
 			File imageFile, ImageData idata, int pageIndex, int format,
 			int totalPages) throws FlexSnapSIAPIException {
-		gLogger.log(1, "Extracting a page from a tiff document.");
+		gLogger.log(Logger.FINEST, "Extracting a page from a tiff document.");
 		int[] stat = new int[1];
 		byte[] buff = simage.IMGLOW_extract_page(
 				imageFile.getAbsolutePath(), pageIndex, stat);
@@ -672,7 +672,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 		idata.setTotalPages(totalPages);
 
 		if (stat[0] < 0) {
-			gLogger.log(7, "Error extracting a page from tiff document: "
+			gLogger.log(Logger.SEVERE, "Error extracting a page from tiff document: "
 					+ ErrorCodes.getErrorMessage(stat[0]));
 		}
 		return stat[0];
@@ -680,7 +680,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 
 	private static void handleSinglePageDocument(Snowbnd simage,
 			DataInputStream imageStream, ImageData idata, int imageType) {
-		gLogger.log(1, "handleSinglePage for format "
+		gLogger.log(Logger.FINEST, "handleSinglePage for format "
 				+ FormatHash.getInstance().getFormatName(imageType));
 
 		byte[] buff = ClientServerIO.getBytes(imageStream);
@@ -696,7 +696,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 
 	private static void handleSinglePageDocument(Snowbnd simage,
 			File imageFile, ImageData idata, int imageType) {
-		gLogger.log(1, "handleSinglePage for format "
+		gLogger.log(Logger.FINEST, "handleSinglePage for format "
 				+ FormatHash.getInstance().getFormatName(imageType));
 
 		try {
@@ -717,7 +717,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 			DataInputStream imageStream, ImageData idata, int pageIndex,
 			int totalPages) {
 		ImageData imageData = idata;
-		gLogger.log(1, "handleVectorPDF");
+		gLogger.log(Logger.FINEST, "handleVectorPDF");
 		if (totalPages == 1) {
 			try {
 				byte[] buff = ClientServerIO.getBytes(imageStream);
@@ -741,9 +741,9 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 			byte[] buff = simage.IMGLOW_extract_page(imageStream,
 					pageIndex, stat);
 			if (stat[0] < 0) {
-				gLogger.log(7, "Error from extract_page "
+				gLogger.log(Logger.SEVERE, "Error from extract_page "
 						+ ErrorCodes.getErrorMessage(stat[0]));
-				gLogger.log(7,
+				gLogger.log(Logger.SEVERE,
 						"Unable to perform multipage PDF extraction. The server will decompress a page from the file.");
 
 				return false;
@@ -771,10 +771,10 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 				return true;
 			}
 
-			gLogger.log(7,
+			gLogger.log(Logger.SEVERE,
 					"Extracted page buffer is null. Unable to extract a pdf");
 		} catch (Throwable e) {
-			gLogger.log(7,
+			gLogger.log(Logger.SEVERE,
 					"Unable to perform multipage PDF extraction. The server will decompress a page from the file.");
 
 			gLogger.printStackTrace(e);
@@ -798,7 +798,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 		this.mConfig.setFontMappingPath(simage);
 
 		if (sourceFormat < 0) {
-			gLogger.log(7, "Image Format for " + imageStream + " : "
+			gLogger.log(Logger.SEVERE, "Image Format for " + imageStream + " : "
 					+ ErrorCodes.getErrorMessage(sourceFormat));
 
 			FlexSnapSIAPIException fse = new FlexSnapSIAPIException(
@@ -809,7 +809,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 		}
 
 		idata.setImageType(sourceFormat);
-		gLogger.log(1, "Format of Image is "
+		gLogger.log(Logger.FINEST, "Format of Image is "
 				+ FormatHash.getInstance().getFormatName(sourceFormat)
 				+ " (" + sourceFormat + ")");
 
@@ -826,7 +826,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 			}
 			simage.IMGLOW_set_document_input(dpi, bitDepth, sourceFormat);
 
-			gLogger.log(1, "Decompressing vector format, "
+			gLogger.log(Logger.FINEST, "Decompressing vector format, "
 					+ format.getFormatName() + ", at " + dpi + " dpi and "
 					+ bitDepth + "-bit color.");
 		}
@@ -846,7 +846,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 			// The decompress size is reset to full size first. A size left on this Snowbnd by an
 			// earlier call then does not apply when no scaling is needed.
 			simage.IMGLOW_set_decompsize(0, 0);
-			gLogger.log(1, "Image dimensions: " + width + " x " + height);
+			gLogger.log(Logger.FINEST, "Image dimensions: " + width + " x " + height);
 
 			// Only images with more than one bit per pixel are reduced. The divisor grows by one
 			// until width/ratio times height/ratio fits gMaxImageSize. For a 3000 x 2000 image and
@@ -854,7 +854,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 			// kept up to integer truncation.
 			if (width * height > gMaxImageSize) {
 				if (simage.getBitsPerPixel() > 1) {
-					gLogger.log(1, "scaling necessary");
+					gLogger.log(Logger.FINEST, "scaling necessary");
 
 					int scalingRatio = 1;
 					scaleWidth = width;
@@ -924,7 +924,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 					new java.io.ByteArrayInputStream(buff));
 			simage.IMGLOW_set_decompsize(0, 0);
 			result = simage.IMG_decompress_bitmap(extractedStream, 0);
-			gLogger.log(5, "result: " + result);
+			gLogger.log(Logger.INFO, "result: " + result);
 			if (result < 0) {
 				FlexSnapSIAPIException fse = new FlexSnapSIAPIException(
 						ErrorCodes.getErrorMessage(result)
@@ -965,7 +965,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 	}
 
 	private int logException(Exception e, String documentId) {
-		gLogger.log(7, "e.getMessage thrown in decompress_bitmap. Document Id: "
+		gLogger.log(Logger.SEVERE, "e.getMessage thrown in decompress_bitmap. Document Id: "
 				+ documentId);
 
 		return -38;
@@ -982,7 +982,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 		byte[] real_save = null;
 
 		int saveFormat = this.mConfig.getTransmissionFormat(image, idata);
-		gLogger.log(1, "Transmission format type is "
+		gLogger.log(Logger.FINEST, "Transmission format type is "
 				+ FormatHash.getInstance().getFormatName(saveFormat));
 		int[] stat = new int[1];
 
@@ -990,7 +990,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 		// The bitmap is turned back upright before encoding. The angle is passed multiplied by
 		// 100, so an orientation of 90 gives (360 - 90) * 100 = 27000.
 		if (degrees > 0) {
-			Logger.getInstance().log(5,
+			Logger.getInstance().log(Logger.INFO,
 					"This image has an orientation of " + degrees
 							+ " degrees. The server will rotate this image before sending it to the client");
 
@@ -1199,7 +1199,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 				model = getAnnotationLayerModels(documentId, clientInstanceId,
 						totalPages + documentPageIndex - pageIndex, request);
 			} catch (Exception e) {
-				gLogger.log(7, "Failed to create Layer Models");
+				gLogger.log(Logger.SEVERE, "Failed to create Layer Models");
 				throw new FlexSnapSIAPIException("Failed to create Layer Models");
 			}
 
@@ -1306,7 +1306,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 		}
 
 		if (result < 0) {
-			gLogger.log(7, "Decompressing thumbnail: "
+			gLogger.log(Logger.SEVERE, "Decompressing thumbnail: "
 					+ ErrorCodes.getErrorMessage(result) + " document Id="
 					+ documentId + ", clientInstnceId=" + clientInstanceId);
 		} else {
@@ -1638,7 +1638,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 					// Keys are compared ignoring case, so a key that differs only in letter case
 					// still removes the entry.
 					if (existingKey.equalsIgnoreCase(cacheKey)) {
-						gLogger.log(3,
+						gLogger.log(Logger.FINE,
 								"Found a cache match: " + existingKey);
 						contentHash.remove(existingKey);
 					}
@@ -1656,7 +1656,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 			String documentKey, String clientInstanceId, int totalPages,
 			Object request) throws FlexSnapSIAPIException {
 		if (documentKey.indexOf("VirtualDocument:") == 0) {
-			gLogger.log(5,
+			gLogger.log(Logger.INFO,
 					"Annotations not supported for Virtual Documents. Returning an empty AnnotationData[] array");
 
 		} else {
@@ -1689,7 +1689,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 			String documentId, String clientInstanceId, int totalPages,
 			Object request, ContentHandlerBrokerInterface contentHandler)
 			throws FlexSnapSIAPIException {
-		Logger.getInstance().log(1,
+		Logger.getInstance().log(Logger.FINEST,
 				"getAnnotationModelViaallAnnotations");
 
 		BasicContentHandlerInput input = new BasicContentHandlerInput();
@@ -1786,7 +1786,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 			throws FlexSnapSIAPIException {
 		String[] annotationIds = null;
 		if (documentKey.indexOf("VirtualDocument:") == 0) {
-			gLogger.log(5,
+			gLogger.log(Logger.INFO,
 					"Annotations not supported for Virtual Documents. Returning an empty AnnotationData[] array");
 
 		} else {
@@ -1808,7 +1808,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 			annotationIds = new String[0];
 		}
 		for (int i = 0; i < annotationIds.length; i++) {
-			gLogger.log(1, "Annotation Layer[" + i + "] :"
+			gLogger.log(Logger.FINEST, "Annotation Layer[" + i + "] :"
 					+ annotationIds[i]);
 		}
 		int layerCount = annotationIds.length;
@@ -1948,7 +1948,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 			throws FlexSnapSIAPIException {
 		String[] annotationIds = null;
 		if (documentKey.indexOf("VirtualDocument:") == 0) {
-			gLogger.log(5,
+			gLogger.log(Logger.INFO,
 					"Annotations not supported for Virtual Documents. Returning an empty AnnotationData[] array");
 
 		} else {
@@ -1971,7 +1971,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 			annotationIds = new String[0];
 		}
 		for (int i = 0; i < annotationIds.length; i++) {
-			gLogger.log(1, "Annotation Layer[" + i + "] :"
+			gLogger.log(Logger.FINEST, "Annotation Layer[" + i + "] :"
 					+ annotationIds[i]);
 		}
 		Hashtable stemHash = getSplitLayerStems(annotationIds);
@@ -2131,7 +2131,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 	public DocumentInfo getDocumentInfo(String documentId,
 			String clientInstanceId, Object request)
 			throws FlexSnapSIAPIException {
-		gLogger.log(1, "getDocumentInfo: " + documentId);
+		gLogger.log(Logger.FINEST, "getDocumentInfo: " + documentId);
 		DocumentInfo result = null;
 		DocumentIdAndContent documentStruct = null;
 
@@ -2151,12 +2151,12 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 	 */
 	public int countPages(String documentId, String clientInstanceId,
 			Object request) throws FlexSnapSIAPIException {
-		gLogger.log(1, "getPageCount: " + documentId);
+		gLogger.log(Logger.FINEST, "getPageCount: " + documentId);
 		Snowbnd image = null;
 
 		if ((documentId != null) && (!documentId.startsWith("."))) {
 			image = getSnowbnd();
-			if (gLogger.getLevel() <= 4) {
+			if (gLogger.getLevel() <= Logger.CONFIG) {
 				image.PrintStack = true;
 			} else {
 				image.PrintStack = false;
@@ -2192,7 +2192,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 			boolean caseSensitive, Object request)
 			throws FlexSnapSIAPIException {
 		Snowbnd reqSnowbnd = new Snowbnd();
-		gLogger.log(1, "searchPage: " + searchString + " on Document "
+		gLogger.log(Logger.FINEST, "searchPage: " + searchString + " on Document "
 				+ documentId);
 
 		DocumentIdAndContent documentStruct = getDocumentStruct(
@@ -2800,10 +2800,10 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 
 	public ActualAnnotationData[] getAnnotationDotNet(String documentId,
 			String clientInstanceId, Object request) throws FlexSnapSIAPIException {
-		gLogger.log(1, "getAnnotation:" + documentId);
+		gLogger.log(Logger.FINEST, "getAnnotation:" + documentId);
 		String[] annLayers = null;
 		if (documentId.indexOf("VirtualDocument:") == 0) {
-			gLogger.log(5,
+			gLogger.log(Logger.INFO,
 					"Annotations not supported for Virtual Documents. Returning an empty AnnotationData[] array");
 		} else {
 			BasicContentHandlerInput input = new BasicContentHandlerInput();
@@ -2823,7 +2823,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 		if (annLayers == null)
 			annLayers = new String[0];
 		for (int i = 0; i < annLayers.length; i++) {
-			gLogger.log(1, "Annotation Layer[" + i + "] :"
+			gLogger.log(Logger.FINEST, "Annotation Layer[" + i + "] :"
 					+ annLayers[i]);
 		}
 		ActualAnnotationData[] arrayAnnData = new ActualAnnotationData[annLayers.length];
