@@ -1598,10 +1598,10 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 			String cacheComponent = (String) gCacheKeyVector.elementAt(vectorIndex);
 			strbuf.append(cacheComponent);
 			strbuf.append("=");
-			if (cacheComponent.equalsIgnoreCase("documentId")) {
+			if (cacheComponent.equalsIgnoreCase(CACHE_KEY_COMPONENT_DOCUMENTID)) {
 				strbuf.append(documentId);
 			} else if (cacheComponent
-					.equalsIgnoreCase("clientInstanceId")) {
+					.equalsIgnoreCase(CACHE_KEY_COMPONENT_CLIENTINSTANCEID)) {
 				strbuf.append(clientInstanceId);
 			}
 		}
@@ -1616,7 +1616,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 		// the old layout.
 		gCacheKeyVector = new java.util.Vector();
 		if (cacheKeyValue == null) {
-			gCacheKeyVector.add("documentId");
+			gCacheKeyVector.add(CACHE_KEY_COMPONENT_DOCUMENTID);
 		} else {
 			// Components are split on commas without trimming. So " clientInstanceId" with a
 			// leading space matches neither known name and adds only its label to the key.
@@ -1655,7 +1655,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 	public AnnotationLayerModelData[] getAnnotationLayerModels(
 			String documentKey, String clientInstanceId, int totalPages,
 			Object request) throws FlexSnapSIAPIException {
-		if (documentKey.indexOf("VirtualDocument:") == 0) {
+		if (documentKey.indexOf(VIRTUAL_DOCUMENT_PREFIX) == 0) {
 			gLogger.log(Logger.INFO,
 					"Annotations not supported for Virtual Documents. Returning an empty AnnotationData[] array");
 
@@ -1785,7 +1785,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 			Object request, ContentHandlerBrokerInterface contentHandler)
 			throws FlexSnapSIAPIException {
 		String[] annotationIds = null;
-		if (documentKey.indexOf("VirtualDocument:") == 0) {
+		if (documentKey.indexOf(VIRTUAL_DOCUMENT_PREFIX) == 0) {
 			gLogger.log(Logger.INFO,
 					"Annotations not supported for Virtual Documents. Returning an empty AnnotationData[] array");
 
@@ -1947,7 +1947,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 			Object request, ContentHandlerBrokerInterface contentHandler)
 			throws FlexSnapSIAPIException {
 		String[] annotationIds = null;
-		if (documentKey.indexOf("VirtualDocument:") == 0) {
+		if (documentKey.indexOf(VIRTUAL_DOCUMENT_PREFIX) == 0) {
 			gLogger.log(Logger.INFO,
 					"Annotations not supported for Virtual Documents. Returning an empty AnnotationData[] array");
 
@@ -2244,8 +2244,8 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 		byte[] retData = existingBytes;
 
 		if (retData == null) {
-			// A fresh conversion starts from a 40000-byte buffer, the same as DEFAULT_BYTE_SIZE.
-			retData = new byte[40000];
+			// A fresh conversion starts from a buffer of DEFAULT_BYTE_SIZE bytes.
+			retData = new byte[DEFAULT_BYTE_SIZE];
 		}
 		Snowbnd s = getSnowbnd();
 
@@ -2802,7 +2802,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 			String clientInstanceId, Object request) throws FlexSnapSIAPIException {
 		gLogger.log(Logger.FINEST, "getAnnotation:" + documentId);
 		String[] annLayers = null;
-		if (documentId.indexOf("VirtualDocument:") == 0) {
+		if (documentId.indexOf(VIRTUAL_DOCUMENT_PREFIX) == 0) {
 			gLogger.log(Logger.INFO,
 					"Annotations not supported for Virtual Documents. Returning an empty AnnotationData[] array");
 		} else {
