@@ -329,7 +329,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 			Object request) throws FlexSnapSIAPIException {
 		long before = System.currentTimeMillis();
 		Snowbnd snow = new Snowbnd();
-		ByteArrayOutputStream pdfOutputStream = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream pdfOutputStream = new ByteArrayOutputStream();
 		snow.IMG_convert_document(origStream, pdfOutputStream, 59);
 
 		byte[] pdfBytes = pdfOutputStream.toByteArray();
@@ -716,15 +716,14 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 	private boolean handleVectorPDF(Snowbnd simage,
 			DataInputStream imageStream, ImageData idata, int pageIndex,
 			int totalPages) {
-		ImageData imageData = idata;
 		gLogger.log(Logger.FINEST, "handleVectorPDF");
 		if (totalPages == 1) {
 			try {
 				byte[] buff = ClientServerIO.getBytes(imageStream);
 				imageStream.reset();
-				imageData.setImageType(59);
-				imageData.setDataObject(buff);
-				imageData.setTotalPages(1);
+				idata.setImageType(59);
+				idata.setDataObject(buff);
+				idata.setTotalPages(1);
 				return true;
 			} catch (Exception e) {
 				gLogger.printStackTrace(e);
@@ -750,8 +749,8 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 			}
 
 			if (buff != null) {
-				imageData.setImageType(59);
-				imageData.setDataObject(buff);
+				idata.setImageType(59);
+				idata.setDataObject(buff);
 
 				if (totalPages < 0) {
 					PageCounter itextPageCounter = getItextPageCounter();
@@ -767,7 +766,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 						throw fse;
 					}
 				}
-				imageData.setTotalPages(totalPages);
+				idata.setTotalPages(totalPages);
 				return true;
 			}
 
@@ -935,7 +934,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 		}
 
 		if (result < 0) {
-			FlexSnapSIAPIException fse = new com.quanelix.snapserv.servlet.FlexSnapSIAPIException(
+			FlexSnapSIAPIException fse = new FlexSnapSIAPIException(
 					ErrorCodes.getErrorMessage(result) + " document Id="
 							+ documentKey);
 
@@ -1185,7 +1184,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 				filetype);
 
 		if (supportRedactions) {
-			model = (AnnotationLayerModelData[]) null;
+			model = null;
 			try {
 				int totalPages = -38;
 				if (documentStream != null) {
@@ -1544,7 +1543,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 	public byte[] getFullDocumentWithFormat(String documentId,
 			String clientInstanceId, String format, String[] burnLayers,
 			Object request) throws FlexSnapSIAPIException {
-		java.io.DataInputStream documentStream = null;
+		DataInputStream documentStream = null;
 		byte[] convertedBytes = null;
 
 		if (documentId != null) {
@@ -2236,7 +2235,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 	 * layers are to be burned.
 	 */
 	private byte[] convertToFormat(byte[] existingBytes,
-			java.io.DataInputStream documentStream, int outputFormatCode,
+			DataInputStream documentStream, int outputFormatCode,
 			String documentId, String clientInstanceId, Object request, String[] burnLayers,
 			boolean abortIfAlreadyInFormat) throws FlexSnapSIAPIException,
 			SourceAlreadyinFormatException {
@@ -2253,7 +2252,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 		Format sourceFormat = formatHash.getFormat(sourceFormatCode);
 
 		Format outputFormat = formatHash.getFormat(outputFormatCode);
-		AnnotationLayerModelData[] model = (AnnotationLayerModelData[]) null;
+		AnnotationLayerModelData[] model = null;
 
 		// Any TIFF variant counts as already being TIFF, so a TIFF in one variant is not
 		// re-encoded as another.
