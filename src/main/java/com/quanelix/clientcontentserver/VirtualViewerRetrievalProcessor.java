@@ -1149,9 +1149,9 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 		int thumbWidth = 0;
 		int thumbHeight = 0;
 
-		Format format2 = FormatHash.getInstance().getFormat(filetype);
-		boolean isVectorDocument = (format2 != null)
-				&& (format2.isVectorFormat());
+		Format fileFormat = FormatHash.getInstance().getFormat(filetype);
+		boolean isVectorDocument = (fileFormat != null)
+				&& (fileFormat.isVectorFormat());
 
 		// Raster page sizes come from the header and are scaled using the page's x and y dpi.
 		// Vector pages have no header size here and are sized after rendering.
@@ -1177,7 +1177,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 
 		int result = 0;
 
-		boolean hasRedactionOnPage = false;
+		boolean hasAnnotationOnPage = false;
 
 		AnnotationLayerModelData[] model = null;
 		simage.IMGLOW_set_document_input(thumbnailDPI, thumbnailBitDepth,
@@ -1208,7 +1208,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 					// down the full-size path. Only redaction layers at PERM_REDACTION are then
 					// merged.
 					if (model[layerIndex].hasAnnotationOnPage(documentPageIndex)) {
-						hasRedactionOnPage = true;
+						hasAnnotationOnPage = true;
 						break;
 					}
 				}
@@ -1220,7 +1220,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 		// pages decompress straight to thumbnail size.
 		if ((simage.getBitsPerPixel() != 1)
 				&& (simage.getBitsPerPixel() != 16)
-				&& (!hasRedactionOnPage)) {
+				&& (!hasAnnotationOnPage)) {
 			if (!isVectorDocument) {
 				simage.IMGLOW_set_decompsize(thumbWidth, thumbHeight);
 			}
@@ -1278,7 +1278,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 			long postCall = System.currentTimeMillis();
 			long duration = postCall - preCall;
 			timeStampDecompress(documentId, pageIndex, duration);
-			if (hasRedactionOnPage) {
+			if (hasAnnotationOnPage) {
 				mergeRedactionLayers(simage, documentId, clientInstanceId,
 						documentPageIndex, request, model);
 			}
