@@ -43,7 +43,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -941,8 +940,6 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 			throw fse;
 		}
 
-		if (this.mConfig.getJpegViewQuality() != -1);
-
 		// Redactions are merged before any requested burn layers, each with a freshly built model.
 		// Burn layers are therefore drawn after redactions. Layers are kept by document-wide page
 		// index, while pageIndex is the page within its content element.
@@ -1421,7 +1418,6 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 
 		return false;
 	}
-@SuppressWarnings("unused")
 	private DocumentIdAndContent getDocumentBytes(String clientInstanceId,
 			String documentId, Object request) throws FlexSnapSIAPIException {
 		// The reserved id is refused before any cache or content handler lookup. getDocumentStruct
@@ -1448,7 +1444,6 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 					this.mConfig.getContentCacheCapacity());
 			gCacheHash.put(this.mServletName, contentHash);
 		}
-		InputStream contentInputStream = null;
 
 		String cacheKey = generateCacheKey(documentId, clientInstanceId,
 				request);
@@ -1466,15 +1461,11 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 			notifyCacheRetrieval(clientInstanceId, documentId);
 			return content;
 		}
-		byte[] contentBytes = null;
-		InputStream contentStream = null;
 
 		BasicContentHandlerInput input = new BasicContentHandlerInput();
 		input.setClientInstanceId(clientInstanceId);
 		input.setDocumentId(documentId);
 		input.setHttpServletRequest(request);
-
-		String displayName = documentId;
 
 		long preCall = System.currentTimeMillis();
 		ContentHandlerBrokerInterface contentHandler = getContentHandler();
@@ -1483,8 +1474,6 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 		long postCall = System.currentTimeMillis();
 		long duration = postCall - preCall;
 		timeStamp("ContentHandler getDocumentContent()", duration);
-
-		java.util.Vector resultElements = null;
 
 		content = DocumentIdAndContent.createFromContentHandlerResult(
 				documentId, result, this.mConfig);
@@ -1743,7 +1732,6 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 				annLayerModel.setAnnotationId(annotationId);
 				annLayerModel.setSessionId((String) result
 						.get("KEY_ANNOTATION_SESSION_ID"));
-				String owner = (String) props.get("KEY_ANNOTATION_OWNER");
 				Object date = props.get("KEY_ANNOTATION_CREATED_DATE");
 				if (date instanceof java.util.Date)
 					annLayerModel.setCreatedDate((java.util.Date) date);
@@ -2084,7 +2072,6 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 	 */
 	private Hashtable getSplitLayerStems(String[] annotationIds) {
 		Hashtable stemHash = new Hashtable();
-		int retVal = 0;
 		for (int idIndex = 0; idIndex < annotationIds.length; idIndex++)
 			try {
 				String fullId = annotationIds[idIndex];
@@ -2572,12 +2559,9 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 
 	public String getClientPreferences(String clientInstanceId, Object request)
 			throws FlexSnapSIAPIException {
-		boolean success = false;
-
 		BasicContentHandlerInput input = new BasicContentHandlerInput();
 		input.setClientInstanceId(clientInstanceId);
 		input.setHttpServletRequest(request);
-		String cpXML = null;
 
 		long preCall = System.currentTimeMillis();
 		ContentHandlerBrokerInterface contentHandler = getContentHandler();
@@ -2630,8 +2614,6 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 	 */
 	public String getNotesPermissionString(String documentId, String clientInstanceId,
 			Object request) throws FlexSnapSIAPIException {
-		String sNotes = "";
-
 		BasicContentHandlerInput input = new BasicContentHandlerInput();
 		input.setClientInstanceId(clientInstanceId);
 		input.setDocumentId(documentId);
@@ -2659,8 +2641,6 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 
 	public java.util.Vector getNotesTemplates(String documentId,
 			String clientInstanceId, Object request) throws FlexSnapSIAPIException {
-		String sNotes = "";
-
 		BasicContentHandlerInput input = new BasicContentHandlerInput();
 		input.setClientInstanceId(clientInstanceId);
 		input.setDocumentId(documentId);
