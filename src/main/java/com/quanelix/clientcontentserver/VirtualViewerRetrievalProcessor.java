@@ -43,7 +43,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -186,7 +185,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 			int lastPage, boolean caseSensitive, Object request)
 			throws FlexSnapSIAPIException {
 		Snowbnd reqSnowbnd = new Snowbnd();
-		gLogger.log(1, "searchDocument: " + searchString + " on Document "
+		gLogger.log(Logger.FINEST, "searchDocument: " + searchString + " on Document "
 				+ documentId);
 		DocumentIdAndContent documentStruct = getDocumentStruct(
 				clientInstanceId, documentId, request);
@@ -214,11 +213,11 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 		if (lastPage == -1)
 			lastPage = pageCount - 1;
 
-		gLogger.log(1, "pageCount: " + pageCount);
+		gLogger.log(Logger.FINEST, "pageCount: " + pageCount);
 		MultipageSearchResult multiResult = new MultipageSearchResult(
 				searchString);
 		for (int pageIndex = firstPage; pageIndex < lastPage + 1; pageIndex++) {
-			gLogger.log(1, "pageIndex: " + pageIndex);
+			gLogger.log(Logger.FINEST, "pageIndex: " + pageIndex);
 			SNBD_SEARCH_RESULT[] pageArray = SearchRoutines.getWordLocations(
 					reqSnowbnd, documentId, searchString, caseSensitive,
 					pageIndex, imageInputStream, dpi, sourceFormat);
@@ -230,7 +229,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 				for (int resultIndex = 0; resultIndex < pageArray.length; resultIndex++) {
 					SearchHit hit = new SearchHit(pageArray[resultIndex],
 							pageIndex);
-					gLogger.log(1, "Search hit on pageIndex=" + pageIndex);
+					gLogger.log(Logger.FINEST, "Search hit on pageIndex=" + pageIndex);
 					boolean redactedHit = false;
 
 					for (int layerIndex = 0; layerIndex < models.length; layerIndex++) {
@@ -298,7 +297,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 			boolean[] burnTypes, boolean forceReload, Object request)
 			throws FlexSnapSIAPIException {
 		ImageData idata = new ImageData();
-		gLogger.log(1, "getImage: " + documentId + ", page index="
+		gLogger.log(Logger.FINEST, "getImage: " + documentId + ", page index="
 				+ pageIndex);
 
 		DocumentIdAndContent documentStruct = getDocumentBytes(
@@ -329,7 +328,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 			Object request) throws FlexSnapSIAPIException {
 		long before = System.currentTimeMillis();
 		Snowbnd snow = new Snowbnd();
-		ByteArrayOutputStream pdfOutputStream = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream pdfOutputStream = new ByteArrayOutputStream();
 		snow.IMG_convert_document(origStream, pdfOutputStream, 59);
 
 		byte[] pdfBytes = pdfOutputStream.toByteArray();
@@ -390,8 +389,8 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 		this.mConfig.setOverlayPath(snowImage);
 		this.mConfig.setFontMappingPath(snowImage);
 
-		// Library stack printing follows the logger: it is on at level 4 and below.
-		if (gLogger.getLevel() <= 4) {
+		// Library stack printing follows the logger: it is on at level CONFIG and below.
+		if (gLogger.getLevel() <= Logger.CONFIG) {
 			snowImage.PrintStack = true;
 		} else {
 			snowImage.PrintStack = false;
@@ -557,7 +556,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 						filetype, burnLayers, burnTypes);
 
 				if (snowImage == null) {
-					gLogger.log(7, "Problem with Image. Sending Error");
+					gLogger.log(Logger.SEVERE, "Problem with Image. Sending Error");
 					throw new FlexSnapSIAPIException("Problem With Image");
 				}
 
@@ -594,7 +593,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 	private static boolean handleTiffJPEG(Snowbnd simage,
 			DataInputStream imageStream, ImageData idata, int pageIndex,
 			int totalPages) {
-		gLogger.log(1, "handleTiffJpegCode");
+		gLogger.log(Logger.FINEST, "handleTiffJpegCode");
 		int[] length = new int[2];
 		simage.IMGLOW_get_tiff_tag(279, 10, length, imageStream, null,
 				pageIndex);
@@ -603,7 +602,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 				pageIndex);
 
 		if (length[0] == 0) {
-			gLogger.log(7, "Unable to directly extract JPG from "
+			gLogger.log(Logger.SEVERE, "Unable to directly extract JPG from "
 					+ idata.getDocumentName());
 			return false;
 		}
@@ -627,7 +626,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 		} catch (Exception e) {
 			gLogger.printStackTrace(e);
 		}
-		gLogger.log(1, "handleTiffJpeg Success");
+		gLogger.log(Logger.FINEST, "handleTiffJpeg Success");
 		return true;
 	}
 
@@ -645,7 +644,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 			throw new FlexSnapSIAPIException(
 					"IOException on InputStream.reset()");
 		}
-		gLogger.log(1, "Extracting a page from a tiff document.");
+		gLogger.log(Logger.FINEST, "Extracting a page from a tiff document.");
 		int[] stat = new int[1];
 		byte[] buff = simage.IMGLOW_extract_page(imageStream, pageIndex,
 				stat);
@@ -654,7 +653,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 		idata.setTotalPages(totalPages);
 
 		if (stat[0] < 0) {
-			gLogger.log(7, "Error extracting a page from tiff document: "
+			gLogger.log(Logger.SEVERE, "Error extracting a page from tiff document: "
 					+ ErrorCodes.getErrorMessage(stat[0]));
 		}
 		return stat[0];
@@ -663,7 +662,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 	private static int handleTiffExtract(Snowbnd simage,
 			File imageFile, ImageData idata, int pageIndex, int format,
 			int totalPages) throws FlexSnapSIAPIException {
-		gLogger.log(1, "Extracting a page from a tiff document.");
+		gLogger.log(Logger.FINEST, "Extracting a page from a tiff document.");
 		int[] stat = new int[1];
 		byte[] buff = simage.IMGLOW_extract_page(
 				imageFile.getAbsolutePath(), pageIndex, stat);
@@ -672,7 +671,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 		idata.setTotalPages(totalPages);
 
 		if (stat[0] < 0) {
-			gLogger.log(7, "Error extracting a page from tiff document: "
+			gLogger.log(Logger.SEVERE, "Error extracting a page from tiff document: "
 					+ ErrorCodes.getErrorMessage(stat[0]));
 		}
 		return stat[0];
@@ -680,7 +679,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 
 	private static void handleSinglePageDocument(Snowbnd simage,
 			DataInputStream imageStream, ImageData idata, int imageType) {
-		gLogger.log(1, "handleSinglePage for format "
+		gLogger.log(Logger.FINEST, "handleSinglePage for format "
 				+ FormatHash.getInstance().getFormatName(imageType));
 
 		byte[] buff = ClientServerIO.getBytes(imageStream);
@@ -696,7 +695,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 
 	private static void handleSinglePageDocument(Snowbnd simage,
 			File imageFile, ImageData idata, int imageType) {
-		gLogger.log(1, "handleSinglePage for format "
+		gLogger.log(Logger.FINEST, "handleSinglePage for format "
 				+ FormatHash.getInstance().getFormatName(imageType));
 
 		try {
@@ -716,15 +715,14 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 	private boolean handleVectorPDF(Snowbnd simage,
 			DataInputStream imageStream, ImageData idata, int pageIndex,
 			int totalPages) {
-		ImageData imageData = idata;
-		gLogger.log(1, "handleVectorPDF");
+		gLogger.log(Logger.FINEST, "handleVectorPDF");
 		if (totalPages == 1) {
 			try {
 				byte[] buff = ClientServerIO.getBytes(imageStream);
 				imageStream.reset();
-				imageData.setImageType(59);
-				imageData.setDataObject(buff);
-				imageData.setTotalPages(1);
+				idata.setImageType(59);
+				idata.setDataObject(buff);
+				idata.setTotalPages(1);
 				return true;
 			} catch (Exception e) {
 				gLogger.printStackTrace(e);
@@ -741,17 +739,17 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 			byte[] buff = simage.IMGLOW_extract_page(imageStream,
 					pageIndex, stat);
 			if (stat[0] < 0) {
-				gLogger.log(7, "Error from extract_page "
+				gLogger.log(Logger.SEVERE, "Error from extract_page "
 						+ ErrorCodes.getErrorMessage(stat[0]));
-				gLogger.log(7,
+				gLogger.log(Logger.SEVERE,
 						"Unable to perform multipage PDF extraction. The server will decompress a page from the file.");
 
 				return false;
 			}
 
 			if (buff != null) {
-				imageData.setImageType(59);
-				imageData.setDataObject(buff);
+				idata.setImageType(59);
+				idata.setDataObject(buff);
 
 				if (totalPages < 0) {
 					PageCounter itextPageCounter = getItextPageCounter();
@@ -767,14 +765,14 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 						throw fse;
 					}
 				}
-				imageData.setTotalPages(totalPages);
+				idata.setTotalPages(totalPages);
 				return true;
 			}
 
-			gLogger.log(7,
+			gLogger.log(Logger.SEVERE,
 					"Extracted page buffer is null. Unable to extract a pdf");
 		} catch (Throwable e) {
-			gLogger.log(7,
+			gLogger.log(Logger.SEVERE,
 					"Unable to perform multipage PDF extraction. The server will decompress a page from the file.");
 
 			gLogger.printStackTrace(e);
@@ -798,7 +796,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 		this.mConfig.setFontMappingPath(simage);
 
 		if (sourceFormat < 0) {
-			gLogger.log(7, "Image Format for " + imageStream + " : "
+			gLogger.log(Logger.SEVERE, "Image Format for " + imageStream + " : "
 					+ ErrorCodes.getErrorMessage(sourceFormat));
 
 			FlexSnapSIAPIException fse = new FlexSnapSIAPIException(
@@ -809,7 +807,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 		}
 
 		idata.setImageType(sourceFormat);
-		gLogger.log(1, "Format of Image is "
+		gLogger.log(Logger.FINEST, "Format of Image is "
 				+ FormatHash.getInstance().getFormatName(sourceFormat)
 				+ " (" + sourceFormat + ")");
 
@@ -826,7 +824,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 			}
 			simage.IMGLOW_set_document_input(dpi, bitDepth, sourceFormat);
 
-			gLogger.log(1, "Decompressing vector format, "
+			gLogger.log(Logger.FINEST, "Decompressing vector format, "
 					+ format.getFormatName() + ", at " + dpi + " dpi and "
 					+ bitDepth + "-bit color.");
 		}
@@ -846,7 +844,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 			// The decompress size is reset to full size first. A size left on this Snowbnd by an
 			// earlier call then does not apply when no scaling is needed.
 			simage.IMGLOW_set_decompsize(0, 0);
-			gLogger.log(1, "Image dimensions: " + width + " x " + height);
+			gLogger.log(Logger.FINEST, "Image dimensions: " + width + " x " + height);
 
 			// Only images with more than one bit per pixel are reduced. The divisor grows by one
 			// until width/ratio times height/ratio fits gMaxImageSize. For a 3000 x 2000 image and
@@ -854,7 +852,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 			// kept up to integer truncation.
 			if (width * height > gMaxImageSize) {
 				if (simage.getBitsPerPixel() > 1) {
-					gLogger.log(1, "scaling necessary");
+					gLogger.log(Logger.FINEST, "scaling necessary");
 
 					int scalingRatio = 1;
 					scaleWidth = width;
@@ -924,7 +922,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 					new java.io.ByteArrayInputStream(buff));
 			simage.IMGLOW_set_decompsize(0, 0);
 			result = simage.IMG_decompress_bitmap(extractedStream, 0);
-			gLogger.log(5, "result: " + result);
+			gLogger.log(Logger.INFO, "result: " + result);
 			if (result < 0) {
 				FlexSnapSIAPIException fse = new FlexSnapSIAPIException(
 						ErrorCodes.getErrorMessage(result)
@@ -935,14 +933,12 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 		}
 
 		if (result < 0) {
-			FlexSnapSIAPIException fse = new com.quanelix.snapserv.servlet.FlexSnapSIAPIException(
+			FlexSnapSIAPIException fse = new FlexSnapSIAPIException(
 					ErrorCodes.getErrorMessage(result) + " document Id="
 							+ documentKey);
 
 			throw fse;
 		}
-
-		if (this.mConfig.getJpegViewQuality() != -1);
 
 		// Redactions are merged before any requested burn layers, each with a freshly built model.
 		// Burn layers are therefore drawn after redactions. Layers are kept by document-wide page
@@ -965,7 +961,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 	}
 
 	private int logException(Exception e, String documentId) {
-		gLogger.log(7, "e.getMessage thrown in decompress_bitmap. Document Id: "
+		gLogger.log(Logger.SEVERE, "e.getMessage thrown in decompress_bitmap. Document Id: "
 				+ documentId);
 
 		return -38;
@@ -982,7 +978,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 		byte[] real_save = null;
 
 		int saveFormat = this.mConfig.getTransmissionFormat(image, idata);
-		gLogger.log(1, "Transmission format type is "
+		gLogger.log(Logger.FINEST, "Transmission format type is "
 				+ FormatHash.getInstance().getFormatName(saveFormat));
 		int[] stat = new int[1];
 
@@ -990,7 +986,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 		// The bitmap is turned back upright before encoding. The angle is passed multiplied by
 		// 100, so an orientation of 90 gives (360 - 90) * 100 = 27000.
 		if (degrees > 0) {
-			Logger.getInstance().log(5,
+			Logger.getInstance().log(Logger.INFO,
 					"This image has an orientation of " + degrees
 							+ " degrees. The server will rotate this image before sending it to the client");
 
@@ -1150,9 +1146,9 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 		int thumbWidth = 0;
 		int thumbHeight = 0;
 
-		Format format2 = FormatHash.getInstance().getFormat(filetype);
-		boolean isVectorDocument = (format2 != null)
-				&& (format2.isVectorFormat());
+		Format fileFormat = FormatHash.getInstance().getFormat(filetype);
+		boolean isVectorDocument = (fileFormat != null)
+				&& (fileFormat.isVectorFormat());
 
 		// Raster page sizes come from the header and are scaled using the page's x and y dpi.
 		// Vector pages have no header size here and are sized after rendering.
@@ -1178,14 +1174,14 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 
 		int result = 0;
 
-		boolean hasRedactionOnPage = false;
+		boolean hasAnnotationOnPage = false;
 
 		AnnotationLayerModelData[] model = null;
 		simage.IMGLOW_set_document_input(thumbnailDPI, thumbnailBitDepth,
 				filetype);
 
 		if (supportRedactions) {
-			model = (AnnotationLayerModelData[]) null;
+			model = null;
 			try {
 				int totalPages = -38;
 				if (documentStream != null) {
@@ -1199,7 +1195,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 				model = getAnnotationLayerModels(documentId, clientInstanceId,
 						totalPages + documentPageIndex - pageIndex, request);
 			} catch (Exception e) {
-				gLogger.log(7, "Failed to create Layer Models");
+				gLogger.log(Logger.SEVERE, "Failed to create Layer Models");
 				throw new FlexSnapSIAPIException("Failed to create Layer Models");
 			}
 
@@ -1209,7 +1205,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 					// down the full-size path. Only redaction layers at PERM_REDACTION are then
 					// merged.
 					if (model[layerIndex].hasAnnotationOnPage(documentPageIndex)) {
-						hasRedactionOnPage = true;
+						hasAnnotationOnPage = true;
 						break;
 					}
 				}
@@ -1221,7 +1217,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 		// pages decompress straight to thumbnail size.
 		if ((simage.getBitsPerPixel() != 1)
 				&& (simage.getBitsPerPixel() != 16)
-				&& (!hasRedactionOnPage)) {
+				&& (!hasAnnotationOnPage)) {
 			if (!isVectorDocument) {
 				simage.IMGLOW_set_decompsize(thumbWidth, thumbHeight);
 			}
@@ -1279,7 +1275,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 			long postCall = System.currentTimeMillis();
 			long duration = postCall - preCall;
 			timeStampDecompress(documentId, pageIndex, duration);
-			if (hasRedactionOnPage) {
+			if (hasAnnotationOnPage) {
 				mergeRedactionLayers(simage, documentId, clientInstanceId,
 						documentPageIndex, request, model);
 			}
@@ -1306,7 +1302,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 		}
 
 		if (result < 0) {
-			gLogger.log(7, "Decompressing thumbnail: "
+			gLogger.log(Logger.SEVERE, "Decompressing thumbnail: "
 					+ ErrorCodes.getErrorMessage(result) + " document Id="
 					+ documentId + ", clientInstnceId=" + clientInstanceId);
 		} else {
@@ -1422,7 +1418,6 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 
 		return false;
 	}
-@SuppressWarnings("unused")
 	private DocumentIdAndContent getDocumentBytes(String clientInstanceId,
 			String documentId, Object request) throws FlexSnapSIAPIException {
 		// The reserved id is refused before any cache or content handler lookup. getDocumentStruct
@@ -1449,7 +1444,6 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 					this.mConfig.getContentCacheCapacity());
 			gCacheHash.put(this.mServletName, contentHash);
 		}
-		InputStream contentInputStream = null;
 
 		String cacheKey = generateCacheKey(documentId, clientInstanceId,
 				request);
@@ -1467,15 +1461,11 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 			notifyCacheRetrieval(clientInstanceId, documentId);
 			return content;
 		}
-		byte[] contentBytes = null;
-		InputStream contentStream = null;
 
 		BasicContentHandlerInput input = new BasicContentHandlerInput();
 		input.setClientInstanceId(clientInstanceId);
 		input.setDocumentId(documentId);
 		input.setHttpServletRequest(request);
-
-		String displayName = documentId;
 
 		long preCall = System.currentTimeMillis();
 		ContentHandlerBrokerInterface contentHandler = getContentHandler();
@@ -1484,8 +1474,6 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 		long postCall = System.currentTimeMillis();
 		long duration = postCall - preCall;
 		timeStamp("ContentHandler getDocumentContent()", duration);
-
-		java.util.Vector resultElements = null;
 
 		content = DocumentIdAndContent.createFromContentHandlerResult(
 				documentId, result, this.mConfig);
@@ -1544,7 +1532,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 	public byte[] getFullDocumentWithFormat(String documentId,
 			String clientInstanceId, String format, String[] burnLayers,
 			Object request) throws FlexSnapSIAPIException {
-		java.io.DataInputStream documentStream = null;
+		DataInputStream documentStream = null;
 		byte[] convertedBytes = null;
 
 		if (documentId != null) {
@@ -1598,10 +1586,10 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 			String cacheComponent = (String) gCacheKeyVector.elementAt(vectorIndex);
 			strbuf.append(cacheComponent);
 			strbuf.append("=");
-			if (cacheComponent.equalsIgnoreCase("documentId")) {
+			if (cacheComponent.equalsIgnoreCase(CACHE_KEY_COMPONENT_DOCUMENTID)) {
 				strbuf.append(documentId);
 			} else if (cacheComponent
-					.equalsIgnoreCase("clientInstanceId")) {
+					.equalsIgnoreCase(CACHE_KEY_COMPONENT_CLIENTINSTANCEID)) {
 				strbuf.append(clientInstanceId);
 			}
 		}
@@ -1616,7 +1604,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 		// the old layout.
 		gCacheKeyVector = new java.util.Vector();
 		if (cacheKeyValue == null) {
-			gCacheKeyVector.add("documentId");
+			gCacheKeyVector.add(CACHE_KEY_COMPONENT_DOCUMENTID);
 		} else {
 			// Components are split on commas without trimming. So " clientInstanceId" with a
 			// leading space matches neither known name and adds only its label to the key.
@@ -1638,7 +1626,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 					// Keys are compared ignoring case, so a key that differs only in letter case
 					// still removes the entry.
 					if (existingKey.equalsIgnoreCase(cacheKey)) {
-						gLogger.log(3,
+						gLogger.log(Logger.FINE,
 								"Found a cache match: " + existingKey);
 						contentHash.remove(existingKey);
 					}
@@ -1655,8 +1643,8 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 	public AnnotationLayerModelData[] getAnnotationLayerModels(
 			String documentKey, String clientInstanceId, int totalPages,
 			Object request) throws FlexSnapSIAPIException {
-		if (documentKey.indexOf("VirtualDocument:") == 0) {
-			gLogger.log(5,
+		if (documentKey.indexOf(VIRTUAL_DOCUMENT_PREFIX) == 0) {
+			gLogger.log(Logger.INFO,
 					"Annotations not supported for Virtual Documents. Returning an empty AnnotationData[] array");
 
 		} else {
@@ -1689,7 +1677,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 			String documentId, String clientInstanceId, int totalPages,
 			Object request, ContentHandlerBrokerInterface contentHandler)
 			throws FlexSnapSIAPIException {
-		Logger.getInstance().log(1,
+		Logger.getInstance().log(Logger.FINEST,
 				"getAnnotationModelViaallAnnotations");
 
 		BasicContentHandlerInput input = new BasicContentHandlerInput();
@@ -1744,7 +1732,6 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 				annLayerModel.setAnnotationId(annotationId);
 				annLayerModel.setSessionId((String) result
 						.get("KEY_ANNOTATION_SESSION_ID"));
-				String owner = (String) props.get("KEY_ANNOTATION_OWNER");
 				Object date = props.get("KEY_ANNOTATION_CREATED_DATE");
 				if (date instanceof java.util.Date)
 					annLayerModel.setCreatedDate((java.util.Date) date);
@@ -1785,8 +1772,8 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 			Object request, ContentHandlerBrokerInterface contentHandler)
 			throws FlexSnapSIAPIException {
 		String[] annotationIds = null;
-		if (documentKey.indexOf("VirtualDocument:") == 0) {
-			gLogger.log(5,
+		if (documentKey.indexOf(VIRTUAL_DOCUMENT_PREFIX) == 0) {
+			gLogger.log(Logger.INFO,
 					"Annotations not supported for Virtual Documents. Returning an empty AnnotationData[] array");
 
 		} else {
@@ -1808,7 +1795,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 			annotationIds = new String[0];
 		}
 		for (int i = 0; i < annotationIds.length; i++) {
-			gLogger.log(1, "Annotation Layer[" + i + "] :"
+			gLogger.log(Logger.FINEST, "Annotation Layer[" + i + "] :"
 					+ annotationIds[i]);
 		}
 		int layerCount = annotationIds.length;
@@ -1947,8 +1934,8 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 			Object request, ContentHandlerBrokerInterface contentHandler)
 			throws FlexSnapSIAPIException {
 		String[] annotationIds = null;
-		if (documentKey.indexOf("VirtualDocument:") == 0) {
-			gLogger.log(5,
+		if (documentKey.indexOf(VIRTUAL_DOCUMENT_PREFIX) == 0) {
+			gLogger.log(Logger.INFO,
 					"Annotations not supported for Virtual Documents. Returning an empty AnnotationData[] array");
 
 		} else {
@@ -1971,7 +1958,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 			annotationIds = new String[0];
 		}
 		for (int i = 0; i < annotationIds.length; i++) {
-			gLogger.log(1, "Annotation Layer[" + i + "] :"
+			gLogger.log(Logger.FINEST, "Annotation Layer[" + i + "] :"
 					+ annotationIds[i]);
 		}
 		Hashtable stemHash = getSplitLayerStems(annotationIds);
@@ -2085,7 +2072,6 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 	 */
 	private Hashtable getSplitLayerStems(String[] annotationIds) {
 		Hashtable stemHash = new Hashtable();
-		int retVal = 0;
 		for (int idIndex = 0; idIndex < annotationIds.length; idIndex++)
 			try {
 				String fullId = annotationIds[idIndex];
@@ -2131,7 +2117,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 	public DocumentInfo getDocumentInfo(String documentId,
 			String clientInstanceId, Object request)
 			throws FlexSnapSIAPIException {
-		gLogger.log(1, "getDocumentInfo: " + documentId);
+		gLogger.log(Logger.FINEST, "getDocumentInfo: " + documentId);
 		DocumentInfo result = null;
 		DocumentIdAndContent documentStruct = null;
 
@@ -2151,12 +2137,12 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 	 */
 	public int countPages(String documentId, String clientInstanceId,
 			Object request) throws FlexSnapSIAPIException {
-		gLogger.log(1, "getPageCount: " + documentId);
+		gLogger.log(Logger.FINEST, "getPageCount: " + documentId);
 		Snowbnd image = null;
 
 		if ((documentId != null) && (!documentId.startsWith("."))) {
 			image = getSnowbnd();
-			if (gLogger.getLevel() <= 4) {
+			if (gLogger.getLevel() <= Logger.CONFIG) {
 				image.PrintStack = true;
 			} else {
 				image.PrintStack = false;
@@ -2192,7 +2178,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 			boolean caseSensitive, Object request)
 			throws FlexSnapSIAPIException {
 		Snowbnd reqSnowbnd = new Snowbnd();
-		gLogger.log(1, "searchPage: " + searchString + " on Document "
+		gLogger.log(Logger.FINEST, "searchPage: " + searchString + " on Document "
 				+ documentId);
 
 		DocumentIdAndContent documentStruct = getDocumentStruct(
@@ -2236,7 +2222,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 	 * layers are to be burned.
 	 */
 	private byte[] convertToFormat(byte[] existingBytes,
-			java.io.DataInputStream documentStream, int outputFormatCode,
+			DataInputStream documentStream, int outputFormatCode,
 			String documentId, String clientInstanceId, Object request, String[] burnLayers,
 			boolean abortIfAlreadyInFormat) throws FlexSnapSIAPIException,
 			SourceAlreadyinFormatException {
@@ -2244,8 +2230,8 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 		byte[] retData = existingBytes;
 
 		if (retData == null) {
-			// A fresh conversion starts from a 40000-byte buffer, the same as DEFAULT_BYTE_SIZE.
-			retData = new byte[40000];
+			// A fresh conversion starts from a buffer of DEFAULT_BYTE_SIZE bytes.
+			retData = new byte[DEFAULT_BYTE_SIZE];
 		}
 		Snowbnd s = getSnowbnd();
 
@@ -2253,7 +2239,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 		Format sourceFormat = formatHash.getFormat(sourceFormatCode);
 
 		Format outputFormat = formatHash.getFormat(outputFormatCode);
-		AnnotationLayerModelData[] model = (AnnotationLayerModelData[]) null;
+		AnnotationLayerModelData[] model = null;
 
 		// Any TIFF variant counts as already being TIFF, so a TIFF in one variant is not
 		// re-encoded as another.
@@ -2573,12 +2559,9 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 
 	public String getClientPreferences(String clientInstanceId, Object request)
 			throws FlexSnapSIAPIException {
-		boolean success = false;
-
 		BasicContentHandlerInput input = new BasicContentHandlerInput();
 		input.setClientInstanceId(clientInstanceId);
 		input.setHttpServletRequest(request);
-		String cpXML = null;
 
 		long preCall = System.currentTimeMillis();
 		ContentHandlerBrokerInterface contentHandler = getContentHandler();
@@ -2631,8 +2614,6 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 	 */
 	public String getNotesPermissionString(String documentId, String clientInstanceId,
 			Object request) throws FlexSnapSIAPIException {
-		String sNotes = "";
-
 		BasicContentHandlerInput input = new BasicContentHandlerInput();
 		input.setClientInstanceId(clientInstanceId);
 		input.setDocumentId(documentId);
@@ -2660,8 +2641,6 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 
 	public java.util.Vector getNotesTemplates(String documentId,
 			String clientInstanceId, Object request) throws FlexSnapSIAPIException {
-		String sNotes = "";
-
 		BasicContentHandlerInput input = new BasicContentHandlerInput();
 		input.setClientInstanceId(clientInstanceId);
 		input.setDocumentId(documentId);
@@ -2800,10 +2779,10 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 
 	public ActualAnnotationData[] getAnnotationDotNet(String documentId,
 			String clientInstanceId, Object request) throws FlexSnapSIAPIException {
-		gLogger.log(1, "getAnnotation:" + documentId);
+		gLogger.log(Logger.FINEST, "getAnnotation:" + documentId);
 		String[] annLayers = null;
-		if (documentId.indexOf("VirtualDocument:") == 0) {
-			gLogger.log(5,
+		if (documentId.indexOf(VIRTUAL_DOCUMENT_PREFIX) == 0) {
+			gLogger.log(Logger.INFO,
 					"Annotations not supported for Virtual Documents. Returning an empty AnnotationData[] array");
 		} else {
 			BasicContentHandlerInput input = new BasicContentHandlerInput();
@@ -2823,7 +2802,7 @@ public class VirtualViewerRetrievalProcessor implements ContentServerRetrievalIn
 		if (annLayers == null)
 			annLayers = new String[0];
 		for (int i = 0; i < annLayers.length; i++) {
-			gLogger.log(1, "Annotation Layer[" + i + "] :"
+			gLogger.log(Logger.FINEST, "Annotation Layer[" + i + "] :"
 					+ annLayers[i]);
 		}
 		ActualAnnotationData[] arrayAnnData = new ActualAnnotationData[annLayers.length];
