@@ -46,7 +46,7 @@ public class InputStreamContentHandler extends LocalFileContentHandler {
 			results.put("KEY_DOCUMENT_INPUT_STREAM", inputStream);
 
 		} catch (FileNotFoundException fnfe) {
-			Logger.getInstance().log(7, fnfe.getMessage());
+			Logger.getInstance().log(Logger.SEVERE, fnfe.getMessage());
 			throw new FlexSnapSIAPIException("Document not found: "
 					+ ClientServerIO.makeXssSafe(key));
 		} catch (Exception e) {

@@ -231,7 +231,7 @@ public class LocalFileContentHandler implements BasicContentHandlerInterface, Fl
         if (file.exists()) {
             file.delete();
         }
-        Logger.getInstance().log(1, "saveAnnotationContent..."+annotationKey);        
+        Logger.getInstance().log(Logger.FINEST, "saveAnnotationContent..."+annotationKey);        
         file = fileInFolder (gFilePath, new File (fullFilePath));
         try {
         ClientServerIO.saveFileBytes(data, file);
@@ -270,7 +270,7 @@ public class LocalFileContentHandler implements BasicContentHandlerInterface, Fl
 	            	// New layer or updates to an existing layer should be saved
 	                saveAnnotationContent (request, clientInstanceId, documentId, annLayer.getLayerName(), annLayer.getData(), annLayer.getProperties());
 	            } else {
-	            	Logger.getInstance().log(1, "Skipping unmodified Layer: " + annLayer.getLayerName());
+	            	Logger.getInstance().log(Logger.FINEST, "Skipping unmodified Layer: " + annLayer.getLayerName());
 	            }
             }
             // Handle the case where a user deletes a layer entirely.
@@ -289,7 +289,7 @@ public class LocalFileContentHandler implements BasicContentHandlerInterface, Fl
 		Enumeration hashEnum = existingAnnHash.keys();
 		while (hashEnum.hasMoreElements()) {
 			String deleteLayerId = (String) hashEnum.nextElement();
-			Logger.getInstance().log(5, "About to delete layer: " + deleteLayerId);
+			Logger.getInstance().log(Logger.INFO, "About to delete layer: " + deleteLayerId);
 			// Delete Annotation Layer
 			deleteAnnotationLayer (documentId, deleteLayerId);
 		}
@@ -362,11 +362,11 @@ public class LocalFileContentHandler implements BasicContentHandlerInterface, Fl
         String documentKey = input.getDocumentId();
         String annotationKey = input.getAnnotationId();
         
-        logger.log (1, "getAnnotationContent()");
+        logger.log (Logger.FINEST, "getAnnotationContent()");
         
         String annotationFilename = documentKey + "." + annotationKey + ".ann";
         String fullFilePath = LocalFileContentHandler.gFilePath + annotationFilename;
-        logger.log (1, "Retrieving annotation file: " + fullFilePath);
+        logger.log (Logger.FINEST, "Retrieving annotation file: " + fullFilePath);
 
         Hashtable props = null;
         ContentHandlerResult propsResult = getAnnotationProperties (input);
@@ -422,7 +422,7 @@ public class LocalFileContentHandler implements BasicContentHandlerInterface, Fl
     	String clientInstanceId = input.getClientInstanceId();
     	String documentKey = input.getDocumentId();
         String annotationKey = input.getAnnotationId();
-    	Logger.getInstance().log (1, "getAnnotationProperties()");
+    	Logger.getInstance().log (Logger.FINEST, "getAnnotationProperties()");
 
         Hashtable properties = new Hashtable ();
         // Check to see if there are redaction annotations (burn or edit)
@@ -456,11 +456,11 @@ public class LocalFileContentHandler implements BasicContentHandlerInterface, Fl
         String clientInstanceId = input.getClientInstanceId();
         String documentKey = input.getDocumentId();
         
-        Logger.getInstance().log(1, "GetBookmarkContent: clientInstanceId "+clientInstanceId);
+        Logger.getInstance().log(Logger.FINEST, "GetBookmarkContent: clientInstanceId "+clientInstanceId);
 
         String bookmarkFilename = documentKey + ".bookmarks.xml";
         String fullFilePath = LocalFileContentHandler.gFilePath + bookmarkFilename;
-        Logger.getInstance().log(1, "Retrieving bookmark file: " + fullFilePath);
+        Logger.getInstance().log(Logger.FINEST, "Retrieving bookmark file: " + fullFilePath);
         
         try 
         {
@@ -480,11 +480,11 @@ public class LocalFileContentHandler implements BasicContentHandlerInterface, Fl
         String clientInstanceId = input.getClientInstanceId();
         String documentKey = input.getDocumentId();
         
-        Logger.getInstance().log (1, "getNotesContent: clientInstanceId "+clientInstanceId);
+        Logger.getInstance().log (Logger.FINEST, "getNotesContent: clientInstanceId "+clientInstanceId);
 
         String bookmarkFilename = documentKey + ".notes.xml";
         String fullFilePath = LocalFileContentHandler.gFilePath + bookmarkFilename;
-        Logger.getInstance().log(1, "Retrieving notes file: " + fullFilePath);
+        Logger.getInstance().log(Logger.FINEST, "Retrieving notes file: " + fullFilePath);
         
         try 
         {
@@ -513,7 +513,7 @@ public class LocalFileContentHandler implements BasicContentHandlerInterface, Fl
         if (data == null) {
             return null;
         }               
-        Logger.getInstance().log(1, "saveBookmarkContent..."+documentKey + 
+        Logger.getInstance().log(Logger.FINEST, "saveBookmarkContent..."+documentKey + 
                 "clientInstanceId: " + clientInstanceId );        
         String fullFilePath = LocalFileContentHandler.gFilePath + documentKey + ".bookmarks.xml";
         File file = new File (fullFilePath);
@@ -530,7 +530,7 @@ public class LocalFileContentHandler implements BasicContentHandlerInterface, Fl
         if (data == null) {
             return null;
         }               
-        Logger.getInstance().log(1, "saveNotesContent..." + documentKey + 
+        Logger.getInstance().log(Logger.FINEST, "saveNotesContent..." + documentKey + 
                                  "clientInstanceId: " + clientInstanceId );        
         String fullFilePath = LocalFileContentHandler.gFilePath + documentKey + ".notes.xml";
         File file = new File (fullFilePath);
@@ -562,7 +562,7 @@ public class LocalFileContentHandler implements BasicContentHandlerInterface, Fl
         }
         catch (FileNotFoundException fnfe)
         {
-        	Logger.getInstance().log (7, fnfe.getMessage());
+        	Logger.getInstance().log (Logger.SEVERE, fnfe.getMessage());
         	throw new FlexSnapSIAPIException("Document not found: " + ClientServerIO.makeXssSafe(key)); 
         }
         catch (Exception e)
@@ -580,7 +580,7 @@ public class LocalFileContentHandler implements BasicContentHandlerInterface, Fl
         
         String annotationFilename = documentKey + "." + annotationKey + ".ann";
         String fullFilePath = LocalFileContentHandler.gFilePath + annotationFilename;
-        Logger.getInstance().log(1, "Deleting annotation file: " + fullFilePath);
+        Logger.getInstance().log(Logger.FINEST, "Deleting annotation file: " + fullFilePath);
 
         try {
             File file = fileInFolder (gFilePath, new File (fullFilePath));
@@ -589,7 +589,7 @@ public class LocalFileContentHandler implements BasicContentHandlerInterface, Fl
             new File (LocalFileContentHandler.gFilePath + documentKey + "." + annotationKey + "-redactionEdit.ann").delete();
             new File (LocalFileContentHandler.gFilePath + documentKey + "." + annotationKey + "-redactionBurn.ann").delete();
         } catch (Throwable t) {
-            Logger.getInstance().log(5, "Attempt to delete layer "+annotationKey+": "+t.getMessage());
+            Logger.getInstance().log(Logger.INFO, "Attempt to delete layer "+annotationKey+": "+t.getMessage());
         }
         return null;
      } //==================================================================
@@ -694,11 +694,11 @@ public class LocalFileContentHandler implements BasicContentHandlerInterface, Fl
     
     public ContentHandlerResult getClientPreferencesXML(BasicContentHandlerInput input) throws FlexSnapSIAPIException {
         String clientInstanceId = input.getClientInstanceId();        
-        Logger.getInstance().log(1, "getClientPreferencesXML: clientInstanceId "+clientInstanceId);
+        Logger.getInstance().log(Logger.FINEST, "getClientPreferencesXML: clientInstanceId "+clientInstanceId);
 
         String preferencesFilename = clientInstanceId + ".preferences.xml";
         String fullFilePath = LocalFileContentHandler.gPreferencesPath + preferencesFilename;
-        Logger.getInstance().log(1, "Retrieving preferences file: " + fullFilePath);
+        Logger.getInstance().log(Logger.FINEST, "Retrieving preferences file: " + fullFilePath);
         
         try {
         File file = fileInFolder (gPreferencesPath, new File (fullFilePath));
@@ -717,7 +717,7 @@ public class LocalFileContentHandler implements BasicContentHandlerInterface, Fl
         String clientInstanceId = input.getClientInstanceId();
         String preferencesFilename = clientInstanceId + ".preferences.xml";
         String fullFilePath = LocalFileContentHandler.gPreferencesPath + preferencesFilename;
-        Logger.getInstance().log(1, "Saving preferences file: " + fullFilePath);
+        Logger.getInstance().log(Logger.FINEST, "Saving preferences file: " + fullFilePath);
 
         try {
             File file = fileInFolder (gPreferencesPath, new File (fullFilePath));
@@ -733,14 +733,14 @@ public class LocalFileContentHandler implements BasicContentHandlerInterface, Fl
 
     public ContentHandlerResult eventNotification(BasicContentHandlerInput input) throws FlexSnapSIAPIException {
     	Logger logger = Logger.getInstance();
-    	logger.log(5, "FileContentHandler.eventNotification");
+    	logger.log(Logger.INFO, "FileContentHandler.eventNotification");
     	Enumeration paramEnum = input.keys();
     	while (paramEnum.hasMoreElements()) {
     		Object key = paramEnum.nextElement();
     		if (!(key.equals (BasicContentHandlerInput.KEY_CLIENT_INSTANCE_ID) ||
     				key.equals ("action"))) {
     			String value = (String) input.get(key);
-    			logger.log(1, "Key: " + key + ", value: " + value);	    			
+    			logger.log(Logger.FINEST, "Key: " + key + ", value: " + value);	    			
     		}
     	}
     	return ContentHandlerResult.VOID;

@@ -168,7 +168,7 @@ public class RetrievalProcessorConfigurator {
 	public void readParameters(ContentServerParameterReader parameterReader ,RetrievalProcessorConfig rpConfig )
 	{
     	Logger logger = Logger.getInstance();
-        logger.log(1, "FlexSnapSIRetrievalServlet.readParameters()");
+        logger.log(Logger.FINEST, "FlexSnapSIRetrievalServlet.readParameters()");
         
     	try {
 
@@ -179,9 +179,9 @@ public class RetrievalProcessorConfigurator {
             	logger.setLevel(level);
     		} catch (Exception e) {
     			// Not specified or another error, so set to FINEST
-    			logger.setLevel(1);
-    			logger.log(1, "Logger set to FINEST Level. To set to a different level, ");
-    			logger.log(1, "add a logLevel servlet parameter in web.xml" );
+    			logger.setLevel(Logger.FINEST);
+    			logger.log(Logger.FINEST, "Logger set to FINEST Level. To set to a different level, ");
+    			logger.log(Logger.FINEST, "add a logLevel servlet parameter in web.xml" );
     		}
     		
         	String tiffJpegString = parameterReader.getParameter(
@@ -258,7 +258,7 @@ public class RetrievalProcessorConfigurator {
             	rpConfig.setContentCacheCapacity(Long.parseLong(cachedDocString));
         	 // Max number of pixels in converted image
             String maxImageParam = parameterReader.getParameter( PARAM_PIXEL_LIMIT );
-            logger.log(1,"maxImageParam: " + maxImageParam);
+            logger.log(Logger.FINEST,"maxImageParam: " + maxImageParam);
             if (maxImageParam != null) {
                 try {
                 	// Set before parsing, so a malformed value still marks scaling as configured
@@ -303,7 +303,7 @@ public class RetrievalProcessorConfigurator {
              String thumbByteStr = parameterReader.getParameter(RetrievalProcessorConfigurator.PARAM_THUMB_BYTES);
              if (thumbByteStr != null) {
             	 rpConfig.setThumbBytesize(Integer.parseInt(thumbByteStr));
-            	 logger.log(4,"thumbByteEstimate set to " + rpConfig.getThumbBytesize());
+            	 logger.log(Logger.CONFIG,"thumbByteEstimate set to " + rpConfig.getThumbBytesize());
              }
 
              // Fallback estimate for every slot of gEstimatedSizes; defaultByteSize replaces it.
@@ -371,7 +371,7 @@ public class RetrievalProcessorConfigurator {
         // For downward compat, if pngForPDF = true, use that
         String pngForPdfParam = parameterReader.getParameter(RetrievalProcessorConfigurator.PARAM_PNG_FOR_PDF);
         if (pngForPdfParam != null)
-        	logger.log(5, "Warning, the web.xml parameter '" + PARAM_PNG_FOR_PDF +
+        	logger.log(Logger.INFO, "Warning, the web.xml parameter '" + PARAM_PNG_FOR_PDF +
         			"' is deprecated, please use '" + PARAM_PDF_FORMAT + "' instead, " +
         			"and specify PNG as the param-value");
         // new Boolean(String) is true only for "true" in any case; null or other text gives false.
@@ -384,7 +384,7 @@ public class RetrievalProcessorConfigurator {
         String pdfFormat = parameterReader.getParameter(
         		RetrievalProcessorConfigurator.PARAM_CONVERT_PDF);
         if (pdfFormat != null) {
-        	logger.log(5, "Warning, the web.xml parameter '" + PARAM_CONVERT_PDF +
+        	logger.log(Logger.INFO, "Warning, the web.xml parameter '" + PARAM_CONVERT_PDF +
         			"' is deprecated, please use '" + PARAM_PDF_FORMAT + "' with the same value");
         	if (pdfFormat.equalsIgnoreCase("TIFF_LZW"))
         		rpConfig.setPDFConversionFormat(9);
@@ -615,14 +615,14 @@ public class RetrievalProcessorConfigurator {
 		if ( formatStr != null ) {
 		    // JPG is accepted as an alias of JPEG before the lookup.
 		    if (formatStr.equalsIgnoreCase("JPG")) { // map the old JPG name to JPEG
-		    	logger.log(1,"Format String: " + formatStr);
+		    	logger.log(Logger.FINEST,"Format String: " + formatStr);
 		    	formatStr = "JPEG";
 		    }
 		    // Only the lookup uses the trimmed text. Unknown names are logged and keep the default
 		    // format code.
 		    Format format = FormatHash.getInstance().getFormat( formatStr.trim() );
 		    if ( format == null ) {
-		    	logger.log( 7, "Format " + formatStr + " not recognized");
+		    	logger.log( Logger.SEVERE, "Format " + formatStr + " not recognized");
 		    }
 		    else {
 		        int formatCode = format.getFormatCode();
@@ -665,15 +665,15 @@ public class RetrievalProcessorConfigurator {
                       ClassPathModifier.addFile(classPathFile);
                   else
                   {
-                      logger.log(5,"Loading the classPathAddition as a resource " + pathToAdd);
+                      logger.log(Logger.INFO,"Loading the classPathAddition as a resource " + pathToAdd);
                       URL resourceURL = config.getResource(pathToAdd);
-                      logger.log(5,"URL: " + resourceURL);
+                      logger.log(Logger.INFO,"URL: " + resourceURL);
                       ClassPathModifier.addURL(resourceURL);
                   }
             }
             catch ( IOException e ) {
             	// A failure for one entry is logged and the remaining entries are still processed.
-            	logger.log( 7, "Unable to append class path with " +  pathToAdd );
+            	logger.log( Logger.SEVERE, "Unable to append class path with " +  pathToAdd );
             }
             }
         }
@@ -706,7 +706,7 @@ public class RetrievalProcessorConfigurator {
     		}
 
 	    	Class contentClass = Class.forName(contentClassName);
-    		Logger.getInstance().log( 5,"Using class " + contentClassName + " for content retrieval.");
+    		Logger.getInstance().log( Logger.INFO,"Using class " + contentClassName + " for content retrieval.");
 	    	// newInstance() is called without arguments, so the first public constructor returned
 	    	// must take none. getConstructors promises no order when there are several.
 	    	contentHandlerInterface = contentClass.getConstructors()[0].newInstance();

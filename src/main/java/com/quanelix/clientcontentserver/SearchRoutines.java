@@ -28,7 +28,7 @@ public class SearchRoutines
 		int pageIndex, String clientInstanceId, int dpi, DataInputStream documentStream, int sourceFormat)
 	{
 		Logger logger=Logger.getInstance();
-		logger.log(1,"getTextRects: " + documentId + " for page " + pageIndex);
+		logger.log(Logger.FINEST,"getTextRects: " + documentId + " for page " + pageIndex);
 
 		WordRect wordRect;
 		Vector vResults=new Vector();
@@ -38,7 +38,7 @@ public class SearchRoutines
 
 		if(buf==null)
 		{
-			gLogger.log(5,"No Text found in this document");
+			gLogger.log(Logger.INFO,"No Text found in this document");
 			return new WordRect[0];
 		}
 		// Decodes with the platform default charset.
@@ -140,7 +140,7 @@ public class SearchRoutines
 		}
 
 		Object key = generateTextExtractKey(documentId, pageIndex);
-		gLogger.log(1, "Caching extracted text");
+		gLogger.log(Logger.FINEST, "Caching extracted text");
 		gTextHash.put(key, extractedText);
 	}
 
@@ -236,7 +236,7 @@ public class SearchRoutines
 			// Null text returns null without calling the search.
 			if (extractedText == null)
 			{
-				gLogger.log(3, 
+				gLogger.log(Logger.FINE, 
 					"Text search for \"" + searchString +"\" not found. Returning null.");
 				return null;
 			}

@@ -75,7 +75,7 @@ public class UploadProcessorConfig {
 		
 		File tempDir = new File(pTmpDir);
 		if (tempDir.exists() == false) {
-			logger.log(7, "The directory configured by the 'tmpDir' param, '" + 
+			logger.log(Logger.SEVERE, "The directory configured by the 'tmpDir' param, '" + 
 					pTmpDir + "', does not exist. The server will use the default temp directory as " +
 					"assigned by the OS.");
 			return;
@@ -86,7 +86,7 @@ public class UploadProcessorConfig {
 			File tempFile = File.createTempFile("tmp", "tmp", tempDir);
 			tempFile.delete();
 		} catch (IOException ioe) {
-			logger.log(7, "Error Establishing " + pTmpDir + " as a temp directory, " + 
+			logger.log(Logger.SEVERE, "Error Establishing " + pTmpDir + " as a temp directory, " + 
 					ioe.getMessage());
 			return;
 		}
