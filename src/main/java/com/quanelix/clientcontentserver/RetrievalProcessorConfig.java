@@ -30,12 +30,12 @@ public class RetrievalProcessorConfig
 	/**
 	 * Bit depth used for vector documents whose format has no specific render properties.
 	 */
-	private int mVectorDocumentBitDepth = 1;
+	private int mVectorDocumentBitDepth = DEFAULT_VECTOR_DOCUMENT_COLOR_DEPTH;
 	
 	/**
 	 * DPI used for vector documents whose format has no specific render properties.
 	 */
-	private int mVectorDocumentDPI = 300;
+	private int mVectorDocumentDPI = DEFAULT_VECTOR_DOCUMENT_DPI;
 	
 	/**
 	 * The default format used when converting a PDF to a raster format.
@@ -93,27 +93,27 @@ public class RetrievalProcessorConfig
 	/**
 	 * The thumbnail byte size.
 	 */
-	private int mThumbBytesize = 6000;
+	private int mThumbBytesize = DEFAULT_THUMB_BYTE_SIZE;
 	
 	/**
 	 * The configured capacity of the content cache.
 	 */
-	private long mContentCacheCapacity = 4000000;
+	private long mContentCacheCapacity = DEFAULT_CONTENT_CACHE_CAPACITY;
 	
 	/**
 	 * The JPEG quality used when transmitting JPEG images back to the client. -1 uses the default.
 	 */
-	private int mJpegViewQuality = -1;
+	private int mJpegViewQuality = USE_DEFAULT_COMPRESSION;
 	
 	/**
 	 * The DPI used for thumbnails.
 	 */
-	private int mThumbnailDPI = 60;
+	private int mThumbnailDPI = DEFAULT_THUMBNAIL_DPI;
 	
 	/**
 	 * The bit depth for the thumbnails for this system.
 	 */
-	private int mThumbnailBitDepth = 24;
+	private int mThumbnailBitDepth = DEFAULT_THUMBNAIL_COLOR_DEPTH;
 	
 	/**
 	 * A key value used for the cache.
@@ -184,7 +184,7 @@ public class RetrievalProcessorConfig
 	 * This is the pattern that is used to report back an unknown format for content handling. Values: %documentId -
 	 * documentId of the media %errorMessage - error message The default is "%errorMessage: documentId:%documentId"
 	 */
-	private String mFormatNotSupportedTemplate = "%errorMessage: documentId:%documentId";
+	private String mFormatNotSupportedTemplate = DEFAULT_FORMAT_NOT_SUPPORTED_TEMPLATE;
 	
 	/**
 	 * Use this value to request the compression to the value as determined by defaults.
