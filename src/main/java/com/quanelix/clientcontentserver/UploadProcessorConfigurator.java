@@ -41,7 +41,7 @@ public class UploadProcessorConfigurator {
 		// Only a case-insensitive "false" switches to format 1. Absent or other values keep the
 		// current format.
 		if (FALSE.equalsIgnoreCase(parameterReader.getParameter(PARAM_SAVE_ANNOTATIONS_AS_XML))) {
-			upConfig.setAnnotationFormat(1);
+			upConfig.setAnnotationFormat(RetrievalProcessorConfigurator.ANNOTATION_FORMAT_QUANELIX_BINARY);
 		}
 		
 		// an explicit annotationOutputFormat overrides saveAnnotationsAsXml
@@ -84,19 +84,19 @@ public class UploadProcessorConfigurator {
 	    
 	    if(annotationFormatStr.equalsIgnoreCase("Quanelix"))
 	    {
-	        upConfig.setAnnotationFormat(0);
+	        upConfig.setAnnotationFormat(RetrievalProcessorConfigurator.ANNOTATION_FORMAT_QUANELIX_XML);
 	    }
 	    else if(annotationFormatStr.equalsIgnoreCase("QuanelixBinary"))
 	    {
-	        upConfig.setAnnotationFormat(1);
+	        upConfig.setAnnotationFormat(RetrievalProcessorConfigurator.ANNOTATION_FORMAT_QUANELIX_BINARY);
 	    }
 	    else if(annotationFormatStr.equalsIgnoreCase("Filenet"))
 	    {
-	        upConfig.setAnnotationFormat(2);
+	        upConfig.setAnnotationFormat(RetrievalProcessorConfigurator.ANNOTATION_FORMAT_FILENET_XML);
 	    }
 	    else if(annotationFormatStr.equalsIgnoreCase("IDM"))
 	    {
-	        upConfig.setAnnotationFormat(3);
+	        upConfig.setAnnotationFormat(RetrievalProcessorConfigurator.ANNOTATION_FORMAT_IDM);
 	    }	    
 	}	
 }
