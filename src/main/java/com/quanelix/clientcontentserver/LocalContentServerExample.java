@@ -106,7 +106,7 @@ public class LocalContentServerExample {
 		ann.ann_fcs.rc.bottom = 400;
 		ann.ann_fcs.text = text;
 		ann.setModified(true);
-		AnnotationLayerInfo layer = model.getLayerManager().addNew(layerName, false, 80, model);
+		AnnotationLayerInfo layer = model.getLayerManager().addNew(layerName, false, BasicContentHandlerInterface.PERM_DELETE, model);
 		model.getPageData(0).addAnnotationPageForLayer(layer, new AnnotationPageLayer(ann));
 		saving.saveAnnotations(model, CLIENT, null);
 	}
