@@ -18,21 +18,20 @@ public class BookmarkXMLConverter
    */
   public static byte[] getDocumentModelXMLBytes(DocumentModel documentModel) throws IOException
   {
-    DocumentModel dm = documentModel;
     Writer writer = new StringWriter ();
     SnowXMLWriter xmlwriter = new SnowXMLWriter ( writer);
 
     boolean pageElementCreated = false;
     xmlwriter.writeEntity("snbd_bookmarks");
-    if(dm != null && dm.size() > 0)
+    if(documentModel != null && documentModel.size() > 0)
     {
-      for(int y = 0; y < dm.size(); y++)
+      for(int y = 0; y < documentModel.size(); y++)
       {
         pageElementCreated = false;
 
         // Page numbers are 1-based: index 0 is written as pagenumber "1".
         String pageNumber = Integer.toString(y+1);
-        Vector bookmarks = dm.getPageData(y).getBookmarkNames();
+        Vector bookmarks = documentModel.getPageData(y).getBookmarkNames();
         if(bookmarks != null && bookmarks.size() > 0)
         {
           for(int x = 0; x < bookmarks.size(); x++)

@@ -19,7 +19,6 @@ public class DocumentContentHashtable extends CapacityLimitedHashtable {
 	}
 
 	public long getObjectSize(Object o) {
-		int retVal = 0;
 		DocumentIdAndContent docIdAndContent = (DocumentIdAndContent) o;
 		return docIdAndContent.getSizeInCache();
 	}

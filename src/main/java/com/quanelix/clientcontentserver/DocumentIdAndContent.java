@@ -142,8 +142,7 @@ public class DocumentIdAndContent {
 			}
 
 			if (pages < 0) {
-				int errorCode = pages;
-				String errorMessage = ErrorCodes.getErrorMessage(errorCode);
+				String errorMessage = ErrorCodes.getErrorMessage(pages);
 				throw new FlexSnapSIAPIException(errorMessage);
 			}
 
@@ -206,19 +205,19 @@ public class DocumentIdAndContent {
 					}
 				}
 			} else {
-				byte[] contentBytes = (byte[]) result.getDocumentContent();
+				byte[] contentBytes = result.getDocumentContent();
 				if (contentBytes != null) {
 					contentElement = new ByteArrayContentElement(contentBytes);
 					vContentElements.add(contentElement);
 				}
-				InputStream contentStream = (InputStream) result
+				InputStream contentStream = result
 						.getDocumentStream();
 				if (contentStream != null) {
 					contentElement = new InputStreamContentElement(
 							contentStream);
 					vContentElements.add(contentElement);
 				}
-				File file = (File) result.getDocumentFile();
+				File file = result.getDocumentFile();
 				if (file != null) {
 					contentElement = new FileContentElement(file);
 					vContentElements.add(contentElement);

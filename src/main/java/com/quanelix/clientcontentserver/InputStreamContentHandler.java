@@ -34,8 +34,7 @@ public class InputStreamContentHandler extends LocalFileContentHandler {
 		String key = contentInput.getDocumentId();
 		Logger.getInstance().log(
 				"InputStreamContentHandler.getDocumentContent(" + key + ")");
-		String fullFilePath = key;
-		fullFilePath = URLDecoder.decode(fullFilePath);
+		String fullFilePath = URLDecoder.decode(key);
 		File file = fileInFolder(gFilePath, new File(fullFilePath));
 
 		ContentHandlerResult results = new ContentHandlerResult();

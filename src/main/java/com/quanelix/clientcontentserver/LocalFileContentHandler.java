@@ -57,7 +57,7 @@ public class LocalFileContentHandler implements BasicContentHandlerInterface, Fl
     }
     
     public ContentHandlerResult getDisplayName (BasicContentHandlerInput input) throws FlexSnapSIAPIException {
-    	String documentId = (String) input.getDocumentId();
+    	String documentId = input.getDocumentId();
         ContentHandlerResult result = new ContentHandlerResult();
         result.put( "KEY_DOCUMENT_DISPLAY_NAME", documentId );
         return result;
@@ -65,7 +65,7 @@ public class LocalFileContentHandler implements BasicContentHandlerInterface, Fl
     
     public ContentHandlerResult getAnnotationNames (BasicContentHandlerInput input ) throws FlexSnapSIAPIException {
     	String clientInstanceId = input.getClientInstanceId();
-    	String documentId = (String) input.getDocumentId();
+    	String documentId = input.getDocumentId();
     	String [] arrayAnnotationIds;
     	Vector vAnnotationIds = new Vector ();
         int		annNameEndIndex;
@@ -181,8 +181,7 @@ public class LocalFileContentHandler implements BasicContentHandlerInterface, Fl
             return null;
         }               
 
-        String pathToFile = documentKey;
-        String baseFilePath = LocalFileContentHandler.gFilePath + pathToFile + "." + annotationKey;
+        String baseFilePath = LocalFileContentHandler.gFilePath + documentKey + "." + annotationKey;
         String annFilePath = baseFilePath + ".ann";
         if (annotationKey.equals ("**Redactions**")) {
         	annFilePath = LocalFileContentHandler.gFilePath + documentKey + ".redactions.xml";
