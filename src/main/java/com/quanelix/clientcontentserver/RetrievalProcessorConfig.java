@@ -236,14 +236,14 @@ public class RetrievalProcessorConfig
 	/**
 	 * Sets whether the pixel limit (scaling) is also applied to vector formats.
 	 * 
-	 * @param gApplyPixelLimitToVector
+	 * @param pApplyPixelLimitToVector
 	 *            If false, scaling is not applied to vector formats.
 	 */
-	public void setApplyPixelLimitToVector( boolean gApplyPixelLimitToVector )
+	public void setApplyPixelLimitToVector( boolean pApplyPixelLimitToVector )
 	{
 		// Has no effect while scaling is not configured, since isScalingConfigured(int) checks
 		// that first.
-		mApplyPixelLimitToVector = gApplyPixelLimitToVector;
+		mApplyPixelLimitToVector = pApplyPixelLimitToVector;
 	}
 	
 	public String getFontMappingPath()
@@ -264,13 +264,13 @@ public class RetrievalProcessorConfig
 	/**
 	 * Set the path for the font map file.
 	 * 
-	 * @param gFontMappingPath
+	 * @param pFontMappingPath
 	 *            Path to the font map file.
 	 */
-	public void setFontMappingPath( String gFontMappingPath )
+	public void setFontMappingPath( String pFontMappingPath )
 	{
 		// Stored only; it reaches an image when setFontMappingPath(Snowbnd) is called.
-		mFontMappingPath = gFontMappingPath;
+		mFontMappingPath = pFontMappingPath;
 	}
 	
 	public boolean convertWordToPDF()
@@ -297,13 +297,13 @@ public class RetrievalProcessorConfig
 	/**
 	 * Sets the bit depth used for vector documents whose format has no specific render properties. The default is 1.
 	 * 
-	 * @param gVectorDocumentBitDepth
+	 * @param pVectorDocumentBitDepth
 	 *            The bit depth.
 	 */
-	public void setVectorDocumentBitDepth( int gVectorDocumentBitDepth )
+	public void setVectorDocumentBitDepth( int pVectorDocumentBitDepth )
 	{
 		// Used only for formats that getConfiguredBitDepth does not list.
-		mVectorDocumentBitDepth = gVectorDocumentBitDepth;
+		mVectorDocumentBitDepth = pVectorDocumentBitDepth;
 	}
 	
 	public int getVectorDocumentDPI()
@@ -314,13 +314,13 @@ public class RetrievalProcessorConfig
 	/**
 	 * Sets the DPI used for vector documents whose format has no specific render properties.
 	 * 
-	 * @param gVectorDocumentDPI
+	 * @param pVectorDocumentDPI
 	 *            Default is 300.
 	 */
-	public void setVectorDocumentDPI( int gVectorDocumentDPI )
+	public void setVectorDocumentDPI( int pVectorDocumentDPI )
 	{
 		// Used only for formats that getConfiguredDPI does not list.
-		mVectorDocumentDPI = gVectorDocumentDPI;
+		mVectorDocumentDPI = pVectorDocumentDPI;
 	}
 	
 	public int getPDFConversionFormat()
@@ -331,12 +331,12 @@ public class RetrievalProcessorConfig
 	/**
 	 * Sets the image format used when converting a PDF to a raster format.
 	 * 
-	 * @param gPDFConversionFormat
+	 * @param pPDFConversionFormat
 	 *            The output format when converting a PDF to raster image data.
 	 */
-	public void setPDFConversionFormat( int gPDFConversionFormat )
+	public void setPDFConversionFormat( int pPDFConversionFormat )
 	{
-		mPDFConversionFormat = gPDFConversionFormat;
+		mPDFConversionFormat = pPDFConversionFormat;
 	}
 	
 	public String getOverlayPath()
@@ -347,14 +347,14 @@ public class RetrievalProcessorConfig
 	/**
 	 * Sets the path to the overlay file or folder. If no path is set, no overlay path is passed to Quanelix.
 	 * 
-	 * @param gOverlayPath
+	 * @param pOverlayPath
 	 *            Overlay path.
 	 */
-	public void setOverlayPath( String gOverlayPath )
+	public void setOverlayPath( String pOverlayPath )
 	{
 		// Stored only; it reaches an image when setOverlayPath(Snowbnd) is called, and null skips
 		// it.
-		mOverlayPath = gOverlayPath;
+		mOverlayPath = pOverlayPath;
 	}
 	
 	public String getOverLayParams()
@@ -365,13 +365,13 @@ public class RetrievalProcessorConfig
 	/**
 	 * This sets specific overlay parameters.
 	 * 
-	 * @param gOverLayParams
+	 * @param pOverLayParams
 	 *            The overlay parameters.
 	 */
-	public void setOverLayParams( String gOverLayParams )
+	public void setOverLayParams( String pOverLayParams )
 	{
 		// Sent by setOverlayPath(Snowbnd) even when no overlay path is set; null skips it.
-		mOverLayParams = gOverLayParams;
+		mOverLayParams = pOverLayParams;
 	}
 	
 	public boolean supportsRedactions()
@@ -382,12 +382,12 @@ public class RetrievalProcessorConfig
 	/**
 	 * Sets whether redactions are supported.
 	 * 
-	 * @param gSupportRedactions
+	 * @param pSupportRedactions
 	 *            If true then redactions are enabled in the system.
 	 */
-	public void setSupportRedactions( boolean gSupportRedactions )
+	public void setSupportRedactions( boolean pSupportRedactions )
 	{
-		mSupportRedactions = gSupportRedactions;
+		mSupportRedactions = pSupportRedactions;
 	}
 	
 	public boolean isMultipageVectorPDF()
@@ -398,12 +398,12 @@ public class RetrievalProcessorConfig
 	/**
 	 * Sets whether multipage vector documents are handled as multipage PDF.
 	 * 
-	 * @param gMultipageVectorPDF
+	 * @param pMultipageVectorPDF
 	 *            The flag value.
 	 */
-	public void setMultipageVectorPDF( boolean gMultipageVectorPDF )
+	public void setMultipageVectorPDF( boolean pMultipageVectorPDF )
 	{
-		mMultipageVectorPDF = gMultipageVectorPDF;
+		mMultipageVectorPDF = pMultipageVectorPDF;
 	}
 	
 	public boolean isExtractTiffJpeg()
@@ -414,12 +414,12 @@ public class RetrievalProcessorConfig
 	/**
 	 * Tells the toolkit to translate the compressed JPEG within the TIFF as compressed JPEG in native PDF.
 	 * 
-	 * @param gExtractTiffJpeg
+	 * @param pExtractTiffJpeg
 	 *            The flag value.
 	 */
-	public void setExtractTiffJpeg( boolean gExtractTiffJpeg )
+	public void setExtractTiffJpeg( boolean pExtractTiffJpeg )
 	{
-		mExtractTiffJpeg = gExtractTiffJpeg;
+		mExtractTiffJpeg = pExtractTiffJpeg;
 	}
 	
 	public boolean isExtractTiff()
@@ -430,12 +430,12 @@ public class RetrievalProcessorConfig
 	/**
 	 * Sets whether TIFF data is extracted.
 	 * 
-	 * @param gExtractTiff
+	 * @param pExtractTiff
 	 *            The flag value.
 	 */
-	public void setExtractTiff( boolean gExtractTiff )
+	public void setExtractTiff( boolean pExtractTiff )
 	{
-		this.mExtractTiff = gExtractTiff;
+		this.mExtractTiff = pExtractTiff;
 	}
 	
 	public boolean isExtractJpeg()
@@ -446,12 +446,12 @@ public class RetrievalProcessorConfig
 	/**
 	 * Sets whether JPEG data is extracted.
 	 * 
-	 * @param gExtractJpeg
+	 * @param pExtractJpeg
 	 *            The flag value.
 	 */
-	public void setExtractJpeg( boolean gExtractJpeg )
+	public void setExtractJpeg( boolean pExtractJpeg )
 	{
-		this.mExtractJpeg = gExtractJpeg;
+		this.mExtractJpeg = pExtractJpeg;
 	}
 	
 	public boolean isVectorPDF()
@@ -462,12 +462,12 @@ public class RetrievalProcessorConfig
 	/**
 	 * Sets whether documents are handled as vector PDF.
 	 * 
-	 * @param gVectorPDF
+	 * @param pVectorPDF
 	 *            The flag value.
 	 */
-	public void setVectorPDF( boolean gVectorPDF )
+	public void setVectorPDF( boolean pVectorPDF )
 	{
-		mVectorPDF = gVectorPDF;
+		mVectorPDF = pVectorPDF;
 	}
 	
 	/**
@@ -481,13 +481,13 @@ public class RetrievalProcessorConfig
 	/**
 	 * Sets whether scaling is configured.
 	 * 
-	 * @param gScalingConfigured
+	 * @param pScalingConfigured
 	 *            If false, no scaling is configured.
 	 */
-	public void setScalingConfigured( boolean gScalingConfigured )
+	public void setScalingConfigured( boolean pScalingConfigured )
 	{
 		// When false, isScalingConfigured(int) returns false for every image type.
-		this.mScalingConfigured = gScalingConfigured;
+		this.mScalingConfigured = pScalingConfigured;
 	}
 	
 	public int getThumbBytesize()
@@ -498,12 +498,12 @@ public class RetrievalProcessorConfig
 	/**
 	 * Sets the thumbnail byte size. The default value is 6000 bytes.
 	 * 
-	 * @param gThumbBytesize
+	 * @param pThumbBytesize
 	 *            The thumbnail byte size.
 	 */
-	public void setThumbBytesize( int gThumbBytesize )
+	public void setThumbBytesize( int pThumbBytesize )
 	{
-		this.mThumbBytesize = gThumbBytesize;
+		this.mThumbBytesize = pThumbBytesize;
 	}
 	
 	public long getContentCacheCapacity()
@@ -514,12 +514,12 @@ public class RetrievalProcessorConfig
 	/**
 	 * Set the capacity of the content cache.
 	 * 
-	 * @param gContentCacheCapacity
+	 * @param pContentCacheCapacity
 	 *            The cache capacity.
 	 */
-	public void setContentCacheCapacity( long gContentCacheCapacity )
+	public void setContentCacheCapacity( long pContentCacheCapacity )
 	{
-		this.mContentCacheCapacity = gContentCacheCapacity;
+		this.mContentCacheCapacity = pContentCacheCapacity;
 	}
 	
 	public int getJpegViewQuality()
@@ -546,12 +546,12 @@ public class RetrievalProcessorConfig
 	/**
 	 * Sets the DPI for thumbnails.
 	 * 
-	 * @param gThumbnailDPI
+	 * @param pThumbnailDPI
 	 *            Default is 60.
 	 */
-	public void setThumbnailDPI( int gThumbnailDPI )
+	public void setThumbnailDPI( int pThumbnailDPI )
 	{
-		this.mThumbnailDPI = gThumbnailDPI;
+		this.mThumbnailDPI = pThumbnailDPI;
 	}
 	
 	public int getThumbnailBitDepth()
@@ -562,12 +562,12 @@ public class RetrievalProcessorConfig
 	/**
 	 * This controls the bit depth of returned thumbnails.
 	 * 
-	 * @param gThumbnailBitDepth
+	 * @param pThumbnailBitDepth
 	 *            Default is 24-bit. Can be 1 for smaller thumbnail images.
 	 */
-	public void setThumbnailBitDepth( int gThumbnailBitDepth )
+	public void setThumbnailBitDepth( int pThumbnailBitDepth )
 	{
-		this.mThumbnailBitDepth = gThumbnailBitDepth;
+		this.mThumbnailBitDepth = pThumbnailBitDepth;
 	}
 	
 	public String getCacheKeyValue()
