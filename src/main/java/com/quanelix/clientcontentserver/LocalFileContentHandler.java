@@ -279,9 +279,9 @@ public class LocalFileContentHandler implements BasicContentHandlerInterface, Fl
         // Save the notes and bookmark files (if they are being sent)
         saveNotesContent(request, clientInstanceId, documentId, noteBytes);
         saveBookmarkContent(request, clientInstanceId, documentId, bookmarkBytes);
-        ContentHandlerResult result2 = new ContentHandlerResult();
-        result2.put("DOCUMENT_ID_TO_RELOAD", documentId);
-        return result2;
+        ContentHandlerResult result = new ContentHandlerResult();
+        result.put("DOCUMENT_ID_TO_RELOAD", documentId);
+        return result;
     }
 
 	private void deleteUnsavedExistingLayers (String documentId, Hashtable existingAnnHash) throws FlexSnapSIAPIException {
@@ -481,8 +481,8 @@ public class LocalFileContentHandler implements BasicContentHandlerInterface, Fl
         
         Logger.getInstance().log (Logger.FINEST, "getNotesContent: clientInstanceId "+clientInstanceId);
 
-        String bookmarkFilename = documentKey + ".notes.xml";
-        String fullFilePath = LocalFileContentHandler.gFilePath + bookmarkFilename;
+        String notesFilename = documentKey + ".notes.xml";
+        String fullFilePath = LocalFileContentHandler.gFilePath + notesFilename;
         Logger.getInstance().log(Logger.FINEST, "Retrieving notes file: " + fullFilePath);
         
         try 
