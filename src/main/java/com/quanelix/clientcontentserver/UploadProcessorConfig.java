@@ -17,7 +17,7 @@ public class UploadProcessorConfig {
 	 * Static, so the last accepted temp directory is shared by every instance. The getter is
 	 * static too. Null means the default temp directory assigned by the OS.
 	 */
-	private static String mTmpDir = null;
+	private static String gTmpDir = null;
 	private boolean mExtractPDFPages = true;
 	/**
 	 * The forward reference compiles because the constant is a static final compile-time value.
@@ -59,7 +59,7 @@ public class UploadProcessorConfig {
 		mClearCacheOnSave = pclearCacheOnSave;
 	}
 	public static String getTmpDir() {
-		return mTmpDir;
+		return gTmpDir;
 	}
 	/**
 	 * A null path, a missing directory, or one where a file cannot be created leaves the previous
@@ -91,7 +91,7 @@ public class UploadProcessorConfig {
 			return;
 		}
 		
-		mTmpDir = pTmpDir;
+		gTmpDir = pTmpDir;
 	}
 	public boolean isExtractPDFPages() {
 		return mExtractPDFPages;
