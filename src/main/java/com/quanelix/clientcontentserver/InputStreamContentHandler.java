@@ -34,8 +34,7 @@ public class InputStreamContentHandler extends LocalFileContentHandler {
 		String key = contentInput.getDocumentId();
 		Logger.getInstance().log(
 				"InputStreamContentHandler.getDocumentContent(" + key + ")");
-		String fullFilePath = key;
-		fullFilePath = URLDecoder.decode(fullFilePath);
+		String fullFilePath = URLDecoder.decode(key);
 		File file = fileInFolder(gFilePath, new File(fullFilePath));
 
 		ContentHandlerResult results = new ContentHandlerResult();
@@ -46,7 +45,7 @@ public class InputStreamContentHandler extends LocalFileContentHandler {
 			results.put("KEY_DOCUMENT_INPUT_STREAM", inputStream);
 
 		} catch (FileNotFoundException fnfe) {
-			Logger.getInstance().log(7, fnfe.getMessage());
+			Logger.getInstance().log(Logger.SEVERE, fnfe.getMessage());
 			throw new FlexSnapSIAPIException("Document not found: "
 					+ ClientServerIO.makeXssSafe(key));
 		} catch (Exception e) {

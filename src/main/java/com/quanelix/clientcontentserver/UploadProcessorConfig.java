@@ -17,7 +17,7 @@ public class UploadProcessorConfig {
 	 * Static, so the last accepted temp directory is shared by every instance. The getter is
 	 * static too. Null means the default temp directory assigned by the OS.
 	 */
-	private static String mTmpDir = null;
+	private static String gTmpDir = null;
 	private boolean mExtractPDFPages = true;
 	/**
 	 * The forward reference compiles because the constant is a static final compile-time value.
@@ -59,7 +59,7 @@ public class UploadProcessorConfig {
 		mClearCacheOnSave = pclearCacheOnSave;
 	}
 	public static String getTmpDir() {
-		return mTmpDir;
+		return gTmpDir;
 	}
 	/**
 	 * A null path, a missing directory, or one where a file cannot be created leaves the previous
@@ -75,7 +75,7 @@ public class UploadProcessorConfig {
 		
 		File tempDir = new File(pTmpDir);
 		if (tempDir.exists() == false) {
-			logger.log(7, "The directory configured by the 'tmpDir' param, '" + 
+			logger.log(Logger.SEVERE, "The directory configured by the 'tmpDir' param, '" + 
 					pTmpDir + "', does not exist. The server will use the default temp directory as " +
 					"assigned by the OS.");
 			return;
@@ -86,12 +86,12 @@ public class UploadProcessorConfig {
 			File tempFile = File.createTempFile("tmp", "tmp", tempDir);
 			tempFile.delete();
 		} catch (IOException ioe) {
-			logger.log(7, "Error Establishing " + pTmpDir + " as a temp directory, " + 
+			logger.log(Logger.SEVERE, "Error Establishing " + pTmpDir + " as a temp directory, " + 
 					ioe.getMessage());
 			return;
 		}
 		
-		mTmpDir = pTmpDir;
+		gTmpDir = pTmpDir;
 	}
 	public boolean isExtractPDFPages() {
 		return mExtractPDFPages;
