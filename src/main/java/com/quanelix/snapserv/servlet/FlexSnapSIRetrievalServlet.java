@@ -86,7 +86,7 @@ public class FlexSnapSIRetrievalServlet extends SnowHttpServlet {
             gLogger.setLogWriterFromClassName(logWriterClassName);
         }
 
-        gLogger.log(5, "VirtualViewer version " + gVersion);
+        gLogger.log(Logger.INFO, "VirtualViewer version " + gVersion);
 
         ContentServerParameterReader parameterReader = new ServletConfigParameterReader(servletConfig);
         RetrievalProcessorConfigurator.configureClassPathAddition(parameterReader);
@@ -136,7 +136,7 @@ public class FlexSnapSIRetrievalServlet extends SnowHttpServlet {
         String action = request.getParameter("action");
 
         gLogger.log(servletName + ".service(), action: " + action);
-        gLogger.log(1, "VirtualViewer version " + gVersion);
+        gLogger.log(Logger.FINEST, "VirtualViewer version " + gVersion);
 
         if (action != null) {
             if (action.equals("eventNotification")) {
@@ -306,7 +306,7 @@ public class FlexSnapSIRetrievalServlet extends SnowHttpServlet {
                     sendError(response, e);
                 }
             } else {
-                gLogger.log(7, "Invalid action: " + action);
+                gLogger.log(Logger.SEVERE, "Invalid action: " + action);
                 response.getWriter().print("Invalid action. See server log for details.");
             }
         }
@@ -317,13 +317,13 @@ public class FlexSnapSIRetrievalServlet extends SnowHttpServlet {
     }
 
     private void invalidateAllCaches(HttpServletRequest request, HttpServletResponse response) throws Exception {
-        gLogger.log(1, "invalidateAllCaches");
+        gLogger.log(Logger.FINEST, "invalidateAllCaches");
         mProcessor.invalidateAllCaches(request);
         sendString(response, "OK");
     }
 
     private void invalidateSessionCache(HttpServletRequest request, HttpServletResponse response) throws Exception {
-        gLogger.log(1, "invalidateSessionCache");
+        gLogger.log(Logger.FINEST, "invalidateSessionCache");
         String clientInstanceId = request.getParameter("clientInstanceId");
         mProcessor.invalidateSessionCache(clientInstanceId, request);
         sendString(response, "OK");
@@ -589,7 +589,7 @@ public class FlexSnapSIRetrievalServlet extends SnowHttpServlet {
         try {
             iData = getImageData(request, response);
         } catch (FlexSnapSIAPIException fsapie) {
-            gLogger.log(7, fsapie.getMessage());
+            gLogger.log(Logger.SEVERE, fsapie.getMessage());
             response.setHeader("errorMessage", fsapie.getMessage());
             sendError(response, fsapie.getMessage(), sendXML);
             return;
@@ -797,7 +797,7 @@ public class FlexSnapSIRetrievalServlet extends SnowHttpServlet {
         String documentId = request.getParameter("documentId");
         String clientInstanceId = request.getParameter("clientInstanceId");
         String pagesParam = request.getParameter("pageCount");
-        gLogger.log(1, "getAnnotationLayerModels:" + documentId);
+        gLogger.log(Logger.FINEST, "getAnnotationLayerModels:" + documentId);
 
         int totalPages = 0;
         // A missing or non-numeric pageCount is rethrown as NumberFormatException, which service
@@ -840,7 +840,7 @@ public class FlexSnapSIRetrievalServlet extends SnowHttpServlet {
 
     protected void getSinglePageAnnotation(HttpServletRequest request, HttpServletResponse response) {
         try {
-            gLogger.log(1, "getSinglePageAnnotation:");
+            gLogger.log(Logger.FINEST, "getSinglePageAnnotation:");
             String documentId = request.getParameter("documentId");
             // The layer name arrives encoded and is decoded with SnowURLEncoder before the lookup.
             String layerName = SnowURLEncoder.decode(request.getParameter("annotationLayer"));
@@ -856,7 +856,7 @@ public class FlexSnapSIRetrievalServlet extends SnowHttpServlet {
 
 
     protected void getAvailableDocumentIds(HttpServletRequest request, HttpServletResponse response) throws Exception {
-        gLogger.log(1, "getAvailableDocumentIds");
+        gLogger.log(Logger.FINEST, "getAvailableDocumentIds");
 
         String clientInstanceId = request.getParameter("clientInstanceId");
         String[] documentArray = this.mProcessor.getAvailableDocumentIds(clientInstanceId, request);
@@ -871,7 +871,7 @@ public class FlexSnapSIRetrievalServlet extends SnowHttpServlet {
     }
 
     protected void getPermissionsEntityNames(HttpServletRequest request, HttpServletResponse response) throws FlexSnapSIAPIException, IOException {
-        gLogger.log(1, "getPermissionsEntityNames");
+        gLogger.log(Logger.FINEST, "getPermissionsEntityNames");
 
         String clientInstanceId = request.getParameter("clientInstanceId");
         String documentId = request.getParameter("documentId");
@@ -880,7 +880,7 @@ public class FlexSnapSIRetrievalServlet extends SnowHttpServlet {
     }
 
     protected void getPermissionsUserName(HttpServletRequest request, HttpServletResponse response) throws Exception {
-        gLogger.log(1, "getPermissionsUserName");
+        gLogger.log(Logger.FINEST, "getPermissionsUserName");
 
         String clientInstanceId = request.getParameter("clientInstanceId");
         String documentId = request.getParameter("documentId");

@@ -132,7 +132,7 @@ public class FlexSnapSIUploadServlet extends SnowHttpServlet {
                 mSessionHandler.removeImage(clientInstanceId, request.getParameter("documentId"));
                 sendObject(response, "OK");
             } else {
-                gLogger.log(7, "Invalid action: " + action);
+                gLogger.log(Logger.SEVERE, "Invalid action: " + action);
                 response.getWriter().print("Invalid action. See server log for details.");
             }
         } catch (Exception e) {

@@ -50,7 +50,7 @@ public class MultiContentElementContentHandler extends FileContentHandler
 			}
 			catch (FileNotFoundException fnfe)
 			{
-				Logger.getInstance().log( 7,
+				Logger.getInstance().log( Logger.SEVERE,
 						fnfe.getMessage() );
 
 				throw new FlexSnapSIAPIException( "Document not found: "

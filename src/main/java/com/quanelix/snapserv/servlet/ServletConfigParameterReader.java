@@ -30,7 +30,7 @@ public class ServletConfigParameterReader implements ContentServerParameterReade
 			URL retVal = mServletConfig.getServletContext().getResource(pResourcePath);
 			if (retVal == null)
 			{
-				Logger.getInstance().log(5, "Resource: " + pResourcePath + " not found. Context Root is " + mServletConfig.getServletContext().getRealPath("/"));
+				Logger.getInstance().log(Logger.INFO, "Resource: " + pResourcePath + " not found. Context Root is " + mServletConfig.getServletContext().getRealPath("/"));
 			}
 			return retVal;
 		}

@@ -58,7 +58,7 @@ public class SnowHttpServlet extends HttpServlet {
 
 		// A null object sends an error body, yet still returns true.
 		if (obj == null) {
-			Logger.getInstance().log(5, "XML object to send is null");
+			Logger.getInstance().log(Logger.INFO, "XML object to send is null");
 			sendError(response, " Requested Object Not Found.", null, true);
 			return true;
 		}
@@ -151,7 +151,7 @@ public class SnowHttpServlet extends HttpServlet {
 			return true;
 		} else {
 			// close the stream out.
-			Logger.getInstance().log(5, "sendObject called with null object..closing stream out...");
+			Logger.getInstance().log(Logger.INFO, "sendObject called with null object..closing stream out...");
 			ObjectOutputStream out = new ObjectOutputStream(response
 					.getOutputStream());
 			out.flush();

@@ -76,7 +76,7 @@ public class TableLookupContentHandler extends FileContentHandler {
 			.put("KEY_DOCUMENT_CONTENT",
 					ClientServerIO.getFileBytes(file));
 		} catch (FileNotFoundException fnfe) {
-			Logger.getInstance().log(7, fnfe.getMessage());
+			Logger.getInstance().log(Logger.SEVERE, fnfe.getMessage());
 			throw new FlexSnapSIAPIException("Document not found: " + fileName);
 		}catch (Exception e) {
 			return null;
