@@ -257,10 +257,10 @@ public class AjaxServlet extends SnowHttpServlet {
 				}
 			} else if (action.equals("getDocumentModel")) {
 				try {
-					String xml = getDocumentModel(request, csri);
+					String json = getDocumentModel(request, csri);
 					response.setContentType("application/json");
-					response.setContentLength(xml.getBytes().length);
-					response.getOutputStream().write(xml.getBytes());
+					response.setContentLength(json.getBytes().length);
+					response.getOutputStream().write(json.getBytes());
 				} catch (FlexSnapSIAPIException e) {
 					byte[] jsonBytes = createExceptionJSON(e).getBytes();
 					response.setContentType("application/json");
@@ -269,10 +269,10 @@ public class AjaxServlet extends SnowHttpServlet {
 				}
 			} else if (action.equals("getDocumentList")) {
 				try {
-					String xml = getDocumentList(request, csri);
+					String json = getDocumentList(request, csri);
 					response.setContentType("application/json");
-					response.setContentLength(xml.getBytes().length);
-					response.getOutputStream().write(xml.getBytes());
+					response.setContentLength(json.getBytes().length);
+					response.getOutputStream().write(json.getBytes());
 				} catch (FlexSnapSIAPIException e) {
 					byte[] jsonBytes = createExceptionJSON(e).getBytes();
 					response.setContentType("application/json");
@@ -367,10 +367,10 @@ public class AjaxServlet extends SnowHttpServlet {
 				}
 			}else if (action.equals("getImageInfo")) {
 				try {
-					String xml = getImageInfo(request, sessionId, csri);
+					String json = getImageInfo(request, sessionId, csri);
 					response.setContentType("application/json");
-					response.setContentLength(xml.getBytes().length);
-					response.getOutputStream().write(xml.getBytes());
+					response.setContentLength(json.getBytes().length);
+					response.getOutputStream().write(json.getBytes());
 				} catch (FlexSnapSIAPIException e) {
 					byte[] jsonBytes = createExceptionJSON(e).getBytes();
 					response.setContentType("application/json");
