@@ -838,7 +838,7 @@ public class AjaxServlet extends SnowHttpServlet {
 			if(layer == null){
 				//This means that the layer is new, and it needs to be added to the layer manager.
 				//TODO should permission level be more discoverable?
-				documentModel.getLayerManager().addNew(layerName, false, 80, documentModel);
+				documentModel.getLayerManager().addNew(layerName, false, PermissionLevels.PERM_DELETE.intValue(), documentModel);
 				layer = documentModel.getLayerManager().getLayer(layerName);
 			}
 			layer.setRedaction(isRedaction);
