@@ -185,7 +185,7 @@ public class SnowHttpServlet extends HttpServlet {
 
 	protected static void sendNoContent(HttpServletResponse response)
 			throws IOException {
-		response.sendError(javax.servlet.http.HttpServletResponse.SC_NO_CONTENT);
+		response.sendError(HttpServletResponse.SC_NO_CONTENT);
 	}
 
 	protected static void sendError(HttpServletResponse response, String msg,
