@@ -18,26 +18,26 @@ public class NotesTemplate implements Serializable
 
 	public NotesTemplate( Node pNode )
 	{
-		String pDisplayName;
-		String pText;
+		String displayName;
+		String templateText;
 		Element e = (Element) pNode;
-		pDisplayName = "";
-		pText = "";
+		displayName = "";
+		templateText = "";
 		NodeList displayNameNodes = e.getElementsByTagName( "DisplayName" );
 		if (displayNameNodes.getLength() > 0)
 		{
 			Node firstDisplayNameNode = displayNameNodes.item( 0 );
-			pDisplayName = DOMUtils.getTextContent( firstDisplayNameNode )
+			displayName = DOMUtils.getTextContent( firstDisplayNameNode )
 					.trim();
 		}
 		NodeList textNodes = e.getElementsByTagName( "Text" );
 		if (textNodes.getLength() > 0)
 		{
 			Node firstTextNode = textNodes.item( 0 );
-			pText = DOMUtils.getTextContent( firstTextNode ).trim();
+			templateText = DOMUtils.getTextContent( firstTextNode ).trim();
 		}
-		this.mDisplayName = pDisplayName;
-		this.mTemplateText = pText;
+		this.mDisplayName = displayName;
+		this.mTemplateText = templateText;
 	}
 
 	/**

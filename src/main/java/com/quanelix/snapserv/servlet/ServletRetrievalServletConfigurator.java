@@ -31,8 +31,8 @@ public class ServletRetrievalServletConfigurator extends RetrievalProcessorConfi
 		// The handler is initialised only for servlet-config readers and skipped for any other
 		// reader. The cast throws if the handler is not a FlexSnapSIContentHandlerInterface.
 		if (parameterReader instanceof ServletConfigParameterReader) {
-			ServletConfig servletconfig = ((ServletConfigParameterReader)parameterReader).getServletConfig();
-			((FlexSnapSIContentHandlerInterface)myContentHandlerInterface).init(servletconfig);
+			ServletConfig servletConfig = ((ServletConfigParameterReader)parameterReader).getServletConfig();
+			((FlexSnapSIContentHandlerInterface)myContentHandlerInterface).init(servletConfig);
 		}
 	}
 

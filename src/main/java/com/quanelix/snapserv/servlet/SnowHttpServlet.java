@@ -30,14 +30,14 @@ public class SnowHttpServlet extends HttpServlet {
 		byte buf[] = new byte[512];
 
 		try {
-			ServletOutputStream servletoutputstream = response
+			ServletOutputStream outputStream = response
 					.getOutputStream();
 			// Copies in 512-byte chunks. A null stream skips the loop and sends an empty, flushed
 			// body.
 			while (stream != null && ((length = stream.read(buf)) != -1)) {
-				servletoutputstream.write(buf, 0, length);
+				outputStream.write(buf, 0, length);
 			}
-			servletoutputstream.flush();
+			outputStream.flush();
 		} finally {
 			if (stream != null) {
 				stream.close();
