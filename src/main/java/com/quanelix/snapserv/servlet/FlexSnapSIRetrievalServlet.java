@@ -917,7 +917,6 @@ public class FlexSnapSIRetrievalServlet extends SnowHttpServlet {
             sendAsXml = false;
         }
 
-        mConfig.getServletName();
         String documentId = request.getParameter("documentId");
         String responseFileName = documentId;
         String responseContentType = "";
