@@ -30,14 +30,14 @@ public class SnowHttpServlet extends HttpServlet {
 		byte buf[] = new byte[512];
 
 		try {
-			ServletOutputStream servletoutputstream = response
+			ServletOutputStream outputStream = response
 					.getOutputStream();
 			// Copies in 512-byte chunks. A null stream skips the loop and sends an empty, flushed
 			// body.
 			while (stream != null && ((length = stream.read(buf)) != -1)) {
-				servletoutputstream.write(buf, 0, length);
+				outputStream.write(buf, 0, length);
 			}
-			servletoutputstream.flush();
+			outputStream.flush();
 		} finally {
 			if (stream != null) {
 				stream.close();
@@ -58,7 +58,7 @@ public class SnowHttpServlet extends HttpServlet {
 
 		// A null object sends an error body, yet still returns true.
 		if (obj == null) {
-			Logger.getInstance().log(5, "XML object to send is null");
+			Logger.getInstance().log(Logger.INFO, "XML object to send is null");
 			sendError(response, " Requested Object Not Found.", null, true);
 			return true;
 		}
@@ -151,7 +151,7 @@ public class SnowHttpServlet extends HttpServlet {
 			return true;
 		} else {
 			// close the stream out.
-			Logger.getInstance().log(5, "sendObject called with null object..closing stream out...");
+			Logger.getInstance().log(Logger.INFO, "sendObject called with null object..closing stream out...");
 			ObjectOutputStream out = new ObjectOutputStream(response
 					.getOutputStream());
 			out.flush();
@@ -185,7 +185,7 @@ public class SnowHttpServlet extends HttpServlet {
 
 	protected static void sendNoContent(HttpServletResponse response)
 			throws IOException {
-		response.sendError(javax.servlet.http.HttpServletResponse.SC_NO_CONTENT);
+		response.sendError(HttpServletResponse.SC_NO_CONTENT);
 	}
 
 	protected static void sendError(HttpServletResponse response, String msg,
