@@ -416,7 +416,7 @@ public class AwtImageThumbPanel extends JPanel
                     stat = tmpImg.IMG_decompress_bitmap_stream( name, page );
                     if ( stat < 0 )
                     {
-                        Logger.getInstance().log( 7, "IMG_decompress_bitmap_stream( " + name + " ) returned  " + ErrorCodes.getErrorMessage( stat ) );
+                        Logger.getInstance().log( Logger.SEVERE, "IMG_decompress_bitmap_stream( " + name + " ) returned  " + ErrorCodes.getErrorMessage( stat ) );
                     }
                 }
             }

@@ -451,7 +451,7 @@ public class Print
         } catch (Throwable t) {
             // If creating the job with attributes throws, the job is requested again without them.
             // In that case the caller's startPage and endPage are kept unchanged.
-            gLogger.log(1, "First attept at creating Print Job yielded: "
+            gLogger.log(Logger.FINEST, "First attept at creating Print Job yielded: "
                     + t.getMessage() + ". Trying again...");
 
             // Second attempt without job attributes.
@@ -623,7 +623,7 @@ public class Print
                             }
                         }                   
 
-                        gLogger.log(1, "Printing page " + (pageIndex + 1));
+                        gLogger.log(Logger.FINEST, "Printing page " + (pageIndex + 1));
 
                         if ((pjob != null) && (printSnowImage != null)){
                             Graphics pg = pjob.getGraphics();
@@ -897,7 +897,7 @@ public class Print
                         printSnowImage.alias = 0;  // cut down on the filtering
                     }
 
-                    gLogger.log(1, "Printing page " + (pageIndex + 1));
+                    gLogger.log(Logger.FINEST, "Printing page " + (pageIndex + 1));
 
                     if (pg != null) {
                         printedPageGeometry = PrintedPageGeometry.
