@@ -294,7 +294,7 @@ public class Print
                         withNotes,
                         notesOnly);
             } else {
-                print1(
+                print1D(
                         startPage,
                         endPage,
                         complexPageSet,
@@ -426,7 +426,7 @@ public class Print
      * @param onlyNotes
      *                  a flag indication if only the document notes should be printed
      */
-    private void print1(int startPage, int endPage, int[] complexPageSet, DocumentInfo[] documentSet,
+    private void print1D(int startPage, int endPage, int[] complexPageSet, DocumentInfo[] documentSet,
         int resolution, String jobName, String clientInstanceId, boolean withNotes,boolean onlyNotes) {
 
         if (documentSet == null) {
@@ -463,11 +463,11 @@ public class Print
             notesData = getNotesData();
         }
 
-        Print.SnowPrintThread print = new SnowPrintThread(pjob, startPage, endPage, complexPageSet,
+        SnowPrintThread printThread = new SnowPrintThread(pjob, startPage, endPage, complexPageSet,
             documentSet, resolution, hasCoverPage(), notesData, clientInstanceId,onlyNotes);
-        print.setPriority(Thread.NORM_PRIORITY);
+        printThread.setPriority(Thread.NORM_PRIORITY);
 
-        print.start();        
+        printThread.start();        
     }
     
     /** 
@@ -812,7 +812,7 @@ public class Print
             // pages, job indexes 0 and 1 print notes and 2 to 4 print images.
             if (jobIndex < pagesOfNotes ) {
                 //Print Document Notes
-                retVal = 0; // starts at index zero.
+                retVal = Printable.PAGE_EXISTS;
                 // The notes bytes are fetched again from getNotesData() here rather than taken
                 // from notesHtmlData.
                 byte notesData [] = getNotesData();
@@ -822,7 +822,7 @@ public class Print
                 // After this shift, jobIndex counts image pages only. In the example above, job
                 // index 4 becomes image index 2.
                 jobIndex -= pagesOfNotes;
-                da:
+                imagePage:
                 {
                     // Only the first document of the set is printed here. print() chooses this
                     // path only for sets with fewer than two documents.
@@ -834,7 +834,7 @@ public class Print
                     if((onlyNotes) || jobIndex >=(totalPageCount - pagesOfNotes)  ){
                          showPrintingCompleted();
                          retVal =  Printable.NO_SUCH_PAGE;
-                         break da;
+                         break imagePage;
 
                     }
 
@@ -984,8 +984,7 @@ public class Print
         Snowbnd snow = new Snowbnd();
         configureAsciiPrinting(snow);
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(pNotesData));
-        int localPagesOfNotes = snow.IMGLOW_get_pages(dis);
-        return localPagesOfNotes;
+        return snow.IMGLOW_get_pages(dis);
     }
 
     /**
