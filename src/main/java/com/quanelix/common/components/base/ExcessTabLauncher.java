@@ -14,6 +14,6 @@ public class ExcessTabLauncher extends JButton {
 		super("\u00bb" + hiddenCount);
 		setMargin(new Insets(0, 2, 0, 2));
 		setFocusable(false);
-		setPreferredSize(new Dimension(getPreferredSize().width, 22));
+		setPreferredSize(new Dimension(getPreferredSize().width, AbstractTab.TAB_HEIGHT));
 	}
 }

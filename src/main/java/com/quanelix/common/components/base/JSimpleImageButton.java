@@ -132,8 +132,7 @@ public class JSimpleImageButton extends JPanel implements MouseListener, MouseMo
 
     @Override
     public Dimension getMaximumSize() {
-        Dimension prefSize = super.getPreferredSize();
-        return prefSize;
+        return super.getPreferredSize();
     }
 
     public Image getImage() {

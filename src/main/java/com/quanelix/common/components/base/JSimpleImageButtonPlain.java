@@ -82,8 +82,7 @@ public class JSimpleImageButtonPlain extends JPanel implements MouseListener, Mo
 
     @Override
     public Dimension getMaximumSize() {
-        Dimension prefSize = super.getPreferredSize();
-        return prefSize;
+        return super.getPreferredSize();
     }
 
     public Image getImage() {
@@ -201,9 +200,6 @@ public class JSimpleImageButtonPlain extends JPanel implements MouseListener, Mo
     @Override
     public void paintComponent(Graphics g) {
         super.paintComponent(g); //paints background
-        int width = getSize().width;
-        int height = getSize().height;
-        boolean state = false;
 
         // Precedence is enabled and not pressed, then pressed, then disabled. Images are drawn
         // unscaled at the top-left with no observer, so an image still loading does not trigger a

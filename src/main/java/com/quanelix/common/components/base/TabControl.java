@@ -125,7 +125,7 @@ public class TabControl
 	 * width in BorderLayout.NORTH.
 	 */
 	public Dimension getPreferredSize() {
-		return new Dimension(0, 22);
+		return new Dimension(0, AbstractTab.TAB_HEIGHT);
 	}
 
 	/** It doesn't really paint the tabs,
@@ -235,7 +235,6 @@ public class TabControl
 		PopupMenu popup = new PopupMenu();
 
 		if(vExcessTabs != null && vExcessTabs.size() > 0) {
-			TabControl thisTabControl = this;
 			for(int excessIndex = 0; excessIndex < vExcessTabs.size(); excessIndex++) {
 				final AbstractTab tab = (AbstractTab) vExcessTabs.elementAt(excessIndex);
 
@@ -366,7 +365,6 @@ public class TabControl
 
 	public void paintComponent(Graphics g) {
 		super.paintComponent(g); //paints background
-		int height = getSize().height;
 		int width = getSize().width;
 
 		g.setColor(gLineColor);
@@ -405,8 +403,6 @@ public class TabControl
 
 	public void mouseDragged(MouseEvent event) {
 		Component sourceComponent = event.getComponent();
-
-		int button = event.getModifiers();
 
 		// The event's source may be a child tab, so the cursor is converted to screen coordinates
 		// to compare it against every tab.
