@@ -32,13 +32,13 @@ public class DocumentNotes implements Serializable {
     * The three formats are joined per note, giving text such as "... 3:07" + "pm" + " UTC". The
     * AM/PM marker is a separate format only so it can be lowercased.
     */
-   private static final SimpleDateFormat PRINTING_DATE_FORMAT_A =
+   private static final SimpleDateFormat PRINTING_DATE_FORMAT =
                                        new SimpleDateFormat("MMM d, yyyy h:mm");
 
-   private static final SimpleDateFormat PRINTING_DATE_FORMAT_B =
+   private static final SimpleDateFormat PRINTING_AM_PM_FORMAT =
                                        new SimpleDateFormat("aa");
 
-   private static final SimpleDateFormat PRINTING_DATE_FORMAT_C =
+   private static final SimpleDateFormat PRINTING_ZONE_FORMAT =
                                        new SimpleDateFormat(" z");
 
    /**
@@ -348,9 +348,9 @@ public class DocumentNotes implements Serializable {
    private String getPrintingNoteTimeStamp(Note note) {
       Date noteDate = note.getDate();
       String dateText =
-         PRINTING_DATE_FORMAT_A.format(noteDate) +
-         PRINTING_DATE_FORMAT_B.format(noteDate).toLowerCase() +
-         PRINTING_DATE_FORMAT_C.format(noteDate);
+         PRINTING_DATE_FORMAT.format(noteDate) +
+         PRINTING_AM_PM_FORMAT.format(noteDate).toLowerCase() +
+         PRINTING_ZONE_FORMAT.format(noteDate);
       return dateText;
    }
 

@@ -28,8 +28,8 @@ import javax.swing.SwingUtilities;
  * at the bottom. The date swaps with a Finish button while the text is being edited.
  */
 public class SingleNotePanel extends JPanel implements MouseListener {
-    private static final SimpleDateFormat LOCAL_DATE_FORMAT_A = new SimpleDateFormat("MMM d, yyyy h:mm");
-    private static final SimpleDateFormat LOCAL_DATE_FORMAT_B = new SimpleDateFormat("aa");
+    private static final SimpleDateFormat LOCAL_DATE_FORMAT = new SimpleDateFormat("MMM d, yyyy h:mm");
+    private static final SimpleDateFormat LOCAL_AM_PM_FORMAT = new SimpleDateFormat("aa");
     private static final Color DATE_TEXT_COLOR = new Color(128, 128, 128);
     private static final Color SEPARATOR_COLOR_1 = new Color(208, 218, 231);
     private static final Color SEPARATOR_COLOR_2 = Color.WHITE;
@@ -164,7 +164,7 @@ public class SingleNotePanel extends JPanel implements MouseListener {
         Date noteDate = mNote.getDate();
         // The am/pm marker is formatted separately and lowercased, then appended with no space,
         // e.g. "3:07" + "pm" gives "3:07pm".
-        String dateText = LOCAL_DATE_FORMAT_A.format(noteDate) + LOCAL_DATE_FORMAT_B.format(noteDate).toLowerCase();
+        String dateText = LOCAL_DATE_FORMAT.format(noteDate) + LOCAL_AM_PM_FORMAT.format(noteDate).toLowerCase();
         mDateLabel = new JLabel(dateText);
         mDateLabel.setFont(DATE_FONT);
         mDateLabel.setForeground(DATE_TEXT_COLOR);
