@@ -294,7 +294,7 @@ public class Print
                         withNotes,
                         notesOnly);
             } else {
-                print1(
+                print1D(
                         startPage,
                         endPage,
                         complexPageSet,
@@ -426,7 +426,7 @@ public class Print
      * @param onlyNotes
      *                  a flag indication if only the document notes should be printed
      */
-    private void print1(int startPage, int endPage, int[] complexPageSet, DocumentInfo[] documentSet,
+    private void print1D(int startPage, int endPage, int[] complexPageSet, DocumentInfo[] documentSet,
         int resolution, String jobName, String clientInstanceId, boolean withNotes,boolean onlyNotes) {
 
         if (documentSet == null) {
@@ -451,7 +451,7 @@ public class Print
         } catch (Throwable t) {
             // If creating the job with attributes throws, the job is requested again without them.
             // In that case the caller's startPage and endPage are kept unchanged.
-            gLogger.log(1, "First attept at creating Print Job yielded: "
+            gLogger.log(Logger.FINEST, "First attept at creating Print Job yielded: "
                     + t.getMessage() + ". Trying again...");
 
             // Second attempt without job attributes.
@@ -463,11 +463,11 @@ public class Print
             notesData = getNotesData();
         }
 
-        Print.SnowPrintThread print = new SnowPrintThread(pjob, startPage, endPage, complexPageSet,
+        SnowPrintThread printThread = new SnowPrintThread(pjob, startPage, endPage, complexPageSet,
             documentSet, resolution, hasCoverPage(), notesData, clientInstanceId,onlyNotes);
-        print.setPriority(Thread.NORM_PRIORITY);
+        printThread.setPriority(Thread.NORM_PRIORITY);
 
-        print.start();        
+        printThread.start();        
     }
     
     /** 
@@ -623,7 +623,7 @@ public class Print
                             }
                         }                   
 
-                        gLogger.log(1, "Printing page " + (pageIndex + 1));
+                        gLogger.log(Logger.FINEST, "Printing page " + (pageIndex + 1));
 
                         if ((pjob != null) && (printSnowImage != null)){
                             Graphics pg = pjob.getGraphics();
@@ -812,7 +812,7 @@ public class Print
             // pages, job indexes 0 and 1 print notes and 2 to 4 print images.
             if (jobIndex < pagesOfNotes ) {
                 //Print Document Notes
-                retVal = 0; // starts at index zero.
+                retVal = Printable.PAGE_EXISTS;
                 // The notes bytes are fetched again from getNotesData() here rather than taken
                 // from notesHtmlData.
                 byte notesData [] = getNotesData();
@@ -822,7 +822,7 @@ public class Print
                 // After this shift, jobIndex counts image pages only. In the example above, job
                 // index 4 becomes image index 2.
                 jobIndex -= pagesOfNotes;
-                da:
+                imagePage:
                 {
                     // Only the first document of the set is printed here. print() chooses this
                     // path only for sets with fewer than two documents.
@@ -834,7 +834,7 @@ public class Print
                     if((onlyNotes) || jobIndex >=(totalPageCount - pagesOfNotes)  ){
                          showPrintingCompleted();
                          retVal =  Printable.NO_SUCH_PAGE;
-                         break da;
+                         break imagePage;
 
                     }
 
@@ -897,7 +897,7 @@ public class Print
                         printSnowImage.alias = 0;  // cut down on the filtering
                     }
 
-                    gLogger.log(1, "Printing page " + (pageIndex + 1));
+                    gLogger.log(Logger.FINEST, "Printing page " + (pageIndex + 1));
 
                     if (pg != null) {
                         printedPageGeometry = PrintedPageGeometry.
@@ -984,8 +984,7 @@ public class Print
         Snowbnd snow = new Snowbnd();
         configureAsciiPrinting(snow);
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(pNotesData));
-        int localPagesOfNotes = snow.IMGLOW_get_pages(dis);
-        return localPagesOfNotes;
+        return snow.IMGLOW_get_pages(dis);
     }
 
     /**
