@@ -157,7 +157,7 @@ public class SearchRoutines
 	{
 	}
 
-	public static SNBD_SEARCH_RESULT[] getWordLocations( String searchString, int pageIndex, Snowbnd Simaget, 
+	public static SNBD_SEARCH_RESULT[] getWordLocations( String searchString, int pageIndex, Snowbnd reqSnowbnd, 
 		String documentStream, int dpi)
 	{
 		int[] length = new int[1];
@@ -169,10 +169,10 @@ public class SearchRoutines
 		SNBD_SEARCH_RESULT[] results = null;
 	
 		try{
-			byte buf[] = Simaget.IMGLOW_extract_text(documentStream,length,error,pageIndex);
+			byte buf[] = reqSnowbnd.IMGLOW_extract_text(documentStream,length,error,pageIndex);
 			// Passes 0, the value the other overload uses for a case-insensitive search. This text
 			// is not cached.
-			results=Simaget.IMGLOW_search_text(buf,searchString,0,errorA);
+			results=reqSnowbnd.IMGLOW_search_text(buf,searchString,0,errorA);
 		}
 		catch (Throwable t)
 		{
