@@ -27,7 +27,7 @@ public class ErrorResponse implements XMLEncodable, Serializable
 	}
 	
 	/**
-	 * Null or blank input returns null without parsing. A parse failure is logged at level 7 and
+	 * Null or blank input returns null without parsing. A parse failure is logged at SEVERE and
 	 * also returns null, so callers must check for null.
 	 */
 	public static ErrorResponse createFromXML(String xml)
@@ -47,7 +47,7 @@ public class ErrorResponse implements XMLEncodable, Serializable
 		catch(Exception e)
 		{
 			Logger logger = Logger.getInstance();
-			logger.log(7,"failed to parse xml string : "+ xml);
+			logger.log(Logger.SEVERE,"failed to parse xml string : "+ xml);
 			logger.printStackTrace(e);
 			
 			return null;

@@ -53,11 +53,11 @@ public class ClientFilePageData extends PageData implements PageDataInterface, S
       Logger gLogger = Logger.getInstance();
       File localFile = new File( clientFileDirectory, clientFileName );
 
-      gLogger.log( 3, "Reading client-file file at : " + localFile.getAbsolutePath() );
+      gLogger.log( Logger.FINE, "Reading client-file file at : " + localFile.getAbsolutePath() );
       if( localFile.exists() )
-         gLogger.log( 3, "client file exists " );
+         gLogger.log( Logger.FINE, "client file exists " );
       else
-         gLogger.log( 3, "client file does not exist." );
+         gLogger.log( Logger.FINE, "client file does not exist." );
 
       // determine filetype
 
@@ -65,7 +65,7 @@ public class ClientFilePageData extends PageData implements PageDataInterface, S
       String fullFilePath = localFile.getAbsolutePath();
 
       int fileType = snow.IMGLOW_get_filetype( fullFilePath );
-      gLogger.log( 3, "File Type is " + fileType );
+      gLogger.log( Logger.FINE, "File Type is " + fileType );
       Format fileFormat = FormatHash.getInstance().getFormat( fileType );
 
       byte[] retVal = null;

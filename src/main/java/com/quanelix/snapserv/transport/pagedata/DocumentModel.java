@@ -198,11 +198,11 @@ public class DocumentModel extends Vector implements
             AnnotationWrapper annWrapper = apl.getActualAnn();
             
             if (annWrapper == null) {
-               gLogger.log(1, "null annotation for layer" + layer.getAnnotationId() + " at page " + i);
+               gLogger.log(Logger.FINEST, "null annotation for layer" + layer.getAnnotationId() + " at page " + i);
                continue;
             }
-            gLogger.log(1, "Have a populated annotation for layer" + layer.getAnnotationId() + " at page " + i);
-            gLogger.log(1, annWrapper.getLoggingInfo());
+            gLogger.log(Logger.FINEST, "Have a populated annotation for layer" + layer.getAnnotationId() + " at page " + i);
+            gLogger.log(Logger.FINEST, annWrapper.getLoggingInfo());
          }
       }
    }
@@ -1186,21 +1186,21 @@ public class DocumentModel extends Vector implements
       Logger logger = Logger.getInstance();
       try {
          if (customProperties == null) {
-            logger.log(1, "Document has no properties:");
+            logger.log(Logger.FINEST, "Document has no properties:");
             return;
          }
          
-         logger.log(1, "Document Properties:");
+         logger.log(Logger.FINEST, "Document Properties:");
          
          Enumeration<?> keys = customProperties.keys();
          while (keys.hasMoreElements()) {
             Object key = keys.nextElement();
             Object value = customProperties.get(key);
             
-            logger.log(1, "Key: " + key + ", Value: " + value);
+            logger.log(Logger.FINEST, "Key: " + key + ", Value: " + value);
          }
       } catch (Exception e) {
-         logger.log(1, "Error logging properties: " + e.getMessage());
+         logger.log(Logger.FINEST, "Error logging properties: " + e.getMessage());
       }
    }
    

@@ -46,7 +46,7 @@ public class LocalFilePageData extends PageReferencePageData implements PageData
         Logger gLogger = Logger.getInstance();
         File localFile = new File(pathToFile);
         if (!localFile.exists()) {
-            gLogger.log(3, "Client file " + pathToFile + "  does not exist.");
+            gLogger.log(Logger.FINE, "Client file " + pathToFile + "  does not exist.");
         }
         Snowbnd snow = new Snowbnd();
         String fullFilePath = localFile.getAbsolutePath();
@@ -117,7 +117,7 @@ public class LocalFilePageData extends PageReferencePageData implements PageData
         Logger logger = Logger.getInstance();
         try {
             ImageData idata = new ImageData();
-            logger.log(1, "getLocalImageData: " + documentId + ", page index=" + pageIndex);
+            logger.log(Logger.FINEST, "getLocalImageData: " + documentId + ", page index=" + pageIndex);
             String filePath = documentId.substring("file://".length());
             File file = new File(filePath);
             idata.setDocumentName(file.getName());
