@@ -63,7 +63,7 @@ public class AnnotationHashtable implements Serializable, XMLEncodable
 						sbuf.appendln("</key>");
 						sbuf.appendln("<value>");
 						// Never null here, because the Hashtable cannot hold null values.
-						AnnotationPageLayer pageLayer = (AnnotationPageLayer)get(key);
+						AnnotationPageLayer pageLayer = get(key);
 						sbuf.append(pageLayer.toXML());
 						sbuf.appendln("</value>");
 						sbuf.appendln("</element>");
@@ -78,7 +78,7 @@ public class AnnotationHashtable implements Serializable, XMLEncodable
 		Enumeration hashEnum = internalHash.keys();
 		while (hashEnum.hasMoreElements()) {
 		  Object key = hashEnum.nextElement();
-		  AnnotationPageLayer pageLayer = (AnnotationPageLayer) get(key);
+		  AnnotationPageLayer pageLayer = get(key);
 		  
 		  // A JSONException on one entry is printed and that entry is skipped. The rest are still
 		  // added.

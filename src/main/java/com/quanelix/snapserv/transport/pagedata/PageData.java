@@ -53,7 +53,7 @@ public abstract class PageData implements Serializable, PageDataInterface, XMLEn
 			Enumeration annKeys = annotationHash.keys();
 			while (annKeys.hasMoreElements()) {
 				String layerId = (String) annKeys.nextElement();
-				AnnotationPageLayer apl = (AnnotationPageLayer) annotationHash
+				AnnotationPageLayer apl = annotationHash
 						.get(layerId);
 				apl.markLayerAsUnmodified();
 			}
@@ -163,7 +163,7 @@ public abstract class PageData implements Serializable, PageDataInterface, XMLEn
 	 */
 	public void renameAnnotation(String oldName, String newName) {
 		if (annotationHash != null) {
-			AnnotationPageLayer ann = (AnnotationPageLayer) annotationHash
+			AnnotationPageLayer ann = annotationHash
 					.remove(oldName);
 			if (ann != null) {
 				annotationHash.put(newName, ann);
@@ -192,7 +192,7 @@ public abstract class PageData implements Serializable, PageDataInterface, XMLEn
 		Enumeration myenum = annotationHash.keys();
 		while (myenum.hasMoreElements()) {
 			Object key = myenum.nextElement();
-			AnnotationPageLayer apl = (AnnotationPageLayer) annotationHash
+			AnnotationPageLayer apl = annotationHash
 					.get(key);
 			apl.getActualAnn(clientInstanceId, dataRetriever,
 					httpServletRequest);
@@ -209,7 +209,7 @@ public abstract class PageData implements Serializable, PageDataInterface, XMLEn
 		Enumeration myenum = annotationHash.keys();
 		while (myenum.hasMoreElements()) {
 			Object key = myenum.nextElement();
-			AnnotationPageLayer apl = (AnnotationPageLayer) annotationHash
+			AnnotationPageLayer apl = annotationHash
 					.get(key);
 			if (apl.hasAnnotation(this)) {
 				return true;
@@ -226,7 +226,7 @@ public abstract class PageData implements Serializable, PageDataInterface, XMLEn
 		if (annotationHash == null) {
 			return null;
 		}
-		AnnotationPageLayer apl = (AnnotationPageLayer) annotationHash
+		AnnotationPageLayer apl = annotationHash
 				.get(layerAnnotationId);
 		return apl;
 	}
@@ -251,7 +251,7 @@ public abstract class PageData implements Serializable, PageDataInterface, XMLEn
 	 */
 	public AnnotationPageLayer getAnnotationLayer(AnnotationLayerInfo layer) {
 		if (layer != null && annotationHash != null) {
-			return (AnnotationPageLayer) annotationHash.get(layer
+			return annotationHash.get(layer
 					.getAnnotationId());
 		}
 		return null;
@@ -267,7 +267,7 @@ public abstract class PageData implements Serializable, PageDataInterface, XMLEn
 		Enumeration myenum = annotationHash.keys();
 		while (myenum.hasMoreElements()) {
 			Object key = myenum.nextElement();
-			AnnotationPageLayer apl = (AnnotationPageLayer) annotationHash
+			AnnotationPageLayer apl = annotationHash
 					.get(key);
 			apl.rotate(degrees);
 		}
@@ -280,8 +280,8 @@ public abstract class PageData implements Serializable, PageDataInterface, XMLEn
 		Enumeration myenum = annotationHash.keys();
 		while (myenum.hasMoreElements()) {
 			Object key = myenum.nextElement();
-			FlexSnapSISnowAnn ann = (FlexSnapSISnowAnn) ((AnnotationPageLayer) annotationHash
-					.get(key)).getActualAnn();
+			FlexSnapSISnowAnn ann = (FlexSnapSISnowAnn) annotationHash
+					.get(key).getActualAnn();
 			if (ann != null) {
 				ann.SANN_flipx();
 			}
@@ -295,8 +295,8 @@ public abstract class PageData implements Serializable, PageDataInterface, XMLEn
 		Enumeration myenum = annotationHash.keys();
 		while (myenum.hasMoreElements()) {
 			Object key = myenum.nextElement();
-			FlexSnapSISnowAnn ann = (FlexSnapSISnowAnn) ((AnnotationPageLayer) annotationHash
-					.get(key)).getActualAnn();
+			FlexSnapSISnowAnn ann = (FlexSnapSISnowAnn) annotationHash
+					.get(key).getActualAnn();
 			if (ann != null) {
 				ann.SANN_flipy();
 			}
