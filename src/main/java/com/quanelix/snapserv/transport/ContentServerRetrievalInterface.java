@@ -20,34 +20,34 @@ public interface ContentServerRetrievalInterface {
      * This method will return an ImageData object for the particular session, document
      * id, and page in a particular format, to the client with the session id.
      *
+     * @param documentId The document id.
      * @param sessionId The users session id.
-     * @param objectId The document id.
-     * @param pageNum The page number.
-     * @param width The width of the desired image display.
-     * @param height The height of the desired image display.
-     * @param options String[] of options to be passed to the converter.
-     * @param flags Boolean array of flags to configure the conversion.
-     * @param useImageCache Whether the image cache may be used.
+     * @param dpi The resolution of the desired image.
+     * @param bitDepth The bit depth of the desired image.
+     * @param pageIndex The page index.
+     * @param burnLayers Annotation layers to burn into the image.
+     * @param burnTypes Visibility flags for the burned-in annotations.
+     * @param forceReload Whether to bypass any cached image.
      * @param client The client making the request.
      * @return ImageData The <code>ImageData</code> object representing this request.
      * @throws FlexSnapSIAPIException If an error occurs.
      */
-    public ImageData getImageData(String sessionId, String objectId, int pageNum,
-            int width, int height, String[] options, boolean[] flags, boolean useImageCache, Object client)
+    public ImageData getImageData(String documentId, String sessionId, int dpi,
+            int bitDepth, int pageIndex, String[] burnLayers, boolean[] burnTypes, boolean forceReload, Object client)
             throws FlexSnapSIAPIException;
 
     /**
-     * Batch counterpart of handleSingleThumbnailRequest. Both take the same cache-only flag and
-     * request object.
+     * Batch counterpart of handleSingleThumbnailRequest. Both take the same extracted page
+     * thumbnails flag and request object.
      */
     public ThumbnailResponse processThumbnailRequest(ThumbnailRequest request,
-                                                     int width, String sessionId, boolean onlyThumbnailsInCacheRequested, Object requestInfo) throws FlexSnapSIAPIException;
+                                                     int thumbnailSize, String sessionId, boolean extractedPageThumbnails, Object requestInfo) throws FlexSnapSIAPIException;
     
-    public ThumbnailResponse handleSingleThumbnailRequest (String sessionId, 
-                                                           int pageNum, 
-                                                           String objectId,
-                                                           int thumbnailWidth,
-                                                           boolean onlyThumbnailsInCacheRequested, 
+    public ThumbnailResponse handleSingleThumbnailRequest (String documentId, 
+                                                           int pageIndex, 
+                                                           String sessionId,
+                                                           int thumbnailSize,
+                                                           boolean extractedPageThumbnails, 
                                                            Object requestInfo)
     throws FlexSnapSIAPIException;
 
@@ -55,47 +55,47 @@ public interface ContentServerRetrievalInterface {
      * This method is used for a very fast retrieval of a jpeg thumbnail image. Some optimizations
      * are made so data is not read any unessecarily into memory.
      *
+     * @param documentId The document id.
+     * @param pageIndex Page index of the thumbnail.
      * @param sessionId The users session id.
-     * @param pageNum Page number of the thumbnail.
-     * @param objectId The document id.
-     * @param width The width of the image.
+     * @param longDimension The size of the longer side of the image.
      * @return byte[] The image in jpeg format as a bytearray. If an error occurs null is returned.
      * @throws FlexSnapSIAPIException If an error occurs.
      */
-    public byte[] getSingleThumbnailBytes(String sessionId, int pageNum, String objectId, int width,
-                                          boolean onlyUseCache, Object clientSocket)
+    public byte[] getSingleThumbnailBytes(String documentId, int pageIndex, String sessionId, int longDimension,
+                                          boolean extractedPageThumbnails, Object client)
             throws FlexSnapSIAPIException;
 
-    public byte[] getFullDocumentWithFormat(String sessionId, String objectId, 
+    public byte[] getFullDocumentWithFormat(String documentId, String sessionId, 
                                             String formatExtension, 
-                                            String[] options, Object client)
+                                            String[] burnLayers, Object client)
         throws FlexSnapSIAPIException;
 
     /**
      * Retrieves an array of AnnotationLayerModelData objects for a particular
-     * document id and session id on a certain page given.
-     * @param sessionId The users session id.
+     * document id and session id, each covering the given number of pages.
      * @param documentId The document id.
-     * @param pageNum The page number.
+     * @param sessionId The users session id.
+     * @param totalPages The number of pages of the document.
      * @return AnnotationLayerModelData[] An Array of annotationLayerModelData objects or null if
      * an error occurs.
      * @throws FlexSnapSIAPIException If an error occurs.
      */
-    public AnnotationLayerModelData[] getAnnotationLayerModels(String sessionId, String documentId, int pageNum, Object client)
+    public AnnotationLayerModelData[] getAnnotationLayerModels(String documentId, String sessionId, int totalPages, Object client)
             throws FlexSnapSIAPIException;
 
-    public int countPages(String sessionId, String documentId, Object client)
+    public int countPages(String documentId, String sessionId, Object client)
             throws FlexSnapSIAPIException;
 
-    public boolean isDocumentSearchable (String sessionId, String documentId, Object client)
+    public boolean isDocumentSearchable (String documentId, String sessionId, Object client)
         throws FlexSnapSIAPIException;
 
-    public SNBD_SEARCH_RESULT[] getSearchPageResult(String sessionId, String documentId, int pageNum, String searchTerm, 
-                                    boolean cs, Object client)
+    public SNBD_SEARCH_RESULT[] getSearchPageResult(String documentId, String sessionId, int pageIndex, String searchTerm, 
+                                    boolean caseSensitive, Object client)
                                     
         throws FlexSnapSIAPIException;
 
-    public WordRect[] getTextRects (String sessionId, String objectId, int pageNum, Object client)
+    public WordRect[] getTextRects (String documentId, String sessionId, int pageIndex, Object client)
         throws FlexSnapSIAPIException;
 
     /**
@@ -103,24 +103,24 @@ public interface ContentServerRetrievalInterface {
      * FlexSnapSIAPIException from it. The same-named method on LocalDocumentRetriever does declare
      * it.
      */
-    public FlexSnapSISnowAnn getSinglePageAnnotation(String p_SessionId, String p_ObjectID, String p_FormatExtension, int p_PageNumber, Object client);
+    public FlexSnapSISnowAnn getSinglePageAnnotation(String p_SessionId, String p_ObjectID, String p_LayerId, int p_PageIndex, Object client);
 
-    public void saveClientPreferences(String sessionId, String prefs, Object client)throws FlexSnapSIAPIException;
+    public void saveClientPreferences(String prefs, String sessionId, Object client)throws FlexSnapSIAPIException;
     
     public String getClientPreferences(String sessionId, Object client)throws FlexSnapSIAPIException;
     
 	public java.util.Properties getServerConfigProperties(String sessionId, Object client) throws FlexSnapSIAPIException;
     
-    public String getBookmarksXml(String sessionId, String objectId, Object client)
+    public String getBookmarksXml(String documentId, String sessionId, Object client)
     	throws FlexSnapSIAPIException;
     
-    public String getNotesXml(String sessionId, String objectId, Object client)
+    public String getNotesXml(String documentId, String sessionId, Object client)
 		throws FlexSnapSIAPIException;
 	
-	public java.util.Vector getNotesTemplates(String sessionId, String objectId, Object client)
+	public java.util.Vector getNotesTemplates(String documentId, String sessionId, Object client)
 		throws FlexSnapSIAPIException;
     
-    public String getNotesPermissionString(String sessionId, String objectId, Object client)
+    public String getNotesPermissionString(String documentId, String sessionId, Object client)
     	throws FlexSnapSIAPIException;
     
     /**
@@ -134,26 +134,26 @@ public interface ContentServerRetrievalInterface {
      * Interface methods are implicitly public, so this has the same access as the others despite
      * the missing modifier.
      */
-    String[] getAvailableDocumentIds(String sessionId, Object localData)
+    String[] getAvailableDocumentIds(String sessionId, Object client)
 	throws FlexSnapSIAPIException;
     
-    public MultipageSearchResult getMultipageSearchResult(String sessionID, String objectID, java.lang.String p_SearchTitle, int startPage, int endPage, boolean caseSensitive, Object client)
+    public MultipageSearchResult getMultipageSearchResult(String searchString, String documentID, String sessionID, int startPage, int endPage, boolean caseSensitive, Object client)
 		throws FlexSnapSIAPIException;
     
-    public UsersAndGroups getPermissionsEntityNames(String sessionID, String documentID, Object client) throws FlexSnapSIAPIException;
+    public UsersAndGroups getPermissionsEntityNames(String documentID, String sessionID, Object client) throws FlexSnapSIAPIException;
     
     /**
      * Returns the user's name for the specified session, used in authorizing permissions changes.
-     * @param sessionID
      * @param documentID
+     * @param sessionID
      * @param client
      * @return String
      * @throws FlexSnapSIAPIException
      */
 
-    public String getPermissionsUserName(String sessionID, String documentID, Object client) throws FlexSnapSIAPIException;
+    public String getPermissionsUserName(String documentID, String sessionID, Object client) throws FlexSnapSIAPIException;
     
-    public ActualAnnotationData[] getAnnotationDotNet(String sessionID, String objectID, Object client) throws FlexSnapSIAPIException;
+    public ActualAnnotationData[] getAnnotationDotNet(String documentID, String sessionID, Object client) throws FlexSnapSIAPIException;
     
     /**
      * The directory is set once for the implementation, with no session, while the getter is asked
@@ -169,11 +169,10 @@ public interface ContentServerRetrievalInterface {
     public boolean supportsRedactions();
     
     /**
-     * Unlike getImageData, this takes a single boolean instead of a flags array and has no
-     * separate cache argument.
+     * Unlike getImageData, this takes no burn types array.
      */
-    public ImageData getLocalImageData(String sessionId, String objectId, int pageNum,
-            int width, int height, String[] options, boolean flags, Object client)
+    public ImageData getLocalImageData(String documentId, String sessionId, int dpi,
+            int bitDepth, int pageIndex, String[] burnLayers, boolean forceReload, Object client)
             throws FlexSnapSIAPIException;
 
     /**

@@ -17,23 +17,23 @@ public interface ContentServerUploadInterface
      * the arguments, selects the operation.
      */
     public ContentHandlerResult saveDocumentModel(DocumentModel documentModel, 
-                                                  String documentId, 
+                                                  String sessionId, 
                                                   Object client)
         throws FlexSnapSIAPIException;
 
     /**
      * This method is sent by a client wishing to save the document in
-     * a new file.  The first argument is the documentModel.  The second argument, documentId
-     * is the name of the new file to save it as.
+     * a new file.  The first argument is the documentModel.  The second argument, sessionId
+     * is the users session id.
      *
      * The method will return a ContentHandlerResult.
      * @param documentModel The DocumentModel containing the the annotation data and session id.
-     * @param documentId The document id.
+     * @param sessionId The users session id.
      * @return ContentHandlerResult The result of the operation.
      * @throws FlexSnapSIAPIException If an error occurs.
      */
     public ContentHandlerResult saveDocumentAs(DocumentModel documentModel, 
-                                               String documentId, 
+                                               String sessionId, 
                                                Object client)
             throws FlexSnapSIAPIException;
 
@@ -44,18 +44,18 @@ public interface ContentServerUploadInterface
      * @return a ContentHandlerResult packet describing the result of the operation
      */
     public ContentHandlerResult saveAnnotations(DocumentModel documentModel, 
-                                                String documentId, 
+                                                String sessionId, 
                                                 Object client)
             throws FlexSnapSIAPIException;
 
     /**
-     * The interface places no range on pagesToSend.
+     * The interface places no range on clientDPI.
      */
     public ContentHandlerResult sendDocument(DocumentModel docModel,
-                                             String filename,
-                                             boolean overwrite, 
+                                             String sessionId,
+                                             boolean withAnnotations, 
                                              Object client,
-                                             boolean sendPages, int pagesToSend)
+                                             boolean clientUsedVectorPDF, int clientDPI)
     throws FlexSnapSIAPIException;
     
     /**
@@ -63,11 +63,11 @@ public interface ContentServerUploadInterface
      * published correctly to the server.
      * @param documentModel The DocumentModel object to publish.
      * @param sessionId The users session id.
-     * @param fileName The file name of the published document.
+     * @param stampStatus The stamp status of the published document.
      * @return The result of the operation
      * @throws FlexSnapSIAPIException If an error occurs.
      */
-    public ContentHandlerResult publishDocumentModel(DocumentModel documentModel, String sessionId, String fileName, Object client)
+    public ContentHandlerResult publishDocumentModel(DocumentModel documentModel, String sessionId, String stampStatus, Object client)
             throws FlexSnapSIAPIException;
 
     /**
@@ -83,23 +83,23 @@ public interface ContentServerUploadInterface
      * This and renameAnnotation return nothing, so failure can only be reported by throwing
      * FlexSnapSIAPIException.
      */
-    public void deleteAnnotation (String sessionId, String objectId, String annotationToDelete, Object client)
+    public void deleteAnnotation (String documentId, String annotationToDelete, String sessionId, Object client)
         throws FlexSnapSIAPIException;
 
-    public void renameAnnotation (String sessionId, String objectId, String oldName, String newName, Object client)
+    public void renameAnnotation (String documentId, String oldName, String newName, String sessionId, Object client)
         throws FlexSnapSIAPIException;
 
     public ContentHandlerResult uploadBookmarks(DocumentModel docModel, 
                                                 String sessionId, 
                                                 Object client)
-        throws FlexSnapSIAPIException, FlexSnapSIAPIException;
+        throws FlexSnapSIAPIException;
 
     /**
-     * Format and flags are plain ints whose meaning the implementation defines. The document comes
+     * The format is a plain int whose meaning the implementation defines. The document comes
      * back as bytes rather than a ContentHandlerResult.
      */
     public byte[] getExportedDocument(String p_SessionId, DocumentModel p_Model,
-                                            int format, int[] flags,
+                                            int format, int[] pageIndices,
                                             Object client) throws FlexSnapSIAPIException;
 
     /**
@@ -115,6 +115,6 @@ public interface ContentServerUploadInterface
     /**
      * Declares plain Exception, so callers must catch more than FlexSnapSIAPIException.
      */
-    public void uploadAnnotationDotNet (String sessionId, String documentId, Object client)
+    public void uploadAnnotationDotNet (String annotationXML, String sessionId, Object client)
 		throws Exception;
 }

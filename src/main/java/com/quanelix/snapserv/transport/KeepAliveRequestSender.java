@@ -9,7 +9,7 @@ public interface KeepAliveRequestSender
      * This method is implemented by any SnapServRetrieval implementation
      * to support some sort of keep alive message.
      * 
-     * @param objectId The object id.
+     * @param sessionId The session id.
      */
-    public void sendKeepAliveMessage(String objectId);
+    public void sendKeepAliveMessage(String sessionId);
 }

@@ -12,24 +12,24 @@ import com.quanelix.snapserv.transport.pagedata.FlexSnapSISnowAnn;
 public interface LocalDocumentRetriever 
 {
     public ImageData getLocalImageData(
+            String documentId,
             String sessionId,
-            String objectId,
-            int pageNum,
-            int width,
-            int height,
-            String[] options,
-            boolean useCache, 
+            int dpi,
+            int bitDepth,
+            int pageIndex,
+            String[] burnLayers,
+            boolean forceReload, 
             Object requestInfo)
     throws FlexSnapSIAPIException;
     public AnnotationLayerModelData[] 
         getLocalAnnotationData(
+            String documentId,
             String sessionId,
-            String objectId,
-            int pageNum)
+            int totalPages)
     throws FlexSnapSIAPIException;
 
     public FlexSnapSISnowAnn getSinglePageAnnotation (
-        String sessionId, String objectId, String fileType, int pageNum)
+        String sessionId, String objectId, String layerName, int pageIndex)
         throws FlexSnapSIAPIException;
 
 }
