@@ -14,12 +14,12 @@ public abstract class AnnotationObjectFactory implements Serializable{
 	
 	/**
 	 * 
-	 * @param pageIndex - base 0 page index this annotation will be associated with
-	 * @param annotationIndex - if there are multiple annotations for a page, this is the index of the annotation according to the server. Base 0.
+	 * @param width - width of the new annotation
+	 * @param height - height of the new annotation
 	 * @return an instance of an annotation that was created by this custom factory. Should implement AnnotationWrapper in order
 	 * to use the general FlexSnap annotation infrastructure.
 	 */
-	public abstract AnnotationWrapper createAnnotation(int pageIndex, int annotationIndex);
+	public abstract AnnotationWrapper createAnnotation(int width, int height);
 	
 
 	

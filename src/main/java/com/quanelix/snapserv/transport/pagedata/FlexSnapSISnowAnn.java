@@ -75,9 +75,9 @@ public class FlexSnapSISnowAnn extends SnowAnn implements Serializable, XMLEncod
       return this.action;
    }
 
-   public FlexSnapSISnowAnn(int wid, int hit)
+   public FlexSnapSISnowAnn(int width, int height)
    {
-      super(wid,hit);
+      super(width,height);
       ann_use_exact_points = gUseExactPoints; // Set the system-wide default ann_use_exact_points switch
       EnableProperties = true;
       EnableEditText = true;
