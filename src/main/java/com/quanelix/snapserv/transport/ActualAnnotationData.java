@@ -37,8 +37,8 @@ public class ActualAnnotationData extends AbstractAnnotationData implements XMLE
             String isNew = ((XMLNode) SnowXMLParser.getXMLTagValue(annotationData, "new").elementAt(0)).getChildXML();
             // Only "true", in any letter case, sets the flag; anything else reads as false.
             retValue.setNew(isNew.equalsIgnoreCase("true"));
-            String objectId = ((XMLNode)SnowXMLParser.getXMLTagValue(annotationData, "annotationId").elementAt(0)).getChildXML();
-            retValue.setAnnotationId(SnowURLEncoder.decodeURIComponent(objectId));
+            String annotationId = ((XMLNode)SnowXMLParser.getXMLTagValue(annotationData, "annotationId").elementAt(0)).getChildXML();
+            retValue.setAnnotationId(SnowURLEncoder.decodeURIComponent(annotationId));
             String sessionId = ((XMLNode) SnowXMLParser.getXMLTagValue(annotationData, "sessionId").elementAt(0)).getChildXML();
             retValue.sessionId = sessionId;
             String imageDocumentId = ((XMLNode) SnowXMLParser.getXMLTagValue(annotationData, "imageDocumentId").elementAt(0)).getChildXML();

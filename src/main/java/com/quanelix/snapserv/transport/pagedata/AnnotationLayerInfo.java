@@ -169,8 +169,8 @@ public class AnnotationLayerInfo implements Serializable {
     return mNew;
   }
   
-  public void setNew(boolean new1) {
-    mNew = new1;
+  public void setNew(boolean isNew) {
+    mNew = isNew;
   }
   
   public void setModified(boolean modified, DocumentModel documentModel) {
@@ -197,8 +197,8 @@ public class AnnotationLayerInfo implements Serializable {
     return getAnnotationId();
   }
   
-  public void setAnnotationId(String objectId) {
-    mAnnotationId = objectId;
+  public void setAnnotationId(String annotationId) {
+    mAnnotationId = annotationId;
   }
 
   public String getOwner() {
