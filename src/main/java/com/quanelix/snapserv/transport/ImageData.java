@@ -290,7 +290,6 @@ public class ImageData implements Serializable, XMLEncodable {
     public void setMetadata(Hashtable pHash) {
     	// Stores the caller's table without copying; null clears it.
     	mMetadata = pHash;
-    	if (pHash == null) return;
     }
 
     public Hashtable getMetadata() {

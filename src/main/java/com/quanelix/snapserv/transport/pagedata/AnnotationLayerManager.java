@@ -101,12 +101,10 @@ public class AnnotationLayerManager implements Serializable, XMLEncodable{
 		   // Keys are the layer index as a String, such as "0" or "3", not Integer objects.
 		   // Callers must look them up the same way.
 		   Hashtable layersWithSelectedIndexes = new Hashtable();
-		   int selectedValue = -1;
 		   for(int layerIndex = 0; layerIndex < layers.size();layerIndex++){
 			   AnnotationLayerInfo layer = getLayer(layerIndex);
-			   selectedValue = layerIndex;
 			   if(layer.isModified(pDocumentModel) || layer.isNew()){
-				   layersWithSelectedIndexes.put(Integer.toString(selectedValue),layer);
+				   layersWithSelectedIndexes.put(Integer.toString(layerIndex),layer);
 			   }
 		   }
 		   return layersWithSelectedIndexes;

@@ -75,7 +75,7 @@ public class ClientFilePageData extends PageData implements PageDataInterface, S
       else
       {
          statError[0] = snow.IMG_decompress_bitmap( fullFilePath, pageIndex );
-         // 43: BMP output format
+         // 43: PNG output format
          if( statError[0] >= 0 )
             retVal = snow.IMG_save_bitmap( 25000, 25000, 43, statError );
          if( statError[0] >= 0 )

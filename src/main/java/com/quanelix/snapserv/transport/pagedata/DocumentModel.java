@@ -470,8 +470,7 @@ public class DocumentModel extends Vector implements
          }
          
          // Templates are fetched even when the document has no notes.
-         java.util.Vector pTemplates = dataRetriever.getNotesTemplates(documentId, clientInstanceId, null);
-         mNotesTemplates = pTemplates;
+         mNotesTemplates = dataRetriever.getNotesTemplates(documentId, clientInstanceId, null);
       }
 
 

@@ -118,7 +118,7 @@ public class LocalFilePageData extends PageReferencePageData implements PageData
         try {
             ImageData idata = new ImageData();
             logger.log(Logger.FINEST, "getLocalImageData: " + documentId + ", page index=" + pageIndex);
-            String filePath = documentId.substring("file://".length());
+            String filePath = documentId.substring(DocumentModel.LOCAL_DOCUMENT_PREFIX.length());
             File file = new File(filePath);
             idata.setDocumentName(file.getName());
             idata.setObjectId(documentId);
