@@ -18,14 +18,14 @@ public abstract class PermissionsFactory
         {
             // Loaded without running static initializers, so a class that is not a factory is
             // rejected before any of its code runs.
-            Class contentClass = Class.forName(factoryType, false, PermissionsFactory.class.getClassLoader());
-            if (!PermissionsFactory.class.isAssignableFrom(contentClass))
+            Class factoryClass = Class.forName(factoryType, false, PermissionsFactory.class.getClassLoader());
+            if (!PermissionsFactory.class.isAssignableFrom(factoryClass))
             {
                 return null;
             }
             // Uses the first public constructor with no arguments. Any failure prints and yields
             // null.
-            PermissionsFactory factory = (PermissionsFactory) contentClass.getConstructors()[0].newInstance();
+            PermissionsFactory factory = (PermissionsFactory) factoryClass.getConstructors()[0].newInstance();
             return factory;
         }
         catch (Exception e)

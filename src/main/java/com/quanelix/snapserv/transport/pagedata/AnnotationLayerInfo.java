@@ -112,7 +112,7 @@ public class AnnotationLayerInfo implements Serializable {
   public boolean isDefaultLayer() {
     // Case-insensitive, so "default" matches too. Throws NullPointerException while the id is
     // null.
-    return this.mAnnotationId.equalsIgnoreCase("Default");
+    return this.mAnnotationId.equalsIgnoreCase(DocumentModel.DEFAULT_AUTO_CREATE_LAYER_NAME);
   }
 
   public Date getCreatedDate() {

@@ -16,6 +16,7 @@ import com.quanelix.snapserv.servlet.FlexSnapSIAPIException;
 import com.quanelix.snapserv.transport.AbstractAnnotationData;
 import com.quanelix.snapserv.transport.ContentServerRetrievalInterface;
 import com.quanelix.snapserv.transport.ImageData;
+import com.quanelix.snapserv.transport.SIProtocol;
 import com.quanelix.snapserv.transport.XMLStringBuffer;
 
 import java.awt.Dimension;
@@ -607,7 +608,7 @@ public class DocumentModel extends Vector implements
                      e.printStackTrace();
                      // When the page count cannot be read, one page under this fixed id keeps the
                      // component's place in the sequence.
-                     documentName = "QUANELIX_DOCUMENT_ID_PAGE_NOT_FOUND";
+                     documentName = SIProtocol.DOCUMENT_ID_PAGE_NOT_FOUND;
                      startRange = 1;
                      endRange = 1;
                   }
