@@ -16,6 +16,7 @@ import com.quanelix.snapserv.servlet.FlexSnapSIAPIException;
 import com.quanelix.snapserv.transport.AbstractAnnotationData;
 import com.quanelix.snapserv.transport.ContentServerRetrievalInterface;
 import com.quanelix.snapserv.transport.ImageData;
+import com.quanelix.snapserv.transport.SIProtocol;
 import com.quanelix.snapserv.transport.XMLStringBuffer;
 
 import java.awt.Dimension;
@@ -198,11 +199,11 @@ public class DocumentModel extends Vector implements
             AnnotationWrapper annWrapper = apl.getActualAnn();
             
             if (annWrapper == null) {
-               gLogger.log(1, "null annotation for layer" + layer.getAnnotationId() + " at page " + i);
+               gLogger.log(Logger.FINEST, "null annotation for layer" + layer.getAnnotationId() + " at page " + i);
                continue;
             }
-            gLogger.log(1, "Have a populated annotation for layer" + layer.getAnnotationId() + " at page " + i);
-            gLogger.log(1, annWrapper.getLoggingInfo());
+            gLogger.log(Logger.FINEST, "Have a populated annotation for layer" + layer.getAnnotationId() + " at page " + i);
+            gLogger.log(Logger.FINEST, annWrapper.getLoggingInfo());
          }
       }
    }
@@ -470,8 +471,7 @@ public class DocumentModel extends Vector implements
          }
          
          // Templates are fetched even when the document has no notes.
-         java.util.Vector pTemplates = dataRetriever.getNotesTemplates(documentId, clientInstanceId, null);
-         mNotesTemplates = pTemplates;
+         mNotesTemplates = dataRetriever.getNotesTemplates(documentId, clientInstanceId, null);
       }
 
 
@@ -608,7 +608,7 @@ public class DocumentModel extends Vector implements
                      e.printStackTrace();
                      // When the page count cannot be read, one page under this fixed id keeps the
                      // component's place in the sequence.
-                     documentName = "QUANELIX_DOCUMENT_ID_PAGE_NOT_FOUND";
+                     documentName = SIProtocol.DOCUMENT_ID_PAGE_NOT_FOUND;
                      startRange = 1;
                      endRange = 1;
                   }
@@ -1186,21 +1186,21 @@ public class DocumentModel extends Vector implements
       Logger logger = Logger.getInstance();
       try {
          if (customProperties == null) {
-            logger.log(1, "Document has no properties:");
+            logger.log(Logger.FINEST, "Document has no properties:");
             return;
          }
          
-         logger.log(1, "Document Properties:");
+         logger.log(Logger.FINEST, "Document Properties:");
          
          Enumeration<?> keys = customProperties.keys();
          while (keys.hasMoreElements()) {
             Object key = keys.nextElement();
             Object value = customProperties.get(key);
             
-            logger.log(1, "Key: " + key + ", Value: " + value);
+            logger.log(Logger.FINEST, "Key: " + key + ", Value: " + value);
          }
       } catch (Exception e) {
-         logger.log(1, "Error logging properties: " + e.getMessage());
+         logger.log(Logger.FINEST, "Error logging properties: " + e.getMessage());
       }
    }
    
