@@ -385,7 +385,7 @@ public class LocalFileContentHandler implements BasicContentHandlerInterface, Fl
         if (tmpPermissionLevel != null) {
         	permissionLevel = tmpPermissionLevel.intValue();
         }
-        if (annotationKey.equals ("**Redactions**")) {
+        if (annotationKey.equals ("**Redactions**") && !redactionFlag) {
         	annotationFilename = documentKey + ".redactions.xml";
         	fullFilePath = LocalFileContentHandler.gFilePath + annotationFilename;
         } else {

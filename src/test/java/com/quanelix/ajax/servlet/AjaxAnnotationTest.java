@@ -51,7 +51,11 @@ public class AjaxAnnotationTest {
     }
 
     private static String saveLayer(String doc, String layer) throws Exception {
-        JSONObject page = new JSONObject().put("layerName", layer).put("isRedaction", false).put("layerXML", RECTANGLE).put("pageNumber", 0);
+        return saveLayer(doc, layer, false);
+    }
+
+    private static String saveLayer(String doc, String layer, boolean isRedaction) throws Exception {
+        JSONObject page = new JSONObject().put("layerName", layer).put("isRedaction", isRedaction).put("layerXML", RECTANGLE).put("pageNumber", 0);
         return ajax("saveAnnotationModel", "documentId", doc, "pageCount", "2", "modelJSON", new JSONArray().put(page).toString());
     }
 
@@ -86,6 +90,16 @@ public class AjaxAnnotationTest {
         assertTrue(page0, page0.contains("<annLayerID>Notes</annLayerID><object") && page0.contains("right=\"110\""));
         String page1 = annotations(doc, "Notes", 1);
         assertTrue(page1, page1.contains("number=\"1\"") && page1.contains("<annLayerID>Notes</annLayerID></page>"));
+    }
+
+    @Test
+    public void theRedactionLayerSavedAsARedactionReadsBack() throws Exception {
+        String doc = copy("sample.pdf", "redactions.pdf");
+        saveLayer(doc, DocumentModel.REDACTION_LAYER_NAME, true);
+        JSONObject layer = model(doc).getJSONObject("layerManager").getJSONArray("layers").getJSONObject(0);
+        assertEquals(DocumentModel.REDACTION_LAYER_NAME, layer.getString("annotationId"));
+        assertTrue(layer.getBoolean("isRedaction"));
+        assertTrue(annotations(doc, DocumentModel.REDACTION_LAYER_NAME, 0).contains("right=\"110\""));
     }
 
     @Test
