@@ -111,6 +111,9 @@ public class LocalAnnotationRetriever {
 		try {
 			String pathToFile = documentId.substring("file://".length());
 			String pathToAnn = pathToFile + "." + annotationId + ".ann";
+			if (annotationId.equals("**Redactions**")) {
+				pathToAnn = pathToFile + ".redactions.xml";
+			}
 
 			File file = new File(pathToAnn);
 			byte[] bytes = ClientServerIO.getFileBytes(file);

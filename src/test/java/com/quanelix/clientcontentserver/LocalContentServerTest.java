@@ -163,9 +163,11 @@ public class LocalContentServerTest {
     }
 
     @Test
-    public void reportsTheRedactionsFileBesideTheDocument() throws Exception {
+    public void reportsAndReadsTheRedactionsFileBesideTheDocument() throws Exception {
         Files.write(new File(docs, "sample.tif.redactions.xml").toPath(), "<redactions/>".getBytes());
         String fileId = "file://" + new File(docs, "sample.tif").getPath();
-        assertEquals("[**Redactions**]", Arrays.toString(new LocalAnnotationRetriever().getAnnotationIds(fileId)));
+        LocalAnnotationRetriever retriever = new LocalAnnotationRetriever();
+        assertEquals("[**Redactions**]", Arrays.toString(retriever.getAnnotationIds(fileId)));
+        assertArrayEquals("<redactions/>".getBytes(), retriever.getAnnotationContent(fileId, "**Redactions**"));
     }
 }
