@@ -116,6 +116,13 @@ public class LocalAnnotationRetriever {
 			}
 
 			File file = new File(pathToAnn);
+			// a layer saved as a redaction is kept in its edit or burn file
+			if (!file.exists()) {
+				file = new File(pathToFile + "." + annotationId + "-redactionEdit.ann");
+			}
+			if (!file.exists()) {
+				file = new File(pathToFile + "." + annotationId + "-redactionBurn.ann");
+			}
 			byte[] bytes = ClientServerIO.getFileBytes(file);
 			return bytes;
 		} catch (Exception e) {

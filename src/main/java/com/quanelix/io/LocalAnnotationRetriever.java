@@ -95,7 +95,7 @@ public class LocalAnnotationRetriever {
     }
 
     /**
-     * Gets the bytes of a .ann file, or of the .redactions.xml file for the "**Redactions**" layer.
+     * Gets the bytes of a .ann file (or of its -redactionEdit or -redactionBurn file), or of the .redactions.xml file for the "**Redactions**" layer.
      *
      * @param documentId   id of the document. This is a "file://" reference.
      * @param annotationId the id of the annotation
@@ -110,6 +110,13 @@ public class LocalAnnotationRetriever {
                 pathToAnn = pathToFile + ".redactions.xml";
             }
             File file = new File(pathToAnn);
+            // a layer saved as a redaction is kept in its edit or burn file
+            if (!file.exists()) {
+                file = new File(pathToFile + "." + annotationId + "-redactionEdit.ann");
+            }
+            if (!file.exists()) {
+                file = new File(pathToFile + "." + annotationId + "-redactionBurn.ann");
+            }
             File documentFolder = new File(pathToFile).getAbsoluteFile().getParentFile();
             if (!isInFolder(file, documentFolder)) {
                 return null;

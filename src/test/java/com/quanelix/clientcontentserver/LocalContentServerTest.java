@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.Properties;
 
 import javax.imageio.ImageIO;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.quanelix.TestServer;
+import com.quanelix.common.transport.PermissionLevels;
 import com.quanelix.snapserv.servlet.AnnotationLayer;
 import com.quanelix.snapserv.servlet.FlexSnapSIAPIException;
 import com.quanelix.snapserv.transport.ImageData;
@@ -88,6 +90,23 @@ public class LocalContentServerTest {
         assertNull(LocalAnnotationRetriever.readPageLayerAnn(bytes, 1));
         AnnotationLayerModelData[] models = com.quanelix.io.LocalAnnotationRetriever.getLocalAnnoationData(fileId, "c", 2);
         assertEquals("Review", models[0].getAnnotationId());
+    }
+
+    @Test
+    public void readsALayerSavedAsARedactionFromItsEditOrBurnFile() throws Exception {
+        LocalContentServerExample.saveNoteLayer(retrieval, saving, "sample.tif", "Review", "Checked");
+        byte[] review = Files.readAllBytes(new File(docs, "sample.tif.Review.ann").toPath());
+        Hashtable flagged = new Hashtable();
+        flagged.put(AnnotationLayer.PROPERTIES_KEY_REDACTION_FLAG, Boolean.TRUE);
+        new LocalFileContentHandler().saveAnnotationContent(null, "c", "sample.tif", "Hidden", review, flagged);
+        flagged.put(AnnotationLayer.PROPERTIES_KEY_PERMISSION_LEVEL, PermissionLevels.PERM_REDACTION);
+        new LocalFileContentHandler().saveAnnotationContent(null, "c", "sample.tif", "Burned", review, flagged);
+        assertTrue(new File(docs, "sample.tif.Hidden-redactionEdit.ann").isFile() && new File(docs, "sample.tif.Burned-redactionBurn.ann").isFile());
+        String fileId = "file://" + new File(docs, "sample.tif").getPath();
+        for (String layer : new String[] {"Hidden", "Burned"})
+            assertEquals(layer, "Checked", LocalAnnotationRetriever.readPageLayerAnn(new LocalAnnotationRetriever().getAnnotationContent(fileId, layer), 0).ann_fcs.text);
+        for (AnnotationLayerModelData model : com.quanelix.io.LocalAnnotationRetriever.getLocalAnnoationData(fileId, "c", 2))
+            assertTrue(model.getAnnotationId(), model.annPresenceArray[0].pageHasAnnotation());
     }
 
     @Test
