@@ -304,6 +304,10 @@ public class LocalFileContentHandler implements BasicContentHandlerInterface, Fl
 		// A redaction layer is stored as its edit or burn file
 		new File (LocalFileContentHandler.gFilePath + documentId + "." + layerId + "-redactionEdit.ann").delete ();
 		new File (LocalFileContentHandler.gFilePath + documentId + "." + layerId + "-redactionBurn.ann").delete ();
+		// and the redaction layer saved without the flag as the document's .redactions.xml
+		if (layerId.equals ("**Redactions**")) {
+			fileInFolder (gFilePath, new File (LocalFileContentHandler.gFilePath + documentId + ".redactions.xml")).delete ();
+		}
     }
     
     public ContentHandlerResult saveDocumentComponentsAs(BasicContentHandlerInput input) throws FlexSnapSIAPIException {
@@ -587,6 +591,10 @@ public class LocalFileContentHandler implements BasicContentHandlerInterface, Fl
             // A redaction layer is stored as its edit or burn file
             new File (LocalFileContentHandler.gFilePath + documentKey + "." + annotationKey + "-redactionEdit.ann").delete();
             new File (LocalFileContentHandler.gFilePath + documentKey + "." + annotationKey + "-redactionBurn.ann").delete();
+            // and the redaction layer saved without the flag as the document's .redactions.xml
+            if (annotationKey.equals ("**Redactions**")) {
+                fileInFolder (gFilePath, new File (LocalFileContentHandler.gFilePath + documentKey + ".redactions.xml")).delete();
+            }
         } catch (Throwable t) {
             Logger.getInstance().log(Logger.INFO, "Attempt to delete layer "+annotationKey+": "+t.getMessage());
         }

@@ -157,14 +157,17 @@ public class LocalContentServerTest {
         File burn = new File(docs, "sample.tif.Burn-redactionBurn.ann");
         Files.write(edit.toPath(), new byte[] {1});
         Files.write(burn.toPath(), new byte[] {1});
+        File redactions = new File(docs, "sample.tif.redactions.xml"); // the **Redactions** layer saved unflagged
+        Files.write(redactions.toPath(), new byte[] {1});
         BasicContentHandlerInput input = new BasicContentHandlerInput();
         input.setDocumentId("sample.tif");
         input.setAnnotationId("Edit");
         new LocalFileContentHandler().deleteAnnotation(input);
         assertFalse(edit.exists());
-        input.setAnnotationLayers(new AnnotationLayer[0]); // a save without the layer Burn deletes it
+        input.setAnnotationLayers(new AnnotationLayer[0]); // a save without the layers Burn and **Redactions** deletes them
         new LocalFileContentHandler().saveDocumentComponents(input);
         assertFalse(burn.exists());
+        assertFalse(redactions.exists());
     }
 
     @Test

@@ -121,6 +121,17 @@ public class AjaxAnnotationTest {
     }
 
     @Test
+    public void deleteAnnotationLayerRemovesTheRedactionLayerKeptInTheRedactionsFile() throws Exception {
+        String doc = copy("sample.tif", "deleteredactions.tif");
+        saveLayer(doc, DocumentModel.REDACTION_LAYER_NAME);
+        File redactions = new File(TestServer.documents(), doc + ".redactions.xml");
+        assertTrue(redactions.isFile());
+        assertEquals("{\"status\":\"OK\"}", ajax("deleteAnnotationLayer", "documentId", doc, "layerName", DocumentModel.REDACTION_LAYER_NAME, "pageCount", "2"));
+        assertFalse(redactions.exists());
+        assertEquals(0, model(doc).getJSONObject("layerManager").getJSONArray("layers").length());
+    }
+
+    @Test
     public void saveDocumentModelWritesThePagesInTheNewOrder() throws Exception {
         try (PDDocument pdf = new PDDocument()) {
             pdf.addPage(new PDPage(PDRectangle.LETTER));
