@@ -586,15 +586,7 @@ public class LocalFileContentHandler implements BasicContentHandlerInterface, Fl
         Logger.getInstance().log(Logger.FINEST, "Deleting annotation file: " + fullFilePath);
 
         try {
-            File file = fileInFolder (gFilePath, new File (fullFilePath));
-            file.delete();
-            // A redaction layer is stored as its edit or burn file
-            new File (LocalFileContentHandler.gFilePath + documentKey + "." + annotationKey + "-redactionEdit.ann").delete();
-            new File (LocalFileContentHandler.gFilePath + documentKey + "." + annotationKey + "-redactionBurn.ann").delete();
-            // and the redaction layer saved without the flag as the document's .redactions.xml
-            if (annotationKey.equals ("**Redactions**")) {
-                fileInFolder (gFilePath, new File (LocalFileContentHandler.gFilePath + documentKey + ".redactions.xml")).delete();
-            }
+            deleteAnnotationLayer (documentKey, annotationKey);
         } catch (Throwable t) {
             Logger.getInstance().log(Logger.INFO, "Attempt to delete layer "+annotationKey+": "+t.getMessage());
         }
